@@ -183,14 +183,15 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 			}
 
 			backgroundColor = null;
-		    if (getIntent().hasExtra(EXTRA_BACKGROUND_COLOR)) {
-		    	// The default is never used because hasExtra was checked first.
+		    // A null colour extra (PageDetailsActivity passes Integer colours that may be null)
+		    // counts as no colour, like a missing one.
+		    if (getIntent().getExtras().get(EXTRA_BACKGROUND_COLOR) != null) {
 		    	backgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, 0xFFFFFFFF);
 		    	View view = findViewById(R.id.event_title_container);
 		    	view.setBackgroundColor(backgroundColor);
 		    }
 		    textColor = null;
-		    if (getIntent().hasExtra(EXTRA_TEXT_COLOR)) {
+		    if (getIntent().getExtras().get(EXTRA_TEXT_COLOR) != null) {
 		    	// A null textColor means the layout's own colours are kept everywhere below.
 		    	textColor = getIntent().getIntExtra(EXTRA_TEXT_COLOR, 0);
 		    }
@@ -567,7 +568,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 
     protected void onDetailButtonLinkClicked() {
 		Intent intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", event.getURL());
+		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", event.getURL().toString());
 		// Request code 0; no result is read in this activity.
 		startActivityForResult(intent, 0);
 	}

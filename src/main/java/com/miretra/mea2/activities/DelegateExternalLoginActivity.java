@@ -29,6 +29,7 @@ import com.miretra.mea2.models.Page;
 import com.miretra.mea2.models.configurations.PageListButtonConfig;
 import com.miretra.mea2.services.CmsService;
 import com.miretra.mea2.services.StringConverter;
+import com.miretra.util.network.NetworkUtils;
 import com.miretra.mea2.services.TypedJsonString;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 
 		RestAdapter restAdapter = new RestAdapter.Builder()
 				.setConverter(new StringConverter())
-				.setEndpoint("https://cms.example")
+				.setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
 				.build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(this,
@@ -499,7 +500,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 	{
 		RestAdapter restAdapter = new RestAdapter.Builder()
 				.setConverter(new StringConverter())
-				.setEndpoint("https://cms.example")
+				.setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
 				.build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(this, getString(R.string.delegateEmailVerificationStatusDialogTitle),

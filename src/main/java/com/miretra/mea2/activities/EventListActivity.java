@@ -246,7 +246,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
                 }
             });
 
-            initFilterBar(tabTextColors, tabBackground, festival.featureEnabled(Festival.Feature.FAVORITE_PAGES));
+            initFilterBar(tabTextColors, tabBackground, favoritesEnabled);
             initSearchBar();
             // This must follow initSearchBar, because startSearch uses searchBar.
             if (getIntent().getBooleanExtra(EXTRA_START_SEARCH, false)) {
@@ -747,10 +747,10 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
             if (authedUserTags != null) {
                 if (!authedUserTags.isEmpty()) {
                     if (authUserTagStrategy == Button.AuthUserTagStrategy.ALL) {
-                        res = candidate.hasAllTags(authedUserTags);
+                        res = res && candidate.hasAllTags(authedUserTags);
                     }
                     else {
-                        res = candidate.hasTags(authedUserTags);
+                        res = res && candidate.hasTags(authedUserTags);
                     }
                 }
                 else {

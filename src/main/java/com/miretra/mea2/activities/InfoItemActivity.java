@@ -115,7 +115,6 @@ public class InfoItemActivity extends ActionBarFragmentActivity implements AppDa
 		webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAppCacheEnabled(true);
 
 		webView.setWebChromeClient(new WebChromeClient() {
 

@@ -75,6 +75,7 @@ import com.miretra.mea2.views.BannerView;
 import com.miretra.mea2.views.SlideshowLayout;
 import com.miretra.util.HardwareUtils;
 import com.miretra.util.ImageLoader;
+import com.miretra.util.network.NetworkUtils;
 import com.google.gson.Gson;
 import com.whamcitylights.lib.WhamController;
 import com.whamcitylights.lib.activity.WhamActivity;
@@ -519,7 +520,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 			//ignore
 		}
 
-		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint("https://cms.example").build();
+		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		// The progress dialog is stored in the shared field so that both callbacks can dismiss it.
 		dialog = ProgressDialog.show(LandingActivity.this, this.getString(R.string.page_details_checkin_progress_title),
@@ -736,6 +737,8 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 		// The screen is built before any notification alert is shown, so the alert dialog opens
 		// over the finished layout.
 		initLandingScreen(appData);
+		// The delegate login made on the initial screen comes with the launch intent.
+		handleDelegateLoginResult(getIntent(), null);
 
 		// Check if a notification is opened and extract the id of the alert.
 		ParseAlertNotification alertData = getAlertDataFromNotification(getIntent());
@@ -1905,7 +1908,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 			return;
 		}
 
-		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint("https://cms.example").build();
+		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(LandingActivity.this, this.getString(R.string.page_details_checkout_progress_title),
 				this.getString(R.string.page_details_checkout_progress), true, false, null);
@@ -2378,6 +2381,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 		} else {
 			Intent mapStartIntent = new Intent(this.getApplicationContext(), MapLandingActivity.class);
 			mapStartIntent.putExtras(extras);
+			mapStartIntent.putExtra("title", button.getTitle());
 			startActivityForResult(mapStartIntent, REQUEST_SHOW_ACTIVITY);
 		}
 

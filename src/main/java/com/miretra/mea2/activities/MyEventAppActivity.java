@@ -49,7 +49,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.Period;
+import org.joda.time.Duration;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -101,9 +101,9 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		setContentView(R.layout.activity_splash);
 		appState = new AppState(this);
 	    
-	    // A missing extra counts as true. Passing false skips the timed splash: the wait counts as
+	    // A missing extra counts as false. Passing true skips the timed splash: the wait counts as
 	    // already over, so only the data load is awaited.
-	    splashDelayEnabled = (getIntent() != null && getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, true));
+	    splashDelayEnabled = (getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, false));
 	    if(!splashDelayEnabled) {
 	    	delayTimerElapsed = true;
 	    } else {
@@ -140,7 +140,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		
 		// Start timer delay here.
 		if (splashDelayEnabled) {
-			Period timeElapsedSinceStart = new Period(startTime, new DateTime());
+			Duration timeElapsedSinceStart = new Duration(startTime, new DateTime());
 			// The auto-continue time is shortened by the time loading took. For example, 5 seconds
 			// gives 5000 ms; if loading took 1200 ms, the timer fires after 3800 ms. If loading
 			// took 5000 ms or more, the wait counts as over at once.
@@ -150,8 +150,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		// If current locale is unsupported, switch to the first supported language.
 		String currentLanguage = appState.getPreferredLanguage();
 		// The festival must list at least one language, since the first one is the fallback.
-		// Arrays.binarySearch also expects the array to be sorted.
-		if (-1 == Arrays.binarySearch(festival.getLanguages(), currentLanguage)) {
+		if (!Arrays.asList(festival.getLanguages()).contains(currentLanguage)) {
 			appState.setPreferredLanuage(festival.getLanguages()[0]);
 		}
 		
@@ -494,7 +493,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		// cancelDialog before showing anything else.
 		dialog = ProgressDialog.show(this, "", getString(R.string.verifying_credentials), true, false, null);
 		
-		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://cms.example").build();
+		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		String basicAuthString = NetworkUtils.getBasicAuthString(user, password);
 		

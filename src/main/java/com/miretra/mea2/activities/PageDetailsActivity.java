@@ -53,6 +53,7 @@ import com.miretra.mea2.services.CmsService;
 import com.miretra.mea2.services.DataSynchronizer;
 import com.miretra.mea2.services.DelegateMessagesService;
 import com.miretra.mea2.services.StringConverter;
+import com.miretra.util.network.NetworkUtils;
 import com.miretra.mea2.services.TypedJsonString;
 import com.miretra.mea2.views.BannerView;
 import com.viewpagerindicator.TabPageIndicator;
@@ -211,7 +212,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             savedInstanceState.putString(STATE_CHAT_TYPE, this.chatType.toString());
         }
         if (this.firstTab != null) {
-            savedInstanceState.putString(STATE_FIRST_TAB, this.firstTab.toString());
+            savedInstanceState.putString(STATE_FIRST_TAB, this.firstTab.getStringValue());
         }
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -219,8 +220,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
     /**
      * Replaces this activity with one for the chosen page of the same sequence. The transition is
      * suppressed and this activity finished, so paging looks in place and the back stack does not
-     * grow with each step. Only the page list, title, navigation location and first tab are passed
-     * on. The caller must pass an index inside pageIds.
+     * grow with each step. The page list, title, navigation location, first tab and title
+     * background colour are passed on. The caller must pass an index inside pageIds.
      */
     private void openPage(long[] pageIds, String sequenceTitle, int pageIndex) {
         Intent intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
@@ -229,6 +230,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
         intent.putExtra("title", sequenceTitle);
         intent.putExtra(EXTRA_NAVIGATION_BUTTON_GROUP_LOCATION, this.navButtonsLocation);
         intent.putExtra(EXTRA_FIRST_TAB, this.firstTab != null ? firstTab.getStringValue() : null);
+        intent.putExtra(EXTRA_BACKGROUND_COLOR, backgroundColor);
         this.startActivity(intent);
         this.overridePendingTransition(0, 0);
         this.finish();
@@ -869,16 +871,17 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             view.setText(page.getTitle());
 
             backgroundColor = null;
-            // hasExtra is needed because -1 is itself a valid colour (0xFFFFFFFF, opaque white),
-            // so the default cannot mark a missing extra. Here null means no colour was passed.
-            if (this.getIntent().hasExtra(EXTRA_BACKGROUND_COLOR)) {
+            // A presence check is needed because -1 is itself a valid colour (0xFFFFFFFF, opaque
+            // white), so the default cannot mark a missing extra. Callers pass Integer extras that
+            // may be null; null, like a missing extra, means no colour was passed.
+            if (extras.get(EXTRA_BACKGROUND_COLOR) != null) {
                 backgroundColor = this.getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, -1);
                 view.setBackgroundColor(backgroundColor);
             }
 
             // Same reason as the background colour: 0 is transparent black and could be a real
             // value, so presence is checked first.
-            if (this.getIntent().hasExtra(EXTRA_TEXT_COLOR)) {
+            if (extras.get(EXTRA_TEXT_COLOR) != null) {
                 Integer textColor = this.getIntent().getIntExtra(EXTRA_TEXT_COLOR, 0);
                 view.setTextColor(textColor);
             }
@@ -1099,7 +1102,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
         // Returns null when the page links no events, and the caller then adds no tab.
         if (relatedEventIds != null && relatedEventIds.length != 0) {
             Integer textColor = null;
-            if (this.getIntent().hasExtra(EXTRA_TEXT_COLOR)) {
+            if (this.getIntent().getExtras().get(EXTRA_TEXT_COLOR) != null) {
                 textColor = this.getIntent().getIntExtra(EXTRA_TEXT_COLOR, 0);
             }
 
@@ -1582,7 +1585,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
 
         RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new StringConverter())
-            .setEndpoint("https://cms.example")
+            .setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
             .build();
 
         CmsService cmsService = restAdapter.create(CmsService.class);
@@ -1723,7 +1726,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
 
         RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new StringConverter())
-            .setEndpoint("https://cms.example")
+            .setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
             .build();
 
         CmsService cmsService = restAdapter.create(CmsService.class);
@@ -1836,7 +1839,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
 
         RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new StringConverter())
-            .setEndpoint("https://cms.example")
+            .setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
             .build();
 
         CmsService cmsService = restAdapter.create(CmsService.class);
@@ -1885,7 +1888,9 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
         info.setSelfPageId(page.getId());
         info.setPageTite(page.getTitle());
         appState.setDelegatesChatCheckInInfo(info);
-        chatIcon.setImageResource(R.drawable.green_chat_grey_checkmark);
+        if (chatIcon != null) {
+            chatIcon.setImageResource(R.drawable.green_chat_grey_checkmark);
+        }
         Page newPage = null;
 
         if (data == null) {
@@ -1944,7 +1949,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
 
         RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new StringConverter())
-            .setEndpoint("https://cms.example")
+            .setEndpoint(NetworkUtils.serverUrl("https://cms.example"))
             .build();
 
         CmsService cmsService = restAdapter.create(CmsService.class);
@@ -1989,7 +1994,9 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
      */
     private void onCmsCheckoutComplete(String data, Page page) {
         appState.setDelegatesChatCheckInInfo(null);
-        chatIcon.setImageResource(R.drawable.chat_grey);
+        if (chatIcon != null) {
+            chatIcon.setImageResource(R.drawable.chat_grey);
+        }
 
         if (data != null) {
             try {
@@ -2086,6 +2093,12 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
 
             case FAVORITE:
                 res = isFavoritePagesFeatureEnabled();
+                break;
+
+            // Check-in is offered while nobody is checked in, and check-out on one's own page.
+            case CHECKIN_ATTENDEE:
+                DelegatesChatCheckInInfo checkIn = appState.getDelegatesChatCheckInInfo();
+                res = checkIn == null || checkIn.getSelfPageId() == page.getId();
                 break;
 
             case ASSOCIATED_EVENTS:

@@ -48,6 +48,7 @@ import com.miretra.mea2.services.CmsService;
 import com.miretra.mea2.services.DataSynchronizer;
 import com.miretra.mea2.services.DelegateMessagesService;
 import com.miretra.mea2.services.StringConverter;
+import com.miretra.util.network.NetworkUtils;
 import com.miretra.mea2.services.TypedJsonString;
 import com.miretra.mea2.views.BannerView;
 import com.miretra.mea2.views.FilterBarItemClickListener;
@@ -236,11 +237,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The id of the chat just opened must survive recreation, because it is read when the chat
 		// result comes back.
 		outState.putLong(STATE_LAST_CHAT_PAGE_ID, lastChatPageId);
-		super.onSaveInstanceState(outState, outPersistentState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -311,7 +312,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			// do nothing, not critical
 		}
 
-		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint("https://cms.example").build();
+		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(this, getString(R.string.page_details_checkin_progress_title),
 				getString(R.string.page_details_checkin_progress), true, false, null);
@@ -506,6 +507,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		button = appData.findButton(buttonId);
 		if (button != null) {
 			isScanMenuItemVisible = button.isConnections();
+			invalidateOptionsMenu();
 			buttonConfig = button.getPageListConfig();
 			// Defaults used if reading the header colour throws below. Values assigned before the
 			// exception are kept.
@@ -764,7 +766,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			return;
 		}
 
-		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint("https://cms.example").build();
+		RestAdapter restAdapter = new RestAdapter.Builder().setConverter(new StringConverter()).setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build();
 		CmsService cmsService = restAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(this, getString(R.string.page_details_checkout_progress_title), getString(R.string.page_details_checkout_progress), true, false,
 				null);
@@ -1149,7 +1151,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
 		@Override
 		public boolean matches(Page candidate) {
-			return (candidate != null) && scannedValue.compareTo(candidate.getQrValue()) == 0;
+			return (candidate != null) && scannedValue.equals(candidate.getQrValue());
 		}
 
 		public Criteria<Page> setScannedValue(String scannedValue) {

@@ -134,7 +134,6 @@ public class WebBrowserActivity extends ActionBarFragmentActivity implements
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         // Geolocation permission data is kept in the app's data directory.
         webSettings.setGeolocationDatabasePath(getApplicationInfo().dataDir);
         webSettings.setDefaultTextEncodingName("utf-8");

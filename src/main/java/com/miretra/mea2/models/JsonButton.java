@@ -89,7 +89,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
     public int getHeaderBackground() throws IllegalArgumentException {
         // The stored color has no leading '#'. For example, "FF8800" is parsed as "#FF8800", and
         // "80FF8800" as the same color with alpha 0x80.
-        String colorString = getString("headerBackground");
+        String colorString = getString("headerBackground", "");
 
         if(colorString.isEmpty()) throw new IllegalArgumentException("headerBackground color not found");
 

@@ -233,7 +233,7 @@ public class UserData implements Synchronizable {
     	try {
     		if (context == null) {
     			Log.w(TAG, "Context is null, bailing on synchonize");
-    			
+    			return false;
     		}
     		
 			return pushPageData(force);			

@@ -131,7 +131,7 @@ public class UserAuthService {
 
     private CmsService createCmsService() {
         RestAdapter restAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://mea.miretra.net")
+            .setEndpoint(NetworkUtils.serverUrl("https://mea.miretra.net"))
             .build();
 
         return restAdapter.create(CmsService.class);

@@ -42,7 +42,7 @@ public class SponsorsTabContent extends TabContent {
         if (sponsorsFragment.isListLoaded()) {
             // A position past the end is moved to the last row. For example, a saved position of
             // 30 with 12 rows scrolls to 11.
-            if (currentScrollTo > sectionsAdapter.getCount()) {
+            if (currentScrollTo >= sectionsAdapter.getCount()) {
                 sponsorsFragment.setListPosition(sectionsAdapter.getCount() - 1);
             } else {
                 sponsorsFragment.setListPosition(currentScrollTo);

@@ -1,6 +1,7 @@
 package com.miretra.mea2.activities.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -10,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.VideoDetailsActivity;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Event;
 import com.miretra.mea2.models.OnlineVideo;
@@ -120,12 +123,24 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
             String htmlPage = buildHtmlContent(videos);
 
             WebView webView = getWebView();
+            if (playVidsExternally) {
+                // A tapped thumbnail opens its video in the video screen.
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
+                        intent.putExtra(VideoDetailsActivity.URL_KEY, url);
+                        intent.putExtra(VideoDetailsActivity.TITLE_KEY, String.valueOf(getActivity().getTitle()));
+                        startActivity(intent);
+                        return true;
+                    }
+                });
+            }
             WebSettings webSettings = webView.getSettings();
             webSettings.setBuiltInZoomControls(true);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setDatabaseEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setDefaultTextEncodingName("utf-8");
             // The base URL is null, so the page must use only absolute URLs, which every template
             // here does.

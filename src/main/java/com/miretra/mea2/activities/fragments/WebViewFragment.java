@@ -422,6 +422,7 @@ public class WebViewFragment extends Fragment {
             return (pageId > -1) ? appState.getUser().getPageValue(pageId, field) : "";
         }
 
+        @JavascriptInterface
         public boolean synchronize() {
             boolean result = true;
             try {
@@ -434,6 +435,7 @@ public class WebViewFragment extends Fragment {
             return result;
         }
 
+        @JavascriptInterface
         public void reset() {
             appState.getUser().resetData();
         }

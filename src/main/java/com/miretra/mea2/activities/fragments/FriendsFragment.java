@@ -1,0 +1,63 @@
+package com.miretra.mea2.activities.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.facebook.Session;
+import com.miretra.mea2.activities.MapDisplayActivity;
+import com.miretra.mea2.models.checkin.CheckinInfo;
+import com.miretra.mea2.services.CheckinService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The friends tab, shown for a Facebook check-in: the Facebook friends' last check-ins from the
+ * check-in server; a tap shows the friend on the map.
+ */
+public class FriendsFragment extends ListFragment {
+
+    private List<CheckinInfo> friends = new ArrayList<>();
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Context context = getActivity().getApplicationContext();
+        final String accessToken = Session.getActiveSession().getAccessToken();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<CheckinInfo> loaded = CheckinService.getFriends(context, accessToken);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showFriends(loaded);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showFriends(List<CheckinInfo> loaded) {
+        if (getActivity() == null) {
+            return;
+        }
+        friends = loaded;
+        List<String> names = new ArrayList<>();
+        for (CheckinInfo friend : friends) {
+            names.add(friend.getName());
+        }
+        setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        ((MapDisplayActivity) getActivity()).displayFriend(friends.get(position));
+    }
+}

@@ -1,0 +1,7 @@
+package com.miretra.mea2.models.tags;
+
+public interface EventTag {
+    long getId();
+
+    String getName();
+}

@@ -1,0 +1,23 @@
+package com.miretra.mea2.models.tags;
+
+import com.miretra.mea2.models.AbstractJsonObject;
+import com.miretra.mea2.models.AppData;
+
+import org.json.JSONObject;
+
+public class JsonPageTag extends AbstractJsonObject implements PageTag {
+
+    public JsonPageTag(JSONObject json, AppData appData) {
+        super(json, appData);
+    }
+
+    @Override
+    public long getId() {
+        return getLong("id");
+    }
+
+    @Override
+    public String getName() {
+        return getString("name");
+    }
+}

@@ -1,0 +1,7 @@
+package com.miretra.util.date;
+
+import java.util.Date;
+
+public interface Formatter {
+	String format(Date date);
+}

@@ -1,0 +1,196 @@
+package com.miretra.mea2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.miretra.mea.app.R;
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.services.CheckinService;
+import com.miretra.standin.StandInServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** J30: location check-in, anonymous and with Facebook, within the festival's time ranges; the check-in's lifetime. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckinTest extends ServedScreens {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowLocationManager location;
+
+    @Before
+    public void deviceWithLocation() throws Exception {
+        new AppState(app).refresh(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location", true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.42, -75.69));
+    }
+
+    @Test
+    public void checksInAnonymouslyAndWithFacebookWithTheLocation() throws Exception {
+        LandingActivity home = open(LandingActivity.class, intent(LandingActivity.class));
+        MapsTest.tapLandingButton(home.getWindow().getDecorView(), "Check in");
+        CheckinActivity checkin = open(CheckinActivity.class, started());
+        assertEquals("Check in", checkin.getTitle());
+        Button button = (Button) checkin.findViewById(R.id.checkinButton);
+        CheckBox facebook = (CheckBox) checkin.findViewById(R.id.checkinToFacebook);
+
+        facebook.setChecked(false);
+        button.performClick();
+        assertEquals(1, new AppState(app).getCheckedInSource());
+        assertTrue(message(checkin).contains("anonymously"));
+        Map<String, Object> anonymous = runService(shadowOf(app).getNextStartedService());
+        assertEquals(45.42, ((Number) anonymous.get("lat")).doubleValue(), 1e-9);
+        assertEquals(-75.69, ((Number) anonymous.get("lng")).doubleValue(), 1e-9);
+        assertFalse(anonymous.containsKey("accessToken"));
+
+        assertEquals(checkin.getString(R.string.button_label_checkout), button.getText().toString());
+        button.performClick();
+        assertEquals(0, new AppState(app).getCheckedInSource());
+        assertEquals(CheckinService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        facebook.setChecked(true);
+        button.performClick();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(signIn).getView()).setText("Me");
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, new AppState(app).getCheckedInSource());
+        assertEquals("Me", new AppState(app).getFacebookUserId());
+        assertTrue(message(checkin).contains("friends"));
+        Map<String, Object> withFacebook = runService(shadowOf(app).getNextStartedService());
+        assertEquals(45.42, ((Number) withFacebook.get("lat")).doubleValue(), 1e-9);
+        assertTrue(((String) withFacebook.get("accessToken")).length() > 0);
+        new AppState(app).setCheckedInSource(0);
+    }
+
+    @Test
+    public void outsideTheTimeRangesCheckinIsUnavailable() throws Exception {
+        File data = Files.createTempDirectory("closed").toFile();
+        try (Stream<Path> files = Files.walk(new File("stubs/server/data").toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.toPath().resolve(new File("stubs/server/data").toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.write(copy, new String(Files.readAllBytes(file), "UTF-8").replace("2035-12-31T23:59:59", "2021-12-31T23:59:59").getBytes("UTF-8"));
+                }
+            }
+        }
+        StandInServer closed = StandInServer.start(0, data);
+        System.setProperty("mea.server", "http://127.0.0.1:" + closed.port());
+        try {
+            new AppState(app).refresh(true);
+            CheckinActivity checkin = open(CheckinActivity.class, intent(CheckinActivity.class).putExtra("title", "Check in"));
+            assertEquals("Check-in is closed.", message(checkin));
+            assertEquals(View.GONE, checkin.findViewById(R.id.checkinButton).getVisibility());
+
+            ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class).create().startCommand(0, 1);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            Thread.sleep(300);
+            assertTrue(closed.checkins().isEmpty());
+        } finally {
+            closed.stop();
+            System.setProperty("mea.server", base());
+            new AppState(app).refresh(true);
+        }
+    }
+
+    @Test
+    public void checksInAgainWhenMovingOrStillAndEndsAfterTheLifetime() throws Exception {
+        new AppState(app).setCheckedInSource(1);
+        CheckinService.startService(app);
+        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        awaitCheckins(1);
+
+        idle(30);
+        location.simulateLocation(at(45.43, -75.70));
+        idle(1);
+        assertEquals(1, server.checkins().size());
+        idle(30);
+        location.simulateLocation(at(45.44, -75.71));
+        assertEquals(45.44, ((Number) awaitCheckins(2).get("lat")).doubleValue(), 1e-9);
+
+        idle(299);
+        assertEquals(2, server.checkins().size());
+        idle(1);
+        assertEquals(45.44, ((Number) awaitCheckins(3).get("lat")).doubleValue(), 1e-9);
+
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        idle(600 - 361);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, new AppState(app).getCheckedInSource());
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String message(CheckinActivity checkin) {
+        return shadowOf((WebView) checkin.findViewById(R.id.checkinMessageWebView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static Map<String, Object> runService(Intent intent) throws Exception {
+        int before = server.checkins().size();
+        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, intent).create().startCommand(0, 1);
+        Map<String, Object> last = awaitCheckins(before + 1);
+        service.destroy();
+        return last;
+    }
+
+    /** Waits for the server to hold that many check-ins; the last one. */
+    private static Map<String, Object> awaitCheckins(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && server.checkins().size() < count; i++) {
+            Thread.sleep(50);
+        }
+        List<Map<String, Object>> checkins = server.checkins();
+        assertEquals(count, checkins.size());
+        return checkins.get(count - 1);
+    }
+}

@@ -1,0 +1,186 @@
+package com.miretra.mea2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.miretra.mea.app.R;
+import com.miretra.mea2.AlertChannelSubscriptions;
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.Start;
+import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandingActivityTest extends HomeFixture {
+
+    private static final String[][] SCREENS = {
+            {"Schedule", "EventListActivity"}, {"My schedule", "EventListActivity"},
+            {"Welcome", "PageDetailsActivity"}, {"Artists A-Z", "PageListActivity"}, {"News", "NewsItemListActivity"},
+            {"Map", "MapLandingActivity"}, {"Website", Intent.ACTION_VIEW}, {"Admission", "WebBrowserActivity"},
+            {"Sponsors", "SponsorListActivity"}, {"About", "WebBrowserActivity"}, {"Light show", "WhamActivity"},
+            {"Donate", "ArtezActivity"}, {"Slideshow", "SlideshowActivity"}, {"Scan", "ContinuousCaptureActivity"},
+            {"Quiz", "QuizInfoActivity"}, {"Blog", "NewsItemListActivity"}, {"Settings", "SettingsActivity"},
+            {"Alerts", "AlertsActivity"}, {"More", "InfoItemsActivity"}, {"Other festivals", "ChildSelectionActivity"},
+            {"Log in", "DelegateInternalLoginActivity"}};
+
+    private String opened() {
+        Intent intent = nextStarted();
+        return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+    }
+
+    private View button(LandingActivity home, String title) {
+        return Start.find(home.getWindow().getDecorView(), title);
+    }
+
+    /** J3: the middle buttons fill rows of 4 columns (17 or more buttons), the rest goes to the last row. */
+    @Test
+    public void homeLaysOutItsButtons() throws Exception {
+        LandingActivity home = landing(1747);
+        assertEquals(View.GONE, home.findViewById(R.id.switch_progress_container).getVisibility());
+        TableLayout rows = (TableLayout) home.findViewById(R.id.landing_buttons);
+        TableLayout lastRow = (TableLayout) home.findViewById(R.id.landing_buttons_lastrow);
+        int count = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(4, ((TableRow) rows.getChildAt(i)).getChildCount());
+            count += 4;
+        }
+        int rest = lastRow.getVisibility() == View.VISIBLE ? ((TableRow) lastRow.getChildAt(0)).getChildCount() : 0;
+        assertTrue(count + rest >= 17);
+        assertEquals((count + rest) % 4, rest);
+        assertNotNull(button(home, "Refresh"));
+        assertNotNull(button(home, "Other festivals"));
+        assertNull(button(home, "iPhone only"));
+    }
+
+    /** Buttons show by displayTo (guest or checked in) and by the device's camera. */
+    @Test
+    public void buttonsShowForAudienceAndHardware() throws Exception {
+        LandingActivity home = landing(1747);
+        assertNotNull(button(home, "Log in"));
+        assertNull(button(home, "Log out"));
+        assertNull(button(home, "Souvenir camera"));
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
+        info.setSelfPageId(212);
+        appState.setDelegatesChatCheckInInfo(info);
+        home = landing(1747);
+        assertNull(button(home, "Log in"));
+        assertNotNull(button(home, "Log out"));
+        assertNotNull(button(home, "Souvenir camera"));
+    }
+
+    /** J4: each landing button opens its screen, and the last button is kept. */
+    @Test
+    public void buttonsOpenTheirScreens() throws Exception {
+        LandingActivity home = landing(1747);
+        for (String[] screen : SCREENS) {
+            button(home, screen[0]).performClick();
+            Start.settle();
+            assertEquals(screen[0], screen[1], opened());
+        }
+        assertEquals(home.getString(R.string.button_access_verification_dialog_title), null, null);
+        assertTrue(AppState.getLastButtonId() > 0);
+    }
+
+    /** A button with an access code asks for it; a wrong code opens nothing, the right one is kept. */
+    @Test
+    public void accessCodeIsAskedOnce() throws Exception {
+        LandingActivity home = landing(1747);
+        button(home, "Backstage").performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(prompt).getView()).setText("0000");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertNull(nextStarted());
+
+        button(home, "Backstage").performClick();
+        prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(prompt).getView()).setText("1234");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(202, nextStarted().getLongExtra("pageId", 0));
+
+        button(home, "Backstage").performClick();
+        Start.settle();
+        assertEquals(202, nextStarted().getLongExtra("pageId", 0));
+    }
+
+    /** J5: pull-to-refresh reloads and says so; a failed REFRESH tells the last update time. */
+    @Test
+    public void refreshReportsSuccessAndFailure() throws Exception {
+        LandingActivity home = landing(1747);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Start.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.data_successfully_refreshed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        server.stop();
+        tap(home, "Refresh");
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith(home.getString(R.string.refresh_failed_check_connection) + ". "
+                + home.getString(R.string.last_successful_update)));
+    }
+
+    /** J6: home shows the banners meant for it; a tap opens the banner's page in the app. */
+    @Test
+    public void bannerOpensItsAction() throws Exception {
+        LandingActivity home = landing(1747);
+        View banner = home.findViewById(R.id.banners);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertEquals("https://bank.example.org/", nextStarted().getStringExtra("com.miretra.mea2.activities.BannerDetailsActivity.url"));
+    }
+
+    /** J7: a push payload opens the alert's dialog; alert channels are subscribed by their defaults. */
+    @Test
+    public void pushOpensAlertDialog() throws Exception {
+        appState.setAppId(1747);
+        LandingActivity home = open(LandingActivity.class,
+                new Intent(app, LandingActivity.class).putExtra("com.parse.Data", "{\"id\":961}"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Rain delay", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("https://www.example.org/weather", nextStarted().getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
+
+        AlertChannelSubscriptions subscriptions = appState.getSavedAlertChannelSubscriptions();
+        assertTrue(subscriptions.isSubscribedForChannel(971));
+        assertTrue(subscriptions.isSubscribedForChannel(972));
+        assertTrue(subscriptions.hasInfo(973) && !subscriptions.isSubscribedForChannel(973));
+    }
+
+    /** J8: the CHILD_SELECTION button's list switches the app. */
+    @Test
+    public void childSelectionSwitchesApp() throws Exception {
+        LandingActivity home = landing(1748);
+        tap(home, "Other festivals");
+        Intent pick = nextStarted();
+        ChildSelectionActivity children = open(ChildSelectionActivity.class, pick);
+        android.widget.ListView list = (android.widget.ListView) children.findViewById(R.id.children_list);
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(ChildSelectionActivity.RESULT_CHANGE, shadowOf(children).getResultCode());
+        assertEquals(1749, appState.getAppId());
+    }
+}

@@ -1,0 +1,106 @@
+package com.miretra.mea2.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.models.AppData;
+import com.miretra.mea2.models.Criteria;
+import com.miretra.mea2.models.Page;
+import com.miretra.mea2.models.configurations.PageListButtonConfig.Ordering;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Sorting, grouping, filtering and search of the page list. */
+@RunWith(RobolectricTestRunner.class)
+public class PageListAdapter1Test {
+	private List<Page> pages;
+	private Context context;
+
+	@Before
+	public void loadPages() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		AppData appData = new AppData(1747, "en", new File(context.getFilesDir(), "pages.json"));
+		try (FileReader in = new FileReader("stubs/server/data/1747/en.json")) {
+			appData.merge(in);
+		}
+		// Artists (401) and venues (402): Alpha Band 3, Beta Trio 1, Main Stage 2, Side Stage 1.
+		pages = appData.findPages(new Criteria<Page>() {
+			@Override
+			public boolean matches(Page page) {
+				return page.hasTags(new long[] { 401, 402 });
+			}
+		});
+	}
+
+	private PageListAdapter1 adapter(Ordering ordering, boolean grouping) {
+		PageListItemProvider provider = new PageListItemProvider(context, LayoutInflater.from(context), null, null, null, true, null, null, 0, false);
+		return new PageListAdapter1(provider, pages, null, ordering, new AppState(context), null, grouping);
+	}
+
+	private static List<String> rows(FilteredItemListAdapter<Page> adapter) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			rows.add(item instanceof PageListTitleHeader ? "#" + ((PageListTitleHeader) item).getHeaderTitle() : ((Page) item).getTitle());
+		}
+		return rows;
+	}
+
+	@Test
+	public void alphabeticalGroupsUnderDisabledInitialHeaders() {
+		PageListAdapter1 adapter = adapter(Ordering.ALPHABETICAL.setAscending(true), true);
+		assertEquals(Arrays.asList("#A", "Alpha Band", "#B", "Beta Trio", "#M", "Main Stage", "#S", "Side Stage"), rows(adapter));
+		assertFalse(adapter.isEnabled(0));
+		assertTrue(adapter.isEnabled(1));
+		assertEquals(Arrays.asList("Side Stage", "Main Stage", "Beta Trio", "Alpha Band"), rows(adapter(Ordering.ALPHABETICAL.setAscending(false), false)));
+		Ordering.ALPHABETICAL.setAscending(true);
+	}
+
+	@Test
+	public void weightOrderHasNoHeadersAndNullOrderIsDescending() {
+		assertEquals(Arrays.asList("Beta Trio", "Side Stage", "Main Stage", "Alpha Band"), rows(adapter(Ordering.WEIGHT, true)));
+		assertEquals(Arrays.asList("Alpha Band", "Main Stage", "Beta Trio", "Side Stage"), rows(adapter(null, false)));
+	}
+
+	@Test
+	public void filtersNarrowByIdsAndTags() {
+		PageListAdapter1 adapter = adapter(Ordering.WEIGHT, false);
+		adapter.filter(new long[] { 203, 205 });
+		assertEquals(Arrays.asList("Main Stage", "Alpha Band"), rows(adapter));
+		adapter.subfilter(new long[] { 402 });
+		assertEquals(Arrays.asList("Main Stage"), rows(adapter));
+		adapter.filter(new long[0]);
+		assertEquals(0, adapter.getCount());
+		adapter.filter(null);
+		adapter.subfilter(null);
+		assertEquals(4, adapter.getCount());
+	}
+
+	@Test
+	public void searchMatchesTitleTeaserOrBodyUntilCleared() {
+		PageListAdapter1 adapter = adapter(Ordering.WEIGHT, false);
+		adapter.search("trio");
+		assertEquals(Arrays.asList("Beta Trio"), rows(adapter));
+		adapter.search("north");
+		assertEquals(Arrays.asList("Alpha Band"), rows(adapter));
+		adapter.filter(new long[] { 204 });
+		assertEquals(0, adapter.getCount());
+		adapter.search(null);
+		assertEquals(Arrays.asList("Beta Trio"), rows(adapter));
+	}
+}
