@@ -1,14 +1,17 @@
 /*
  * Stand-in for the Facebook SDK's Session (a sign-in service, not rebuilt): one process-wide
- * session; results of sign-in activities need no handling here. Opening it shows a plain sign-in
- * dialog that asks for the user's name: OK opens the session with that name as the user id and a
- * new access token, Cancel leaves it closed.
+ * session; results of sign-in activities need no handling here. Opening it restores the session
+ * kept in the app's preferences, else shows a plain sign-in dialog that asks for the user's name:
+ * OK opens (and keeps) the session with that name as the user id and a new access token, Cancel
+ * leaves it closed.
  */
 package com.facebook;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -25,6 +28,9 @@ public class Session {
 
     /** Calls back with the active session: at once when it is open, else after the sign-in dialog. */
     public static void openActiveSession(Activity activity, final StatusCallback callback) {
+        final SharedPreferences cache = activity.getSharedPreferences("com.facebook.Session", Context.MODE_PRIVATE);
+        active.userId = cache.getString("userId", null);
+        active.accessToken = cache.getString("accessToken", null);
         if (active.isOpened()) {
             callback.call(active);
             return;
@@ -36,6 +42,7 @@ public class Session {
                     public void onClick(DialogInterface dialog, int which) {
                         active.userId = nameField.getText().toString().trim();
                         active.accessToken = UUID.randomUUID().toString();
+                        cache.edit().putString("userId", active.userId).putString("accessToken", active.accessToken).apply();
                         callback.call(active);
                     }
                 })

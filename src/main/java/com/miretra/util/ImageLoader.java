@@ -97,6 +97,15 @@ public class ImageLoader {
 			listener.onLoaded(url, cached);
 			return;
 		}
+		if (Looper.myLooper() == null) {
+			// A background task's thread: it waits for the image and gets it on its own thread.
+			Bitmap bitmap = fetch(url);
+			if (bitmap != null && useCache) {
+				cache.put(url.toExternalForm(), bitmap);
+			}
+			listener.onLoaded(url, bitmap);
+			return;
+		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {

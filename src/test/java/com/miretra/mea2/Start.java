@@ -181,13 +181,16 @@ public class Start {
         }
     }
 
-    /** The shown view whose title (content description) or text is the given one. */
+    /** The view a tap on the shown title (content description) or text lands on: it or its clickable parent. */
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (text.equals(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,6 +68,10 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 
 		// Cache the LocationManager since we'll need to use it later.
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// CheckinService reads the location with this permission.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
+		}
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

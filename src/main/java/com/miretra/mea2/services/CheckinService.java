@@ -1,8 +1,10 @@
 package com.miretra.mea2.services;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -62,10 +65,7 @@ public class CheckinService extends Service implements LocationListener {
     /** The friends' last check-ins, as the server lists them for the token; empty when it fails. Not on the main thread. */
     public static List<CheckinInfo> getFriends(Context context, String accessToken) {
         long appId = new AppState(context).loadData().getFestival().getId();
-        String url = String.format(CHECKINS_URL, appId) + "/friends";
-        if (accessToken != null) {
-            url += "?accessToken=" + Uri.encode(accessToken);
-        }
+        String url = String.format(CHECKINS_URL, appId) + "/friends?accessToken=" + Uri.encode(accessToken);
         try {
             HttpResponse response = HttpClientFactory.getClient().execute(new HttpGet(url));
             String body = new String(IOUtils.readFullBytes(response.getEntity().getContent()), "UTF-8");
@@ -127,7 +127,8 @@ public class CheckinService extends Service implements LocationListener {
         locationManager.removeUpdates(this);
         lastLocation = null;
         for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-            if (locationManager.isProviderEnabled(provider)) {
+            String permission = provider.equals(LocationManager.GPS_PROVIDER) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
+            if (locationManager.isProviderEnabled(provider) && ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(provider, movingInterval, 0, this, Looper.getMainLooper());
                 Location known = locationManager.getLastKnownLocation(provider);
                 if (known != null && (lastLocation == null || known.getTime() > lastLocation.getTime())) {

@@ -2,15 +2,12 @@ package com.miretra.mea2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -20,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** J30: location check-in, anonymous and with Facebook, within the festival's time ranges; the check-in's lifetime. */
@@ -55,7 +50,7 @@ public class CheckinTest extends ServedScreens {
     @Before
     public void deviceWithLocation() throws Exception {
         new AppState(app).refresh(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_CALENDAR);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location", true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
@@ -76,7 +71,7 @@ public class CheckinTest extends ServedScreens {
         button.performClick();
         assertEquals(1, new AppState(app).getCheckedInSource());
         assertTrue(message(checkin).contains("anonymously"));
-        Map<String, Object> anonymous = runService(shadowOf(app).getNextStartedService());
+        Map<String, Object> anonymous = runService();
         assertEquals(45.42, ((Number) anonymous.get("lat")).doubleValue(), 1e-9);
         assertEquals(-75.69, ((Number) anonymous.get("lng")).doubleValue(), 1e-9);
         assertFalse(anonymous.containsKey("accessToken"));
@@ -88,14 +83,11 @@ public class CheckinTest extends ServedScreens {
 
         facebook.setChecked(true);
         button.performClick();
-        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(signIn).getView()).setText("Me");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MapsTest.signIn("Me");
         assertEquals(2, new AppState(app).getCheckedInSource());
         assertEquals("Me", new AppState(app).getFacebookUserId());
         assertTrue(message(checkin).contains("friends"));
-        Map<String, Object> withFacebook = runService(shadowOf(app).getNextStartedService());
+        Map<String, Object> withFacebook = runService();
         assertEquals(45.42, ((Number) withFacebook.get("lat")).doubleValue(), 1e-9);
         assertTrue(((String) withFacebook.get("accessToken")).length() > 0);
         new AppState(app).setCheckedInSource(0);
@@ -136,25 +128,26 @@ public class CheckinTest extends ServedScreens {
     @Test
     public void checksInAgainWhenMovingOrStillAndEndsAfterTheLifetime() throws Exception {
         new AppState(app).setCheckedInSource(1);
+        int before = server.checkins().size();
         CheckinService.startService(app);
-        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        awaitCheckins(1);
+        ServiceController<CheckinService> service = startedService();
+        awaitCheckins(before + 1);
 
         idle(30);
-        location.simulateLocation(at(45.43, -75.70));
-        idle(1);
-        assertEquals(1, server.checkins().size());
-        idle(30);
-        location.simulateLocation(at(45.44, -75.71));
-        assertEquals(45.44, ((Number) awaitCheckins(2).get("lat")).doubleValue(), 1e-9);
+        move(45.43, -75.70);
+        assertEquals(before + 1, server.checkins().size());
+        idle(60);
+        move(45.44, -75.71);
+        assertEquals(45.44, ((Number) awaitCheckins(before + 2).get("lat")).doubleValue(), 1e-9);
 
         idle(299);
-        assertEquals(2, server.checkins().size());
+        assertEquals(before + 2, server.checkins().size());
         idle(1);
-        assertEquals(45.44, ((Number) awaitCheckins(3).get("lat")).doubleValue(), 1e-9);
+        assertEquals(45.44, ((Number) awaitCheckins(before + 3).get("lat")).doubleValue(), 1e-9);
 
+        idle(600 - 391);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        idle(600 - 361);
+        idle(1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, new AppState(app).getCheckedInSource());
     }
@@ -168,17 +161,33 @@ public class CheckinTest extends ServedScreens {
         return location;
     }
 
-    private static void idle(int seconds) {
+    /** Lets that much time pass, and the check-ins it made reach the server. */
+    private static void idle(int seconds) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Thread.sleep(200);
+    }
+
+    private void move(double latitude, double longitude) throws InterruptedException {
+        location.simulateLocation(at(latitude, longitude));
+        idle(0);
     }
 
     private static String message(CheckinActivity checkin) {
         return shadowOf((WebView) checkin.findViewById(R.id.checkinMessageWebView)).getLastLoadDataWithBaseURL().data;
     }
 
-    private static Map<String, Object> runService(Intent intent) throws Exception {
+    /** Runs the check-in service that was started last. */
+    private ServiceController<CheckinService> startedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!CheckinService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return Robolectric.buildService(CheckinService.class, intent).create().startCommand(0, 1);
+    }
+
+    private Map<String, Object> runService() throws Exception {
         int before = server.checkins().size();
-        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, intent).create().startCommand(0, 1);
+        ServiceController<CheckinService> service = startedService();
         Map<String, Object> last = awaitCheckins(before + 1);
         service.destroy();
         return last;

@@ -73,7 +73,8 @@ public class DelegateScreensTest extends StandInScreenTest {
 
 	/** Answers the latest dialog with its positive button. */
 	private static void positive() throws Exception {
-		positive();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	private static <T extends Activity> T openLogin(Class<T> type, Activity from) throws Exception {
@@ -85,34 +86,30 @@ public class DelegateScreensTest extends StandInScreenTest {
 	/** J14: the internal login of a delegates list checks the page in at the CMS; logout checks out. */
 	@Test
 	public void internalLoginChecksInAndLogoutChecksOut() throws Exception {
-		useApp(1748);
-		PageListActivity list = PageListActivityTest.openList(1102, "Delegates");
-		android.widget.Button loginButton = (android.widget.Button) list.findViewById(R.id.delegate_login_button);
-		System.out.println("DEBUG " + ((View) loginButton.getParent()).getVisibility() + " " + loginButton.getText() + " " + new AppState(list).getDelegatesChatCheckInInfo());
-		loginButton.performClick();
+		PageListActivity list = PageListActivityTest.openList(8, "Delegates");
+		list.findViewById(R.id.delegate_login_button).performClick();
 		DelegateInternalLoginActivity login = openLogin(DelegateInternalLoginActivity.class, list);
-		((EditText) login.findViewById(R.id.auth_user_name)).setText("dee delegate");
-		((EditText) login.findViewById(R.id.auth_password)).setText("dee2027");
+		((EditText) login.findViewById(R.id.auth_user_name)).setText("cy delegate");
+		((EditText) login.findViewById(R.id.auth_password)).setText("cy2027");
 		login.findViewById(R.id.button_login).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
 		list.onActivityResult(10, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-		await(() -> tagged(1748, 1201, 1405));
-		assertTrue(tagged(1748, 1201, 1405));
-		assertTrue(((TextView) list.findViewById(R.id.delegate_welcome_text)).getText().toString().endsWith("Dee Delegate"));
+		await(() -> new AppState(list).getDelegatesChatCheckInInfo() != null);
+		assertTrue(tagged(1747, 211, 405));
+		assertTrue(((TextView) list.findViewById(R.id.delegate_welcome_text)).getText().toString().endsWith("Cy Delegate"));
 
 		list.findViewById(R.id.delegate_login_button).performClick();
 		await(() -> new AppState(list).getDelegatesChatCheckInInfo() == null);
-		assertFalse(tagged(1748, 1201, 1405));
-		assertTrue(tagged(1748, 1201, 1404));
+		assertFalse(tagged(1747, 211, 405));
+		assertTrue(tagged(1747, 211, 404));
 	}
 
 	@Test
 	public void internalLoginRefusesWrongPassword() throws Exception {
-		useApp(1748);
 		DelegateInternalLoginActivity login = open(DelegateInternalLoginActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DelegateInternalLoginActivity.class));
-		((EditText) login.findViewById(R.id.auth_user_name)).setText("Dee Delegate");
+		((EditText) login.findViewById(R.id.auth_user_name)).setText("Cy Delegate");
 		((EditText) login.findViewById(R.id.auth_password)).setText("eve2027");
 		login.findViewById(R.id.button_login).performClick();
 		assertFalse(login.isFinishing());
@@ -122,6 +119,7 @@ public class DelegateScreensTest extends StandInScreenTest {
 	/** E-mail login: a code is asked for, pending until its link is followed, then the page is chosen. */
 	@Test
 	public void emailLoginWaitsForConfirmation() throws Exception {
+		useApp(1748);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DelegateExternalLoginActivity.class).putExtra("askForEmail", true);
 		DelegateExternalLoginActivity login = open(DelegateExternalLoginActivity.class, intent);
 		View root = login.getWindow().getDecorView();
@@ -145,9 +143,27 @@ public class DelegateScreensTest extends StandInScreenTest {
 		assertNull(new AppState(login).getEmailConfirmationData());
 	}
 
+	/** Without ask-for-email the delegate picks their page, whose e-mail gets the confirmation. */
+	@Test
+	public void delegateSelectionStartsEmailConfirmation() throws Exception {
+		useApp(1748);
+		DelegateExternalLoginActivity login = open(DelegateExternalLoginActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DelegateExternalLoginActivity.class));
+		click(login.getWindow().getDecorView(), "E-mail");
+		DelegateSelectionActivity selection = openLogin(DelegateSelectionActivity.class, login);
+		assertEquals(PageListActivityTest.listOf("#A", "Ann Delegate"), PageListActivityTest.rows(selection, R.id.delegate_list));
+		((ListView) selection.findViewById(R.id.delegate_list)).performItemClick(null, 1, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
+		login.onActivityResult(100, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+		settle();
+		assertEquals(PageListActivityTest.listOf("ann@example.org"), new java.util.ArrayList<String>(server.confirmationCodes().values()));
+		assertEquals(209, new AppState(login).getEmailConfirmationData().getDelegatePageId());
+	}
+
 	/** Facebook login through the sign-in stand-in: the profile's name finds the delegate page. */
 	@Test
 	public void socialLoginFindsDelegateByName() throws Exception {
+		useApp(1748);
 		DelegateExternalLoginActivity login = open(DelegateExternalLoginActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DelegateExternalLoginActivity.class));
 		click(login.getWindow().getDecorView(), "Facebook");
@@ -190,7 +206,8 @@ public class DelegateScreensTest extends StandInScreenTest {
 		buttons.getChildAt(0).performClick();
 		positive();
 		shadowOf(dialog()).clickOnItem(0);
-		await(() -> tagged(1747, 209, 405));
+		await(() -> new AppState(details).getDelegatesChatCheckInInfo() != null);
+		assertTrue(tagged(1747, 209, 405));
 		assertEquals(209, new AppState(details).getDelegatesChatCheckInInfo().getSelfPageId());
 
 		ViewGroup others = (ViewGroup) openDetails(211).findViewById(R.id.top_right_button_container);

@@ -45,9 +45,15 @@ public abstract class HomeFixture {
         return activity;
     }
 
+    /** Chooses the app (-1: none) and loads its data from this test's server. */
+    protected void choose(long appId) throws Exception {
+        appState.setAppId(appId);
+        appState.refresh(true);
+    }
+
     /** The home screen of the app, as a guest. */
     protected LandingActivity landing(long appId) throws Exception {
-        appState.setAppId(appId);
+        choose(appId);
         return open(LandingActivity.class, null);
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.miretra.mea.app.R;
+import com.miretra.mea2.Start;
 import com.miretra.mea2.activities.fragments.AlertDetailsDialog;
 import com.miretra.mea2.models.Alert;
 
@@ -75,7 +77,7 @@ public class HomeScreensTest extends HomeFixture {
         QuizInfoActivity quiz = open(QuizInfoActivity.class, open(home, "Quiz"));
         quiz.findViewById(R.id.quiz_start).performClick();
         Intent browser = nextStarted();
-        assertEquals("http://127.0.0.1:" + server.port() + "/quiz/1747.html", browser.getStringExtra(WebBrowserActivity.URL_KEY));
+        assertEquals(appState.loadData().findButton(34).getQuizConfig().getUrl(), browser.getStringExtra(WebBrowserActivity.URL_KEY));
         assertTrue(appState.isQuizTaken(1747));
 
         assertNull(open(home, "Quiz"));
@@ -86,9 +88,24 @@ public class HomeScreensTest extends HomeFixture {
     public void slideshowShowsLandingImagesUntilTapped() throws Exception {
         SlideshowActivity slideshow = open(SlideshowActivity.class, open(landing(1747), "Slideshow"));
         ImageView image = (ImageView) slideshow.findViewById(R.id.slideshow_image);
+        for (int i = 0; i < 20 && image.getDrawable() == null; i++) {
+            Start.settle();
+        }
         assertNotNull(image.getDrawable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         image.performClick();
         assertTrue(slideshow.isFinishing());
+    }
+
+    @Test
+    public void bannerTapOpensItsPage() throws Exception {
+        LandingActivity home = landing(1747);
+        while (nextStarted() != null) {
+            // drops what home started before
+        }
+        home.findViewById(R.id.banners).performClick();
+        BannerDetailsActivity details = open(BannerDetailsActivity.class, nextStarted());
+        assertEquals("Big Bank", details.getTitle());
+        assertEquals("https://bank.example.org/", shadowOf((WebView) details.findViewById(R.id.infoWebView)).getLastLoadedUrl());
     }
 }

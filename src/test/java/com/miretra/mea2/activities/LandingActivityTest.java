@@ -21,11 +21,23 @@ import com.miretra.mea2.AppState;
 import com.miretra.mea2.Start;
 import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
+import com.miretra.mea2.services.DataSynchronizer;
+import com.miretra.standin.StandInServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,9 +54,12 @@ public class LandingActivityTest extends HomeFixture {
             {"Alerts", "AlertsActivity"}, {"More", "InfoItemsActivity"}, {"Other festivals", "ChildSelectionActivity"},
             {"Log in", "DelegateInternalLoginActivity"}};
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private String opened() {
         Intent intent = nextStarted();
-        return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
     }
 
     private View button(LandingActivity home, String title) {
@@ -98,7 +113,6 @@ public class LandingActivityTest extends HomeFixture {
             Start.settle();
             assertEquals(screen[0], screen[1], opened());
         }
-        assertEquals(home.getString(R.string.button_access_verification_dialog_title), null, null);
         assertTrue(AppState.getLastButtonId() > 0);
     }
 
@@ -157,12 +171,13 @@ public class LandingActivityTest extends HomeFixture {
     /** J7: a push payload opens the alert's dialog; alert channels are subscribed by their defaults. */
     @Test
     public void pushOpensAlertDialog() throws Exception {
-        appState.setAppId(1747);
+        choose(1747);
         LandingActivity home = open(LandingActivity.class,
                 new Intent(app, LandingActivity.class).putExtra("com.parse.Data", "{\"id\":961}"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Rain delay", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
         assertEquals("https://www.example.org/weather", nextStarted().getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
 
         AlertChannelSubscriptions subscriptions = appState.getSavedAlertChannelSubscriptions();
@@ -182,5 +197,37 @@ public class LandingActivityTest extends HomeFixture {
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals(ChildSelectionActivity.RESULT_CHANGE, shadowOf(children).getResultCode());
         assertEquals(1749, appState.getAppId());
+    }
+
+    /** J9: the background sync brings a changed button, and home rebuilds with it. */
+    @Test
+    public void syncRebuildsHome() throws Exception {
+        Path data = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.resolve(Paths.get("stubs/server/data").relativize(file).toString());
+                if (!Files.exists(copy)) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        server.stop();
+        server = StandInServer.start(0, data.toFile());
+        System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
+        LandingActivity home = landing(1747);
+
+        File en = data.resolve("1747/en.json").toFile();
+        String json = new String(Files.readAllBytes(en.toPath()), StandardCharsets.UTF_8);
+        int title = json.indexOf("\"title\":\"Schedule\"");
+        int stamp = json.indexOf("\"lastUpdated\":\"", title) + 15;
+        json = json.substring(0, title) + "\"title\":\"Programme\"" + json.substring(title + 18, stamp)
+                + "2099-01-01T00:00:00+0000" + json.substring(stamp + 24);
+        Files.write(en.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildService(DataSynchronizer.class).create().startCommand(0, 1);
+        for (int i = 0; i < 10 && button(home, "Programme") == null; i++) {
+            Start.settle();
+        }
+        assertNotNull(button(home, "Programme"));
+        assertNull(button(home, "Schedule"));
     }
 }

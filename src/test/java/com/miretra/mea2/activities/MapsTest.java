@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
@@ -13,6 +15,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.fragments.GoogleMapFragment;
 import com.miretra.mea2.models.configurations.MapButtonConfig;
+import com.miretra.mea2.views.ZoomableImageView;
 import com.miretra.standin.MapView;
 
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J25-J27: map landing, the map with its tabs, the illustrated map; then the map's highlight and routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +44,7 @@ public class MapsTest extends ServedScreens {
 
     @Before
     public void freshData() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_CALENDAR);
         new AppState(RuntimeEnvironment.getApplication()).refresh(true);
     }
 
@@ -87,10 +92,11 @@ public class MapsTest extends ServedScreens {
     public void mapListsPlacesAndFriendsAndShowsTheChosenOne() throws Exception {
         AppState appState = new AppState(RuntimeEnvironment.getApplication());
         appState.setCheckedInSource(2);
-        appState.setFacebookUserId("Me");
         MapDisplayActivity map = open(MapDisplayActivity.class, intent(MapDisplayActivity.class));
         FragmentTabHost host = (FragmentTabHost) map.findViewById(android.R.id.tabhost);
-        assertEquals(4, host.getTabWidget().getTabCount());
+        for (String tab : new String[] { "map", "places", "friends", "routes" }) {
+            assertNotNull(tab, shadowOf(host).getSpecByTag(tab));
+        }
 
         ListView places = list(map, host, "places");
         assertEquals("Main Stage", places.getAdapter().getItem(0));
@@ -100,6 +106,8 @@ public class MapsTest extends ServedScreens {
         assertEquals("map", host.getCurrentTabTag());
         assertEquals("[Side Stage]", marked(map, GoogleMapFragment.HIGHLIGHTED_COLOR).toString());
 
+        host.setCurrentTabByTag("friends");
+        signIn("Me");
         ListView friends = list(map, host, "friends");
         assertEquals("Dana Friend", friends.getAdapter().getItem(0));
         friends.performItemClick(null, 0, 0);
@@ -114,7 +122,10 @@ public class MapsTest extends ServedScreens {
         IllustratedMapActivity maps = open(IllustratedMapActivity.class, intent(IllustratedMapActivity.class));
         TextView counter = (TextView) maps.findViewById(R.id.sequence_page_title);
         assertEquals("1 of 2", counter.getText().toString());
-        assertNotNull(((ImageView) maps.findViewById(R.id.illustratedMapView)).getDrawable());
+        ZoomableImageView image = (ZoomableImageView) maps.findViewById(R.id.illustratedMapView);
+        assertNotNull(image.getDrawable());
+        image.zoomBy(10f, 0f, 0f);
+        assertEquals(4f, image.getZoom(), 0.01f);
         maps.findViewById(R.id.previous_page_button).performClick();
         assertEquals("2 of 2", counter.getText().toString());
         maps.findViewById(R.id.next_page_button).performClick();
@@ -141,10 +152,24 @@ public class MapsTest extends ServedScreens {
         assertEquals("[]", marked(map, GoogleMapFragment.HIGHLIGHTED_COLOR).toString());
     }
 
+    /** Answers the Facebook sign-in dialog. */
+    static void signIn(String name) throws Exception {
+        settle();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(signIn).getView()).setText(name);
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private static ListView list(MapDisplayActivity map, FragmentTabHost host, String tab) throws Exception {
         host.setCurrentTabByTag(tab);
         settle();
-        return ((ListFragment) map.getSupportFragmentManager().findFragmentByTag(tab)).getListView();
+        ListView list = ((ListFragment) map.getSupportFragmentManager().findFragmentByTag(tab)).getListView();
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        return list;
     }
 
     private static MapView mapView(MapDisplayActivity map) {

@@ -30,6 +30,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     /** J1: after its welcome delay the splash lists the root app's children, and a choice leads home. */
     @Test
     public void splashLeadsThroughChildListAndLoginToHome() throws Exception {
+        choose(-1);
         MyEventAppActivity splash = open(MyEventAppActivity.class, null);
         View list = splash.findViewById(R.id.children_list_container);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -50,6 +51,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     /** The home screen's way back passes noSplashDelay=true: the splash then moves on without waiting. */
     @Test
     public void noSplashDelaySkipsTheWait() throws Exception {
+        choose(-1);
         MyEventAppActivity splash = open(MyEventAppActivity.class,
                 new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.children_list_container).getVisibility());
@@ -69,7 +71,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     /** A chosen child app of the root opens its home straight away, without the list. */
     @Test
     public void chosenChildAppSkipsTheList() throws Exception {
-        appState.setAppId(1748);
+        choose(1748);
         MyEventAppActivity splash = open(MyEventAppActivity.class,
                 new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
         assertEquals(View.GONE, splash.findViewById(R.id.children_list_container).getVisibility());

@@ -35,7 +35,9 @@ public class PageListActivityTest extends StandInScreenTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class);
 		intent.putExtra("buttonId", buttonId);
 		intent.putExtra("title", title);
-		return open(PageListActivity.class, intent);
+		final PageListActivity list = open(PageListActivity.class, intent);
+		await(() -> ((ListView) list.findViewById(R.id.page_list)).getAdapter() != null);
+		return list;
 	}
 
 	/** The rows: "#X" for a header, else the page title. */

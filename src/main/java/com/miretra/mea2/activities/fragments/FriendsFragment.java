@@ -9,17 +9,17 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.facebook.Session;
 import com.miretra.mea2.activities.MapDisplayActivity;
 import com.miretra.mea2.models.checkin.CheckinInfo;
 import com.miretra.mea2.services.CheckinService;
+import com.miretra.util.network.FacebookUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The friends tab, shown for a Facebook check-in: the Facebook friends' last check-ins from the
- * check-in server; a tap shows the friend on the map.
+ * The friends tab, shown for a Facebook check-in: the Facebook friends' last check-ins, which the
+ * check-in server lists for the user's Facebook session; a tap shows the friend on the map.
  */
 public class FriendsFragment extends ListFragment {
 
@@ -29,19 +29,23 @@ public class FriendsFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Context context = getActivity().getApplicationContext();
-        final String accessToken = Session.getActiveSession().getAccessToken();
-        new Thread(new Runnable() {
+        FacebookUtils.logIn(getActivity(), new FacebookUtils.FacebookLogInCallback() {
             @Override
-            public void run() {
-                final List<CheckinInfo> loaded = CheckinService.getFriends(context, accessToken);
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void success(final String token) {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        showFriends(loaded);
+                        final List<CheckinInfo> loaded = CheckinService.getFriends(context, token);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFriends(loaded);
+                            }
+                        });
                     }
-                });
+                }).start();
             }
-        }).start();
+        });
     }
 
     private void showFriends(List<CheckinInfo> loaded) {

@@ -1,0 +1,75 @@
+package com.miretra.mea2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.miretra.mea.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23: the in-app browser (ADMISSION's page with its ticket buttons, link routing) and video details. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserTest extends HomeFixture {
+
+    @Test
+    public void admissionShowsThePageAndTicketButtons() throws Exception {
+        LandingActivity home = landing(1747);
+        while (nextStarted() != null) {
+            // drops what home started before
+        }
+        tap(home, "Admission");
+        WebBrowserActivity browser = open(WebBrowserActivity.class, nextStarted());
+        WebView page = (WebView) browser.findViewById(R.id.infoWebView);
+        assertEquals("<p>Day pass: $20</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.ticket_phone_button).getVisibility());
+        browser.findViewById(R.id.ticket_url_button).performClick();
+        Intent buy = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, buy.getAction());
+        assertEquals("https://tickets.example.org/", buy.getDataString());
+    }
+
+    @Test
+    public void linksAreRoutedByKind() throws Exception {
+        appState.setAppId(1747);
+        WebBrowserActivity browser = open(WebBrowserActivity.class, new Intent(app, WebBrowserActivity.class)
+                .putExtra("title", "Guide").putExtra(WebBrowserActivity.URL_KEY, "https://www.example.org/guide.pdf"));
+        WebView page = (WebView) browser.findViewById(R.id.infoWebView);
+        String viewer = "http://docs.google.com/viewer?url=https%3A%2F%2Fwww.example.org%2Fguide.pdf&embedded=true";
+        assertEquals(viewer, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, browser.findViewById(R.id.ticket_phone_button).getVisibility());
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://www.example.org/"));
+        assertNull(nextStarted());
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:info@example.org"));
+        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(page, "tel:+15550100"));
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.org/plan.docx"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://docs.google.com/viewer?url=https%3A%2F%2Fwww.example.org%2Fplan.docx"));
+    }
+
+    @Test
+    public void videoDetailsPlaysTheVideoInPlace() throws Exception {
+        appState.setAppId(1747);
+        VideoDetailsActivity video = open(VideoDetailsActivity.class, new Intent(app, VideoDetailsActivity.class)
+                .putExtra(VideoDetailsActivity.TITLE_KEY, "Trailer")
+                .putExtra(VideoDetailsActivity.URL_KEY, "https://www.youtube.com/watch?v=aaaaaaaaaaa"));
+        assertEquals("Trailer", video.getTitle());
+        WebView view = (WebView) video.findViewById(R.id.video_web_view);
+        assertEquals("https://www.youtube.com/watch?v=aaaaaaaaaaa", shadowOf(view).getLastLoadedUrl());
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.youtube.com/next"));
+    }
+}
