@@ -86,6 +86,8 @@ public class ImageLoader {
 				}
 				if (bitmap != null) {
 					view.setImageBitmap(bitmap);
+					// List rows hide the view until their image has come.
+					view.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -26,9 +26,7 @@ import com.miretra.util.JSONUtils;
 import com.miretra.util.network.NetworkUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,13 +57,7 @@ public class AppStateTest {
 
     @Before
     public void setUp() throws Exception {
-        // The per-process caches outlive a test's application; start each test without them.
-        for (String name : new String[]{"DATA", "STATS", "USERS", "LISTENERS"}) {
-            Field field = AppState.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Object cache = field.get(null);
-            if (cache instanceof Map) ((Map<?, ?>) cache).clear(); else ((Collection<?>) cache).clear();
-        }
+        TestProcess.reset();
         startServer();
         context = RuntimeEnvironment.getApplication();
         appState = new AppState(context);

@@ -247,12 +247,14 @@ public class StandInServer {
             return;
         }
         Map<String, Object> festival = asMap(doc.get("festival"));
-        if (asList(festival.get("features")).contains("api-lockdown")
-                && userByKey(ex.getRequestHeaders().getFirst("X-User-Key"), appId) == null) {
+        String key = ex.getRequestHeaders().getFirst("X-User-Key");
+        boolean locked = asList(festival.get("features")).contains("api-lockdown") && userByKey(key, appId) == null;
+        long since = query.containsKey("since") ? Long.parseLong(query.get("since")) : 0;
+        // A locked festival's own record is public (the login prompt shows its labels); the rest needs a user key.
+        if (locked && (key != null || since != 0)) {
             send(ex, 401, "text/plain", "user key required");
             return;
         }
-        long since = query.containsKey("since") ? Long.parseLong(query.get("since")) : 0;
         Map<String, Object> out = new LinkedHashMap<>();
         if (since == 0 || time(festival) > since) {
             festival = new LinkedHashMap<>(festival);
@@ -266,7 +268,7 @@ public class StandInServer {
             List<Object> records = new ArrayList<>();
             for (Object record : records(doc, collection, lang)) {
                 if (collection.equals("pages")) record = page(appId, asMap(record));
-                if (since == 0 || time(asMap(record)) > since) records.add(record);
+                if (!locked && (since == 0 || time(asMap(record)) > since)) records.add(record);
             }
             out.put(collection, records);
         }

@@ -91,8 +91,8 @@ public class AlertsActivity extends ActionBarFragmentActivity implements
         channelsView.removeAllViews();
         channelsView.setVisibility(showsChannels(channels.size()) ? View.VISIBLE : View.GONE);
         if (channelsView.getVisibility() == View.VISIBLE) {
-            final AlertChannelSubscriptions subscriptions = appState.getSavedAlertChannelSubscriptions() != null
-                    ? appState.getSavedAlertChannelSubscriptions() : new AlertChannelSubscriptions();
+            AlertChannelSubscriptions saved = appState.getSavedAlertChannelSubscriptions();
+            final AlertChannelSubscriptions subscriptions = saved != null ? saved : new AlertChannelSubscriptions();
             for (final AlertChannel channel : channels) {
                 Switch channelSwitch = new Switch(this);
                 channelSwitch.setText(channel.getTitle());

@@ -1,11 +1,13 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,11 +22,11 @@ import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.Start;
 import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 import com.miretra.mea2.services.DelegateMessagesService;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +48,7 @@ public class DelegateScreensTest extends StandInScreenTest {
 	@After
 	public void resetMessages() throws Exception {
 		DelegateMessagesService.getInstance(RuntimeEnvironment.getApplication()).stop();
-		Field instance = DelegateMessagesService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestProcess.reset();
 		new AppState(RuntimeEnvironment.getApplication()).setDelegatesChatCheckInInfo(null);
 	}
 
@@ -103,6 +104,28 @@ public class DelegateScreensTest extends StandInScreenTest {
 		await(() -> new AppState(list).getDelegatesChatCheckInInfo() == null);
 		assertFalse(tagged(1747, 211, 405));
 		assertTrue(tagged(1747, 211, 404));
+	}
+
+	/** J4: the home LOGIN button checks in through the login screen; LOGOUT checks out and asks again. */
+	@Test
+	public void homeLoginAndLogoutWriteTheCheckIn() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION);
+		new AppState(RuntimeEnvironment.getApplication()).refresh(true);
+		LandingActivity home = open(LandingActivity.class, new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class));
+		Start.find(home.getWindow().getDecorView(), "Log in").performClick();
+		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		DelegateInternalLoginActivity login = open(DelegateInternalLoginActivity.class, request.intent);
+		((EditText) login.findViewById(R.id.auth_user_name)).setText("ann@example.org");
+		((EditText) login.findViewById(R.id.auth_password)).setText("ann2027");
+		login.findViewById(R.id.button_login).performClick();
+		home.onActivityResult(request.requestCode, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		await(() -> new AppState(home).getDelegatesChatCheckInInfo() != null);
+		assertTrue(tagged(1747, 209, 405));
+
+		Start.find(home.getWindow().getDecorView(), "Log out").performClick();
+		await(() -> new AppState(home).getDelegatesChatCheckInInfo() == null);
+		assertFalse(tagged(1747, 209, 405));
+		assertEquals(DelegateInternalLoginActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

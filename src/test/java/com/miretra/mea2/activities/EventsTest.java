@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,7 @@ public class EventsTest {
 
     @Before
     public void loadData() throws Exception {
+        TestProcess.reset();
         app = RuntimeEnvironment.getApplication();
         appState = new AppState(app);
         appState.refresh(true);

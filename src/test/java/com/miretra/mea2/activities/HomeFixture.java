@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ public abstract class HomeFixture {
 
     @Before
     public void startServer() throws Exception {
+        TestProcess.reset();
         server = StandInServer.start(0, new File("stubs/server/data"));
         System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();

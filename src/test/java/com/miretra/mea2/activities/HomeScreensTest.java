@@ -20,6 +20,7 @@ import com.miretra.mea.app.R;
 import com.miretra.mea2.Start;
 import com.miretra.mea2.activities.fragments.AlertDetailsDialog;
 import com.miretra.mea2.models.Alert;
+import com.whamcitylights.lib.activity.WhamActivity;
 
 import java.time.Duration;
 
@@ -45,8 +46,8 @@ public class HomeScreensTest extends HomeFixture {
     public void alertsListNewestFirstWithChannelSwitches() throws Exception {
         AlertsActivity alerts = open(AlertsActivity.class, open(landing(1747), "Alerts"));
         ListView list = (ListView) alerts.findViewById(R.id.alerts_list);
-        assertEquals("Free water", ((Alert) list.getAdapter().getItem(0)).getTitle());
-        assertEquals("Rain delay", ((Alert) list.getAdapter().getItem(1)).getTitle());
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(((Alert) list.getAdapter().getItem(0)).getDate().after(((Alert) list.getAdapter().getItem(1)).getDate()));
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(alerts.getSupportFragmentManager().findFragmentByTag(AlertDetailsDialog.TAG));
@@ -69,6 +70,8 @@ public class HomeScreensTest extends HomeFixture {
         ListView board = (ListView) artez.findViewById(R.id.artez_leaderboard);
         assertEquals("Ann  30", board.getAdapter().getItem(0));
         assertEquals("Bob  20", board.getAdapter().getItem(1));
+        artez.findViewById(R.id.artez_open).performClick();
+        assertEquals(appState.loadData().findButton(22).getArtezConfig().getUrl(), nextStarted().getStringExtra(WebBrowserActivity.URL_KEY));
     }
 
     @Test
@@ -86,6 +89,8 @@ public class HomeScreensTest extends HomeFixture {
 
     @Test
     public void slideshowShowsLandingImagesUntilTapped() throws Exception {
+        appState.setAppId(1747);
+        appState.refresh(true); // the image URLs of data held from an earlier test name its server
         SlideshowActivity slideshow = open(SlideshowActivity.class, open(landing(1747), "Slideshow"));
         ImageView image = (ImageView) slideshow.findViewById(R.id.slideshow_image);
         for (int i = 0; i < 20 && image.getDrawable() == null; i++) {
@@ -107,5 +112,11 @@ public class HomeScreensTest extends HomeFixture {
         BannerDetailsActivity details = open(BannerDetailsActivity.class, nextStarted());
         assertEquals("Big Bank", details.getTitle());
         assertEquals("https://bank.example.org/", shadowOf((WebView) details.findViewById(R.id.infoWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void lightShowOpensWithinItsDates() throws Exception {
+        Intent opened = open(landing(1747), "Light show");
+        assertEquals(WhamActivity.class.getName(), opened.getComponent().getClassName());
     }
 }

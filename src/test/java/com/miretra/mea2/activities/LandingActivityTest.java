@@ -19,6 +19,7 @@ import com.miretra.mea.app.R;
 import com.miretra.mea2.AlertChannelSubscriptions;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.Start;
+import com.miretra.mea2.models.UserAuthData;
 import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 
 import com.miretra.mea2.services.DataSynchronizer;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,21 @@ public class LandingActivityTest extends HomeFixture {
                 + home.getString(R.string.last_successful_update)));
     }
 
+    /** J5: a refresh the server refuses (401) expires the login and goes back to the splash. */
+    @Test
+    public void refusedRefreshExpiresTheLogin() throws Exception {
+        appState.saveUserAuthData(1749, UserAuthData.fromString("{\"key\":\"key-carol-5001\"}"));
+        LandingActivity home = landing(1749);
+        appState.loadData().setUserKey("expired");
+        tap(home, "Refresh");
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.credentials_expired_message), shadowOf(expired).getMessage());
+        assertNull(appState.getSavedUserAuthData(1749));
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(MyEventAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     /** J6: home shows the banners meant for it; a tap opens the banner's page in the app. */
     @Test
     public void bannerOpensItsAction() throws Exception {
@@ -186,17 +203,26 @@ public class LandingActivityTest extends HomeFixture {
         assertTrue(subscriptions.hasInfo(973) && !subscriptions.isSubscribedForChannel(973));
     }
 
-    /** J8: the CHILD_SELECTION button's list switches the app. */
+    /** J8: the CHILD_SELECTION button's list switches the app, and home is rebuilt for it. */
     @Test
     public void childSelectionSwitchesApp() throws Exception {
-        LandingActivity home = landing(1748);
+        choose(1747);
+        ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        Start.settle();
+        LandingActivity home = controller.get();
         tap(home, "Other festivals");
         Intent pick = nextStarted();
         ChildSelectionActivity children = open(ChildSelectionActivity.class, pick);
         android.widget.ListView list = (android.widget.ListView) children.findViewById(R.id.children_list);
-        list.getAdapter().getView(1, null, list).performClick();
-        assertEquals(ChildSelectionActivity.RESULT_CHANGE, shadowOf(children).getResultCode());
-        assertEquals(1749, appState.getAppId());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(1748, appState.getAppId());
+
+        shadowOf(home).receiveResult(pick, shadowOf(children).getResultCode(), shadowOf(children).getResultIntent());
+        View switching = home.findViewById(R.id.switch_progress_container);
+        assertEquals(View.VISIBLE, switching.getVisibility());
+        controller.pause().stop().restart().start().resume();
+        Start.settle();
+        assertEquals(View.GONE, switching.getVisibility());
     }
 
     /** J9: the background sync brings a changed button, and home rebuilds with it. */

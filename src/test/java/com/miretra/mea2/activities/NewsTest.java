@@ -70,6 +70,8 @@ public class NewsTest extends HomeFixture {
 
     @Test
     public void rssListsTheFeedByDate() throws Exception {
+        appState.setAppId(1747);
+        appState.refresh(true); // the feed URL of data held from an earlier test names its server
         NewsItemListActivity feed = openList("Blog");
         assertTitles((ListView) feed.findViewById(R.id.newsitems_List), "Stage plan ready", "Volunteers wanted");
     }

@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
@@ -48,10 +48,6 @@ public class ScannerTest extends HomeFixture {
 
     @Before
     public void openScanner() throws Exception {
-        // Stats are kept per app for the process: this test's app gets its own.
-        Field stats = AppState.class.getDeclaredField("STATS");
-        stats.setAccessible(true);
-        ((Map<?, ?>) stats.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beep),
                 new ShadowMediaPlayer.MediaInfo(120, 0));

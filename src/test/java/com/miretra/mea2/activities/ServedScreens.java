@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +37,8 @@ abstract class ServedScreens {
     }
 
     @Before
-    public void chooseApp() {
+    public void chooseApp() throws Exception {
+        TestProcess.reset();
         new AppState(RuntimeEnvironment.getApplication()).setAppId(1747);
     }
 

@@ -74,15 +74,19 @@ public class SettingsActivityTest extends HomeFixture {
         assertEquals(212, nextStarted().getLongExtra("pageId", 0));
     }
 
-    /** A logout asked for by Settings checks the delegate out in the CMS and asks for a login again. */
+    /** Settings' logout button (checked in) checks the delegate out in the CMS and asks for a login again. */
     @Test
-    public void logoutRequestChecksOut() throws Exception {
+    public void logoutChecksOut() throws Exception {
         DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
         info.setSelfPageId(212);
         appState.setDelegatesChatCheckInInfo(info);
         LandingActivity home = landing(1747);
         tap(home, "Settings");
-        shadowOf(home).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("requestLogout", true));
+        Intent settingsIntent = nextStarted();
+        SettingsActivity settings = open(SettingsActivity.class, settingsIntent);
+        tap(settings, "Log out");
+        assertTrue(settings.isFinishing());
+        shadowOf(home).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Start.settle();
         assertNull(appState.getDelegatesChatCheckInInfo());
         assertEquals(DelegateInternalLoginActivity.class.getName(), nextStarted().getComponent().getClassName());

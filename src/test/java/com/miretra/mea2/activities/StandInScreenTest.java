@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ abstract class StandInScreenTest {
 
 	@Before
 	public void startServer() throws Exception {
+		TestProcess.reset();
 		server = StandInServer.start(0, new File("stubs/server/data"));
 		System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
 		useApp(1747);

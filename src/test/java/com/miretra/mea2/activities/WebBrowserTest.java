@@ -7,17 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.miretra.mea.app.R;
+import com.miretra.mea2.Start;
+import com.miretra.mea2.activities.fragments.VideosFragment;
+import com.miretra.standin.StandInServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the in-app browser (ADMISSION's page with its ticket buttons, link routing) and video details. */
+/** J23: the in-app browser (ADMISSION's page with its ticket buttons, link routing); J24: video details. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest extends HomeFixture {
 
@@ -62,14 +73,43 @@ public class WebBrowserTest extends HomeFixture {
     }
 
     @Test
-    public void videoDetailsPlaysTheVideoInPlace() throws Exception {
+    public void videoThumbnailOpensVideoDetails() throws Exception {
+        // the data with the festival's "launch videos outside" flag on
+        File data = Files.createTempDirectory("videos").toFile();
+        for (String path : new String[] {"1747", "images"}) {
+            new File(data, path).mkdirs();
+        }
+        Files.copy(new File("stubs/server/data/images/video.png").toPath(), new File(data, "images/video.png").toPath());
+        JSONObject document = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/1747/en.json").toPath()), StandardCharsets.UTF_8));
+        document.getJSONObject("festival").put("androidLaunchVideosOutsideWebView", true);
+        Files.write(new File(data, "1747/en.json").toPath(), document.toString().getBytes(StandardCharsets.UTF_8));
+        StandInServer videoServer = StandInServer.start(0, data);
+        System.setProperty("mea.server", "http://127.0.0.1:" + videoServer.port());
         appState.setAppId(1747);
-        VideoDetailsActivity video = open(VideoDetailsActivity.class, new Intent(app, VideoDetailsActivity.class)
-                .putExtra(VideoDetailsActivity.TITLE_KEY, "Trailer")
-                .putExtra(VideoDetailsActivity.URL_KEY, "https://www.youtube.com/watch?v=aaaaaaaaaaa"));
-        assertEquals("Trailer", video.getTitle());
+        appState.refresh(true);
+        try {
+            assertVideoOpensDetails();
+        } finally {
+            videoServer.stop();
+            System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
+            appState.refresh(true);
+        }
+    }
+
+    private void assertVideoOpensDetails() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.setTitle("Opening night");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, VideosFragment.newFragmentInstanceForEvent(101)).commitNow();
+        Start.settle();
+        WebView videos = (WebView) host.findViewById(R.id.web_view);
+        String trailer = "https://www.youtube.com/watch?v=aaaaaaaaaaa";
+        assertTrue(shadowOf(videos).getLastLoadDataWithBaseURL().data.contains(trailer));
+        assertTrue(shadowOf(videos).getWebViewClient().shouldOverrideUrlLoading(videos, trailer));
+
+        VideoDetailsActivity video = open(VideoDetailsActivity.class, nextStarted());
+        assertEquals("Opening night", video.getTitle());
         WebView view = (WebView) video.findViewById(R.id.video_web_view);
-        assertEquals("https://www.youtube.com/watch?v=aaaaaaaaaaa", shadowOf(view).getLastLoadedUrl());
+        assertEquals(trailer, shadowOf(view).getLastLoadedUrl());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.youtube.com/next"));
     }
 }
