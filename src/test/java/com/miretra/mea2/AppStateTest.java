@@ -172,7 +172,8 @@ public class AppStateTest {
         String pushed = await(() -> server.pageDataPushes().isEmpty() ? null : server.pageDataPushes().values().iterator().next());
         assertEquals(201, new JSONArray(pushed).getJSONObject(0).getLong("pageId"));
         assertEquals("ann@example.org", new JSONArray(pushed).getJSONObject(0).getString("value"));
-        assertTrue(new UserData(context, appData.getFestival()).isFavouritePage(202));
+        // The push's own write of the user file may still be under way.
+        assertTrue(await(() -> new UserData(context, appData.getFestival()).isFavouritePage(202) ? true : null));
     }
 
     /** J2: the CMS checks the user; the poller keeps the user it accepts. */

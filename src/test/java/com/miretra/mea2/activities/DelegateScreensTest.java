@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class DelegateScreensTest extends StandInScreenTest {
+public class DelegateScreensTest extends ServedScreens {
 
 	/** The message service is one per process: each test starts with one of its own application. */
 	@Before
@@ -254,7 +254,7 @@ public class DelegateScreensTest extends StandInScreenTest {
 		assertEquals(R.drawable.green_chat_w_red_dot_no_sq, balloon(list, 0));
 
 		((ListView) list.findViewById(R.id.page_list)).performItemClick(null, 0, 0);
-		Intent room = lastStarted();
+		Intent room = started();
 		assertEquals(AppState.createGroupChatRoomUrl(209, 205, "Ann Delegate", 1747),
 				room.getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
 		assertFalse(service.hasUnreadRoomMessages("205"));

@@ -35,11 +35,11 @@ public class HomeScreensTest extends HomeFixture {
 
     /** Taps the landing button with the title and answers the screen it started, or null. */
     private Intent open(LandingActivity home, String title) throws Exception {
-        while (nextStarted() != null) {
+        while (started() != null) {
             // drops what home started before
         }
         tap(home, title);
-        return nextStarted();
+        return started();
     }
 
     @Test
@@ -71,7 +71,7 @@ public class HomeScreensTest extends HomeFixture {
         assertEquals("Ann  30", board.getAdapter().getItem(0));
         assertEquals("Bob  20", board.getAdapter().getItem(1));
         artez.findViewById(R.id.artez_open).performClick();
-        assertEquals(appState.loadData().findButton(22).getArtezConfig().getUrl(), nextStarted().getStringExtra(WebBrowserActivity.URL_KEY));
+        assertEquals(appState.loadData().findButton(22).getArtezConfig().getUrl(), started().getStringExtra(WebBrowserActivity.URL_KEY));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class HomeScreensTest extends HomeFixture {
         LandingActivity home = landing(1747);
         QuizInfoActivity quiz = open(QuizInfoActivity.class, open(home, "Quiz"));
         quiz.findViewById(R.id.quiz_start).performClick();
-        Intent browser = nextStarted();
+        Intent browser = started();
         assertEquals(appState.loadData().findButton(34).getQuizConfig().getUrl(), browser.getStringExtra(WebBrowserActivity.URL_KEY));
         assertTrue(appState.isQuizTaken(1747));
 
@@ -105,11 +105,11 @@ public class HomeScreensTest extends HomeFixture {
     @Test
     public void bannerTapOpensItsPage() throws Exception {
         LandingActivity home = landing(1747);
-        while (nextStarted() != null) {
+        while (started() != null) {
             // drops what home started before
         }
         home.findViewById(R.id.banners).performClick();
-        BannerDetailsActivity details = open(BannerDetailsActivity.class, nextStarted());
+        BannerDetailsActivity details = open(BannerDetailsActivity.class, started());
         assertEquals("Big Bank", details.getTitle());
         assertEquals("https://bank.example.org/", shadowOf((WebView) details.findViewById(R.id.infoWebView)).getLastLoadedUrl());
     }

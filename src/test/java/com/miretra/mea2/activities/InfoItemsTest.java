@@ -25,11 +25,11 @@ public class InfoItemsTest extends HomeFixture {
     @Test
     public void listsItemsByWeightAndOpensPageAndLink() throws Exception {
         LandingActivity home = landing(1747);
-        while (nextStarted() != null) {
+        while (started() != null) {
             // drops what home started before
         }
         tap(home, "More");
-        InfoItemsActivity more = open(InfoItemsActivity.class, nextStarted());
+        InfoItemsActivity more = open(InfoItemsActivity.class, started());
         assertEquals("More", more.getTitle());
         ListView list = (ListView) more.findViewById(R.id.listView1);
         ListAdapter rows = list.getAdapter();
@@ -40,13 +40,13 @@ public class InfoItemsTest extends HomeFixture {
         }
 
         rows.getView(0, null, list).performClick();
-        InfoItemActivity page = open(InfoItemActivity.class, nextStarted());
+        InfoItemActivity page = open(InfoItemActivity.class, started());
         assertEquals("Lost and found", page.getTitle());
         String html = shadowOf((WebView) page.findViewById(R.id.infoWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<p>At the main gate.</p>") && html.contains("<script"));
 
         rows.getView(1, null, list).performClick();
-        InfoItemActivity link = open(InfoItemActivity.class, nextStarted());
+        InfoItemActivity link = open(InfoItemActivity.class, started());
         WebView linkView = (WebView) link.findViewById(R.id.infoWebView);
         assertEquals("https://www.example.org/access", shadowOf(linkView).getLastLoadedUrl());
 
@@ -54,10 +54,10 @@ public class InfoItemsTest extends HomeFixture {
         WebViewClient client = shadowOf(linkView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(linkView, "https://www.example.org/next"));
         assertTrue(client.shouldOverrideUrlLoading(linkView, "https://www.example.org/plan.pdf"));
-        Intent viewer = nextStarted();
+        Intent viewer = started();
         assertEquals(WebBrowserActivity.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra(WebBrowserActivity.URL_KEY).startsWith("http://docs.google.com/viewer?url=https%3A%2F%2Fwww.example.org%2Fplan.pdf"));
         assertTrue(client.shouldOverrideUrlLoading(linkView, "mailto:info@example.org"));
-        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+        assertEquals(Intent.ACTION_SENDTO, started().getAction());
     }
 }

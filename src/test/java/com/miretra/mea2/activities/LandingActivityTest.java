@@ -60,7 +60,7 @@ public class LandingActivityTest extends HomeFixture {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String opened() {
-        Intent intent = nextStarted();
+        Intent intent = started();
         return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
     }
 
@@ -127,18 +127,18 @@ public class LandingActivityTest extends HomeFixture {
         ((android.widget.EditText) shadowOf(prompt).getView()).setText("0000");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle();
-        assertNull(nextStarted());
+        assertNull(started());
 
         button(home, "Backstage").performClick();
         prompt = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) shadowOf(prompt).getView()).setText("1234");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle();
-        assertEquals(202, nextStarted().getLongExtra("pageId", 0));
+        assertEquals(202, started().getLongExtra("pageId", 0));
 
         button(home, "Backstage").performClick();
         Start.settle();
-        assertEquals(202, nextStarted().getLongExtra("pageId", 0));
+        assertEquals(202, started().getLongExtra("pageId", 0));
     }
 
     /** J5: pull-to-refresh reloads and says so; a failed REFRESH tells the last update time. */
@@ -172,7 +172,7 @@ public class LandingActivityTest extends HomeFixture {
         assertNull(appState.getSavedUserAuthData(1749));
         expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle();
-        assertEquals(MyEventAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MyEventAppActivity.class.getName(), started().getComponent().getClassName());
     }
 
     /** J6: home shows the banners meant for it; a tap opens the banner's page in the app. */
@@ -182,7 +182,7 @@ public class LandingActivityTest extends HomeFixture {
         View banner = home.findViewById(R.id.banners);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
-        assertEquals("https://bank.example.org/", nextStarted().getStringExtra("com.miretra.mea2.activities.BannerDetailsActivity.url"));
+        assertEquals("https://bank.example.org/", started().getStringExtra("com.miretra.mea2.activities.BannerDetailsActivity.url"));
     }
 
     /** J7: a push payload opens the alert's dialog; alert channels are subscribed by their defaults. */
@@ -195,7 +195,7 @@ public class LandingActivityTest extends HomeFixture {
         assertEquals("Rain delay", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle();
-        assertEquals("https://www.example.org/weather", nextStarted().getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
+        assertEquals("https://www.example.org/weather", started().getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
 
         AlertChannelSubscriptions subscriptions = appState.getSavedAlertChannelSubscriptions();
         assertTrue(subscriptions.isSubscribedForChannel(971));
@@ -211,7 +211,7 @@ public class LandingActivityTest extends HomeFixture {
         Start.settle();
         LandingActivity home = controller.get();
         tap(home, "Other festivals");
-        Intent pick = nextStarted();
+        Intent pick = started();
         ChildSelectionActivity children = open(ChildSelectionActivity.class, pick);
         android.widget.ListView list = (android.widget.ListView) children.findViewById(R.id.children_list);
         list.getAdapter().getView(0, null, list).performClick();

@@ -50,10 +50,10 @@ public class MyEventAppActivityTest extends HomeFixture {
         assertEquals("Festival C", childTitle(children, 1));
 
         children.getAdapter().getView(0, null, children).performClick();
-        Intent login = nextStarted();
+        Intent login = started();
         assertEquals(DelegateInternalLoginActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(splash).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("is_guest", true));
-        assertEquals(LandingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LandingActivity.class.getName(), started().getComponent().getClassName());
         assertEquals(1748, appState.getAppId());
     }
 
@@ -83,7 +83,7 @@ public class MyEventAppActivityTest extends HomeFixture {
                 ((TextView) nearest.findViewById(R.id.child_marker)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1749, appState.getAppId());
-        assertEquals(DelegateInternalLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(DelegateInternalLoginActivity.class.getName(), started().getComponent().getClassName());
     }
 
     /** A language the festival lacks falls back to its first one; a listed one stays. */
@@ -104,10 +104,10 @@ public class MyEventAppActivityTest extends HomeFixture {
         MyEventAppActivity splash = open(MyEventAppActivity.class,
                 new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
         assertEquals(View.GONE, splash.findViewById(R.id.children_list_container).getVisibility());
-        Intent next = nextStarted();
+        Intent next = started();
         assertEquals(1748, appState.getAppId());
         assertEquals(DelegateExternalLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(nextStarted());
+        assertNull(started());
     }
 
     private void logIn(String user, String password) throws Exception {
@@ -123,7 +123,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     public void lockdownLoginChecksTheUser() throws Exception {
         choose(1749);
         LandingActivity locked = open(LandingActivity.class, null);
-        Intent back = nextStarted();
+        Intent back = started();
         assertEquals(true, back.getBooleanExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, false));
         MyEventAppActivity splash = open(MyEventAppActivity.class, back);
         assertEquals("Members only", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -136,7 +136,7 @@ public class MyEventAppActivityTest extends HomeFixture {
         logIn("carol", "carol-pw");
         assertEquals("key-carol-5001", appState.getSavedUserAuthData(1749).getKey());
 
-        LandingActivity home = open(LandingActivity.class, nextStarted());
+        LandingActivity home = open(LandingActivity.class, started());
         assertEquals(locked.getClass(), home.getClass());
         assertNotNull(Start.find(home.getWindow().getDecorView(), "Members"));
         TableLayout rows = (TableLayout) home.findViewById(R.id.landing_buttons);

@@ -31,15 +31,15 @@ public class NewsTest extends HomeFixture {
 
     private NewsItemListActivity openList(String buttonTitle) throws Exception {
         LandingActivity home = landing(1747);
-        while (nextStarted() != null) {
+        while (started() != null) {
             // drops what home started before
         }
         tap(home, buttonTitle);
-        Intent list = nextStarted();
+        Intent list = started();
         // the RSS button opens the list once the feed has come
         for (int i = 0; i < 20 && list == null; i++) {
             Start.settle();
-            list = nextStarted();
+            list = started();
         }
         return open(NewsItemListActivity.class, list);
     }
@@ -60,7 +60,7 @@ public class NewsTest extends HomeFixture {
         assertTitles(list, "Gates open at 5", "Lineup announced");
 
         list.getAdapter().getView(0, null, list).performClick();
-        Intent opened = nextStarted();
+        Intent opened = started();
         assertEquals("News", opened.getStringExtra("title"));
         NewsItemActivity item = open(NewsItemActivity.class, opened);
         String html = shadowOf((WebView) item.findViewById(R.id.newsitem_description)).getLastLoadDataWithBaseURL().data;

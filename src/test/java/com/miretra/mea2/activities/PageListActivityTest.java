@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageListActivityTest extends StandInScreenTest {
+public class PageListActivityTest extends ServedScreens {
 
 	static PageListActivity openList(long buttonId, String title) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class);
@@ -79,7 +79,7 @@ public class PageListActivityTest extends StandInScreenTest {
 
 		click(root, "By tag");
 		listView.performItemClick(null, 1, 0);
-		Intent details = lastStarted();
+		Intent details = started();
 		assertEquals(PageDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(203, details.getLongExtra("pageId", 0));
 	}
@@ -109,7 +109,7 @@ public class PageListActivityTest extends StandInScreenTest {
 		settle();
 		assertTrue(rows(list, R.id.page_list).contains("Bob Delegate"));
 		assertTrue(new AppState(list).getScannedPageIds(1747L).contains(210L));
-		assertEquals(210, lastStarted().getLongExtra("pageId", 0));
+		assertEquals(210, started().getLongExtra("pageId", 0));
 
 		// A vCard matches the page whose QR value it holds.
 		scanned(list, "BEGIN:VCARD\nFN:Ann Delegate\nEND:VCARD");

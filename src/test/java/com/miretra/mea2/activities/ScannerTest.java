@@ -53,7 +53,7 @@ public class ScannerTest extends HomeFixture {
                 new ShadowMediaPlayer.MediaInfo(120, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beep = player);
         tap(landing(1747), "Scan");
-        scanner = open(ContinuousCaptureActivity.class, nextStarted());
+        scanner = open(ContinuousCaptureActivity.class, started());
     }
 
     @After
@@ -102,7 +102,7 @@ public class ScannerTest extends HomeFixture {
         assertEquals(2, counted().size());
         assertEquals("https://www.example.org/talks\nAnn Lee\nNorth\nScanned: 2", status());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep).getState());
-        Intent page = nextStarted();
+        Intent page = started();
         assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.example.org/talks", page.getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url"));
     }

@@ -1,45 +1,48 @@
 package com.miretra.mea2.activities;
 
-import com.miretra.mea2.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.Start;
+import com.miretra.mea2.TestProcess;
 import com.miretra.standin.StandInServer;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test base for the screens of app 1747 on the stand-in server (started on a free port, the app
- * pointed at it through mea.server).
+ * Test base for the screens of app 1747 on the stand-in server (started on a free port for each test,
+ * the app pointed at it through mea.server).
  */
 abstract class ServedScreens {
     static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0, new File("stubs/server/data"));
-        System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void chooseApp() throws Exception {
+    public void startServer() throws Exception {
         TestProcess.reset();
-        new AppState(RuntimeEnvironment.getApplication()).setAppId(1747);
+        server = StandInServer.start(0, new File("stubs/server/data"));
+        System.setProperty("mea.server", base());
+        useApp(1747);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("mea.server");
+    }
+
+    /** The app chosen on the splash screen. */
+    static void useApp(long appId) {
+        new AppState(RuntimeEnvironment.getApplication()).setAppId(appId);
     }
 
     static String base() {
@@ -57,21 +60,30 @@ abstract class ServedScreens {
         return new Intent(RuntimeEnvironment.getApplication(), type);
     }
 
-    /** The next screen that was started, else null. */
+    /** The next screen that was started (Robolectric hands the newest first), else null. */
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Idles the main looper until it stays empty for half a second of real time (network replies). */
+    /** Idles the main looper until it stays empty a while (network replies come from other threads). */
     static void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 10; ) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
-                Thread.sleep(50);
-            } else {
-                quiet = 0;
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        Start.settle();
+    }
+
+    /** Settles until the condition holds, for at most ten seconds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 20 && !condition.call(); i++) {
+            settle();
         }
+    }
+
+    /** Taps the shown view with this text. */
+    static void click(View root, String text) throws Exception {
+        View view = Start.find(root, text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows " + text);
+        }
+        view.performClick();
+        settle();
     }
 }

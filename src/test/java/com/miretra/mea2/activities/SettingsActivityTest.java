@@ -32,7 +32,7 @@ public class SettingsActivityTest extends HomeFixture {
 
     private SettingsActivity openSettings(Activity home) throws Exception {
         tap(home, "Settings");
-        return open(SettingsActivity.class, nextStarted());
+        return open(SettingsActivity.class, started());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SettingsActivityTest extends HomeFixture {
         assertTrue(updated, updated.startsWith(settings.getString(R.string.setting_last_updated_text) + " ")
                 && !updated.endsWith("<no data yet>"));
         settings.findViewById(R.id.setting_privacy_policy_button).performClick();
-        assertEquals(212, nextStarted().getLongExtra("pageId", 0));
+        assertEquals(212, started().getLongExtra("pageId", 0));
     }
 
     /** Settings' logout button (checked in) checks the delegate out in the CMS and asks for a login again. */
@@ -82,13 +82,13 @@ public class SettingsActivityTest extends HomeFixture {
         appState.setDelegatesChatCheckInInfo(info);
         LandingActivity home = landing(1747);
         tap(home, "Settings");
-        Intent settingsIntent = nextStarted();
+        Intent settingsIntent = started();
         SettingsActivity settings = open(SettingsActivity.class, settingsIntent);
         tap(settings, "Log out");
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Start.settle();
         assertNull(appState.getDelegatesChatCheckInInfo());
-        assertEquals(DelegateInternalLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(DelegateInternalLoginActivity.class.getName(), started().getComponent().getClassName());
     }
 }

@@ -134,8 +134,8 @@ public class SouvenirCameraTest extends HomeFixture {
 
     private SouvenirCameraPreview openCamera() throws Exception {
         tap(landing(1747), "Souvenir camera");
-        cam = open(SouvenirCamActivity.class, nextStarted());
-        previewIntent = nextStarted();
+        cam = open(SouvenirCamActivity.class, started());
+        previewIntent = started();
         assertEquals(SouvenirCameraPreview.class.getName(), previewIntent.getComponent().getClassName());
         return open(SouvenirCameraPreview.class, previewIntent);
     }
@@ -183,14 +183,14 @@ public class SouvenirCameraTest extends HomeFixture {
         assertEquals(48, BitmapFactory.decodeStream(new FileInputStream(saved)).getWidth());
 
         shadowOf(cam).clickMenuItem(R.id.share);
-        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         Button contest = (Button) cam.findViewById(R.id.button_souvenir_cam_contest);
         assertEquals("Enter the contest", contest.getText().toString());
         contest.performClick();
-        Intent mail = nextStarted();
+        Intent mail = started();
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] {"contest@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(Uri.fromFile(saved), mail.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -201,7 +201,7 @@ public class SouvenirCameraTest extends HomeFixture {
         for (int wait = 0; gallery == null && wait < 50; wait++) {
             Thread.sleep(100);
             Start.settle();
-            gallery = nextStarted();
+            gallery = started();
         }
         assertEquals(saved.getCanonicalPath(), MediaStoreProvider.scanned);
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
@@ -222,7 +222,7 @@ public class SouvenirCameraTest extends HomeFixture {
         }
         assertEquals(48, framed(preview).getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(SouvenirCameraPreview.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SouvenirCameraPreview.class.getName(), started().getComponent().getClassName());
     }
 
     @Test

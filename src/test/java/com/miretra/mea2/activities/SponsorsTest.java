@@ -35,7 +35,7 @@ public class SponsorsTest extends HomeFixture {
         assertEquals("Coffee Co", ((Sponsor) adapter.getItem(1)).getTitle());
 
         rows.performItemClick(adapter.getView(1, null, rows), 1, adapter.getItemId(1));
-        Intent opened = nextStarted();
+        Intent opened = started();
         assertEquals(SponsorActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(702L, opened.getLongExtra("sponsorId", -1));
 

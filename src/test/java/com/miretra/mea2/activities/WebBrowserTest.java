@@ -35,16 +35,16 @@ public class WebBrowserTest extends HomeFixture {
     @Test
     public void admissionShowsThePageAndTicketButtons() throws Exception {
         LandingActivity home = landing(1747);
-        while (nextStarted() != null) {
+        while (started() != null) {
             // drops what home started before
         }
         tap(home, "Admission");
-        WebBrowserActivity browser = open(WebBrowserActivity.class, nextStarted());
+        WebBrowserActivity browser = open(WebBrowserActivity.class, started());
         WebView page = (WebView) browser.findViewById(R.id.infoWebView);
         assertEquals("<p>Day pass: $20</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.ticket_phone_button).getVisibility());
         browser.findViewById(R.id.ticket_url_button).performClick();
-        Intent buy = nextStarted();
+        Intent buy = started();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertEquals("https://tickets.example.org/", buy.getDataString());
     }
@@ -61,11 +61,11 @@ public class WebBrowserTest extends HomeFixture {
 
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(page, "https://www.example.org/"));
-        assertNull(nextStarted());
+        assertNull(started());
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:info@example.org"));
-        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+        assertEquals(Intent.ACTION_SENDTO, started().getAction());
         assertTrue(client.shouldOverrideUrlLoading(page, "tel:+15550100"));
-        Intent dial = nextStarted();
+        Intent dial = started();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.org/plan.docx"));
@@ -106,7 +106,7 @@ public class WebBrowserTest extends HomeFixture {
         assertTrue(shadowOf(videos).getLastLoadDataWithBaseURL().data.contains(trailer));
         assertTrue(shadowOf(videos).getWebViewClient().shouldOverrideUrlLoading(videos, trailer));
 
-        VideoDetailsActivity video = open(VideoDetailsActivity.class, nextStarted());
+        VideoDetailsActivity video = open(VideoDetailsActivity.class, started());
         assertEquals("Opening night", video.getTitle());
         WebView view = (WebView) video.findViewById(R.id.video_web_view);
         assertEquals(trailer, shadowOf(view).getLastLoadedUrl());
