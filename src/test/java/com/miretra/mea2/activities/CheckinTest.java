@@ -21,15 +21,10 @@ import android.widget.CheckBox;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.services.CheckinService;
-import com.miretra.standin.StandInServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,34 +90,16 @@ public class CheckinTest extends ServedScreens {
 
     @Test
     public void outsideTheTimeRangesCheckinIsUnavailable() throws Exception {
-        File data = Files.createTempDirectory("closed").toFile();
-        try (Stream<Path> files = Files.walk(new File("stubs/server/data").toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.toPath().resolve(new File("stubs/server/data").toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.write(copy, new String(Files.readAllBytes(file), "UTF-8").replace("2035-12-31T23:59:59", "2021-12-31T23:59:59").getBytes("UTF-8"));
-                }
-            }
-        }
-        StandInServer closed = StandInServer.start(0, data);
-        System.setProperty("mea.server", "http://127.0.0.1:" + closed.port());
-        try {
-            new AppState(app).refresh(true);
-            CheckinActivity checkin = open(CheckinActivity.class, intent(CheckinActivity.class).putExtra("title", "Check in"));
-            assertEquals("Check-in is closed.", message(checkin));
-            assertEquals(View.GONE, checkin.findViewById(R.id.checkinButton).getVisibility());
+        serveCopy("2035-12-31T23:59:59", "2021-12-31T23:59:59");
+        new AppState(app).refresh(true);
+        CheckinActivity checkin = open(CheckinActivity.class, intent(CheckinActivity.class).putExtra("title", "Check in"));
+        assertEquals("Check-in is closed.", message(checkin));
+        assertEquals(View.GONE, checkin.findViewById(R.id.checkinButton).getVisibility());
 
-            ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class).create().startCommand(0, 1);
-            assertTrue(shadowOf(service.get()).isStoppedBySelf());
-            Thread.sleep(300);
-            assertTrue(closed.checkins().isEmpty());
-        } finally {
-            closed.stop();
-            System.setProperty("mea.server", base());
-            new AppState(app).refresh(true);
-        }
+        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Thread.sleep(300);
+        assertTrue(server.checkins().isEmpty());
     }
 
     @Test

@@ -23,20 +23,15 @@ import com.miretra.mea2.models.UserAuthData;
 import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 
 import com.miretra.mea2.services.DataSynchronizer;
-import com.miretra.standin.StandInServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,9 +50,6 @@ public class LandingActivityTest extends HomeFixture {
             {"Quiz", "QuizInfoActivity"}, {"Blog", "NewsItemListActivity"}, {"Settings", "SettingsActivity"},
             {"Alerts", "AlertsActivity"}, {"More", "InfoItemsActivity"}, {"Other festivals", "ChildSelectionActivity"},
             {"Log in", "DelegateInternalLoginActivity"}};
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private String opened() {
         Intent intent = started();
@@ -228,18 +220,7 @@ public class LandingActivityTest extends HomeFixture {
     /** J9: the background sync brings a changed button, and home rebuilds with it. */
     @Test
     public void syncRebuildsHome() throws Exception {
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(Paths.get("stubs/server/data").relativize(file).toString());
-                if (!Files.exists(copy)) {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        server.stop();
-        server = StandInServer.start(0, data.toFile());
-        System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
+        Path data = serveCopy("", "");
         LandingActivity home = landing(1747);
 
         File en = data.resolve("1747/en.json").toFile();

@@ -12,7 +12,12 @@ import com.miretra.mea2.TestProcess;
 import com.miretra.standin.StandInServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,29 @@ abstract class ServedScreens {
     public void stopServer() {
         server.stop();
         System.clearProperty("mea.server");
+    }
+
+    /** Serves a copy of the data folder, its JSON files' text replaced, instead of the shipped one. */
+    static Path serveCopy(String text, String replacement) throws Exception {
+        Path from = Paths.get("stubs/server/data");
+        Path to = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else if (file.toString().endsWith(".json")) {
+                    String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                    Files.write(copy, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        server.stop();
+        server = StandInServer.start(0, to.toFile());
+        System.setProperty("mea.server", base());
+        return to;
     }
 
     /** The app chosen on the splash screen. */

@@ -15,13 +15,8 @@ import android.webkit.WebViewClient;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.Start;
 import com.miretra.mea2.activities.fragments.VideosFragment;
-import com.miretra.standin.StandInServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,25 +70,10 @@ public class WebBrowserTest extends HomeFixture {
     @Test
     public void videoThumbnailOpensVideoDetails() throws Exception {
         // the data with the festival's "launch videos outside" flag on
-        File data = Files.createTempDirectory("videos").toFile();
-        for (String path : new String[] {"1747", "images"}) {
-            new File(data, path).mkdirs();
-        }
-        Files.copy(new File("stubs/server/data/images/video.png").toPath(), new File(data, "images/video.png").toPath());
-        JSONObject document = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/1747/en.json").toPath()), StandardCharsets.UTF_8));
-        document.getJSONObject("festival").put("androidLaunchVideosOutsideWebView", true);
-        Files.write(new File(data, "1747/en.json").toPath(), document.toString().getBytes(StandardCharsets.UTF_8));
-        StandInServer videoServer = StandInServer.start(0, data);
-        System.setProperty("mea.server", "http://127.0.0.1:" + videoServer.port());
+        serveCopy("\"androidLaunchVideosOutsideWebView\":false", "\"androidLaunchVideosOutsideWebView\":true");
         appState.setAppId(1747);
         appState.refresh(true);
-        try {
-            assertVideoOpensDetails();
-        } finally {
-            videoServer.stop();
-            System.setProperty("mea.server", "http://127.0.0.1:" + server.port());
-            appState.refresh(true);
-        }
+        assertVideoOpensDetails();
     }
 
     private void assertVideoOpensDetails() throws Exception {
