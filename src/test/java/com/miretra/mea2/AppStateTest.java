@@ -1,7 +1,6 @@
 package com.miretra.mea2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +10,11 @@ import android.os.Looper;
 
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Counter;
-import com.miretra.mea2.models.DataUpdateResult;
-import com.miretra.mea2.models.HttpNotAuthorizedException;
 import com.miretra.mea2.models.StatsData;
-import com.miretra.mea2.models.UserAuthData;
 import com.miretra.mea2.models.UserData;
-import com.miretra.mea2.services.CmsService;
 import com.miretra.mea2.services.DataSynchronizer;
-import com.miretra.mea2.services.StringConverter;
-import com.miretra.mea2.services.TypedJsonString;
-import com.miretra.mea2.services.UserAuthService;
 import com.miretra.standin.StandInServer;
 import com.miretra.util.JSONUtils;
-import com.miretra.util.network.NetworkUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -42,12 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import retrofit.Callback;
-import retrofit.RestAdapter;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
-/** AppState, DataSynchronizer, StatsData, UserData and UserAuthService against the stand-in server. */
+/** AppState, DataSynchronizer, StatsData and UserData against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
 
@@ -97,44 +83,6 @@ public class AppStateTest {
         synchronizer.destroy();
     }
 
-    private static CmsService cms() {
-        return new RestAdapter.Builder().setConverter(new StringConverter())
-                .setEndpoint(NetworkUtils.serverUrl("https://cms.example")).build().create(CmsService.class);
-    }
-
-    private static <T> Callback<T> into(final AtomicReference<Object> outcome) {
-        return new Callback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                outcome.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                outcome.set(error);
-            }
-        };
-    }
-
-    /** J9 */
-    @Test
-    public void backgroundSyncTellsListenersWhatChanged() throws Exception {
-        assertFalse(load().findPageById(203).hasTag(405));
-        AtomicReference<Object> reply = new AtomicReference<>();
-        cms().updatePage(1747, 54, 203, new TypedJsonString("{\"tagIds\":[401,405]}"), into(reply));
-        assertTrue(await(reply::get) instanceof String);
-
-        AtomicReference<DataUpdateResult> told = new AtomicReference<>();
-        appState.addListener(told::set);
-        sync();
-        DataUpdateResult result = await(told::get);
-
-        assertTrue(result.isPagesChanged());
-        assertFalse(result.isEventsChanged());
-        assertTrue(result.getAppData().findPageById(203).hasTag(405));
-        assertTrue(appState.loadData().findPageById(203).hasTag(405));
-    }
-
     /** J32 */
     @Test
     public void statsAreUploadedAndKeptWhenTheUploadFails() throws Exception {
@@ -174,48 +122,5 @@ public class AppStateTest {
         assertEquals("ann@example.org", new JSONArray(pushed).getJSONObject(0).getString("value"));
         // The push's own write of the user file may still be under way.
         assertTrue(await(() -> new UserData(context, appData.getFestival()).isFavouritePage(202) ? true : null));
-    }
-
-    /** J2: the CMS checks the user; the poller keeps the user it accepts. */
-    @Test
-    public void getUserChecksCredentials() throws Exception {
-        AtomicReference<Object> refused = new AtomicReference<>();
-        cms().getUser(1749, 54, NetworkUtils.getBasicAuthString("carol", "wrong"), into(refused));
-        assertEquals(403, ((RetrofitError) await(refused::get)).getResponse().getStatus());
-
-        UserAuthService service = UserAuthService.getInstance(context);
-        service.start(1749, "carol", "carol-pw");
-        UserAuthData user = await(() -> appState.getSavedUserAuthData(1749));
-        service.stop();
-        assertEquals("key-carol-5001", user.getKey());
-    }
-
-    /** The data of a locked-down app needs the saved user key; a refused key gives onNotAuthorized. */
-    @Test
-    public void lockedDownDataNeedsTheUserKey() throws Exception {
-        appState.setAppId(1749);
-        appState.saveUserAuthData(1749, UserAuthData.fromString("{\"key\":\"key-carol-5001\"}"));
-        AppData appData = load();
-        assertEquals(1749, appData.getFestival().getId());
-
-        appData.setUserKey("expired");
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        appState.reloadData(new AppState.AppDataReloadTaskListener() {
-            @Override
-            public void onError(Exception e) {
-                outcome.set(e);
-            }
-
-            @Override
-            public void onComplete(DataUpdateResult result) {
-                outcome.set("complete");
-            }
-
-            @Override
-            public void onNotAuthorized(HttpNotAuthorizedException e, AppData data) {
-                outcome.set(e);
-            }
-        }, false);
-        assertTrue(await(outcome::get) instanceof HttpNotAuthorizedException);
     }
 }

@@ -114,10 +114,6 @@ public class StandInServer {
         return new LinkedHashMap<>(confirmationEmails);
     }
 
-    public synchronized boolean isConfirmed(String code) {
-        return confirmed.contains(code);
-    }
-
     // ---- routing
 
     private void handle(HttpExchange ex) throws IOException {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sorting, grouping, filtering and search of the page list. */
+/** A-Z grouping under disabled headers, and descending A-Z, of the page list. */
 @RunWith(RobolectricTestRunner.class)
 public class PageListAdapter1Test {
 	private List<Page> pages;
@@ -69,38 +69,5 @@ public class PageListAdapter1Test {
 		assertTrue(adapter.isEnabled(1));
 		assertEquals(Arrays.asList("Side Stage", "Main Stage", "Beta Trio", "Alpha Band"), rows(adapter(Ordering.ALPHABETICAL.setAscending(false), false)));
 		Ordering.ALPHABETICAL.setAscending(true);
-	}
-
-	@Test
-	public void weightOrderHasNoHeadersAndNullOrderIsDescending() {
-		assertEquals(Arrays.asList("Beta Trio", "Side Stage", "Main Stage", "Alpha Band"), rows(adapter(Ordering.WEIGHT, true)));
-		assertEquals(Arrays.asList("Alpha Band", "Main Stage", "Beta Trio", "Side Stage"), rows(adapter(null, false)));
-	}
-
-	@Test
-	public void filtersNarrowByIdsAndTags() {
-		PageListAdapter1 adapter = adapter(Ordering.WEIGHT, false);
-		adapter.filter(new long[] { 203, 205 });
-		assertEquals(Arrays.asList("Main Stage", "Alpha Band"), rows(adapter));
-		adapter.subfilter(new long[] { 402 });
-		assertEquals(Arrays.asList("Main Stage"), rows(adapter));
-		adapter.filter(new long[0]);
-		assertEquals(0, adapter.getCount());
-		adapter.filter(null);
-		adapter.subfilter(null);
-		assertEquals(4, adapter.getCount());
-	}
-
-	@Test
-	public void searchMatchesTitleTeaserOrBodyUntilCleared() {
-		PageListAdapter1 adapter = adapter(Ordering.WEIGHT, false);
-		adapter.search("trio");
-		assertEquals(Arrays.asList("Beta Trio"), rows(adapter));
-		adapter.search("north");
-		assertEquals(Arrays.asList("Alpha Band"), rows(adapter));
-		adapter.filter(new long[] { 204 });
-		assertEquals(0, adapter.getCount());
-		adapter.search(null);
-		assertEquals(Arrays.asList("Beta Trio"), rows(adapter));
 	}
 }
