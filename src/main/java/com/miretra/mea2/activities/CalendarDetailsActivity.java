@@ -513,6 +513,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
         ImageView buttonView = new ImageView(this);
         buttonView.setImageResource(button.getFunction().getIconResourceId());
         buttonView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        buttonView.setContentDescription(button.getTitle());
         if (button.getFunction() == Function.FAVORITE) {
         	favouriteIcon = buttonView;
         }

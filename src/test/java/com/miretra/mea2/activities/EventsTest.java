@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.Start;
 import com.miretra.mea2.adapters.EventListAdapter;
 import com.miretra.mea2.adapters.EventListDateHeader;
 import com.miretra.mea2.adapters.EventListTitleHeader;
@@ -144,6 +145,16 @@ public class EventsTest {
         ((ViewGroup) details.findViewById(R.id.bottom_right_button_container)).getChildAt(0).performClick();
         assertEquals("info@example.org", shadowOf(details).getNextStartedActivity()
                 .getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void scheduleEventOpensItsNotes() {
+        AppState.setLastButtonId(1);
+        CalendarDetailsActivity details = Robolectric.buildActivity(CalendarDetailsActivity.class,
+                new Intent(app, CalendarDetailsActivity.class).putExtra("id", 101L)).setup().get();
+        idle();
+        Start.find(details.getWindow().getDecorView(), "Notes").performClick();
+        assertEquals(NotesActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
