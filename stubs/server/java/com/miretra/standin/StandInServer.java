@@ -181,6 +181,7 @@ public class StandInServer {
             checkin.put("appId", Long.parseLong(m.group(1)));
             checkin.put("time", stamp(System.currentTimeMillis()));
             checkins.add(checkin);
+            System.out.println("[stand-in] check-in " + checkin);
             sendJson(ex, 200, Collections.emptyMap());
         } else if ((m = match("/festival/(\\d+)/api/v\\d+/checkins/friends", path)) != null) {
             friends(ex, Long.parseLong(m.group(1)), query.get("accessToken"));

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +17,7 @@ import android.widget.CheckBox;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.Start;
 import com.miretra.mea2.services.CheckinService;
 
 import java.time.Duration;
@@ -45,12 +43,8 @@ public class CheckinTest extends ServedScreens {
     @Before
     public void deviceWithLocation() throws Exception {
         new AppState(app).refresh(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_CALENDAR);
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location", true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        Start.phone();
         location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.42, -75.69));
     }
 
     @Test
@@ -67,8 +61,8 @@ public class CheckinTest extends ServedScreens {
         assertEquals(1, new AppState(app).getCheckedInSource());
         assertTrue(message(checkin).contains("anonymously"));
         Map<String, Object> anonymous = runService();
-        assertEquals(45.42, ((Number) anonymous.get("lat")).doubleValue(), 1e-9);
-        assertEquals(-75.69, ((Number) anonymous.get("lng")).doubleValue(), 1e-9);
+        assertEquals(45.4215, ((Number) anonymous.get("lat")).doubleValue(), 1e-9);
+        assertEquals(-75.6972, ((Number) anonymous.get("lng")).doubleValue(), 1e-9);
         assertFalse(anonymous.containsKey("accessToken"));
 
         assertEquals(checkin.getString(R.string.button_label_checkout), button.getText().toString());
@@ -83,7 +77,7 @@ public class CheckinTest extends ServedScreens {
         assertEquals("Me", new AppState(app).getFacebookUserId());
         assertTrue(message(checkin).contains("friends"));
         Map<String, Object> withFacebook = runService();
-        assertEquals(45.42, ((Number) withFacebook.get("lat")).doubleValue(), 1e-9);
+        assertEquals(45.4215, ((Number) withFacebook.get("lat")).doubleValue(), 1e-9);
         assertTrue(((String) withFacebook.get("accessToken")).length() > 0);
         new AppState(app).setCheckedInSource(0);
     }
@@ -129,15 +123,6 @@ public class CheckinTest extends ServedScreens {
         assertEquals(0, new AppState(app).getCheckedInSource());
     }
 
-    private static Location at(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     /** Lets that much time pass, and the check-ins it made reach the server. */
     private static void idle(int seconds) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -145,7 +130,7 @@ public class CheckinTest extends ServedScreens {
     }
 
     private void move(double latitude, double longitude) throws InterruptedException {
-        location.simulateLocation(at(latitude, longitude));
+        location.simulateLocation(Start.at(latitude, longitude));
         idle(0);
     }
 

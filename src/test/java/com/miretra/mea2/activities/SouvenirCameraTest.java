@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.Start;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -42,31 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J28: the souvenir camera from home: frames, a shot by button or shake, the framed photo and what it offers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SouvenirCameraTest.PhotoCamera.class)
+@Config(shadows = Start.PhotoCamera.class)
 public class SouvenirCameraTest extends HomeFixture {
-
-    /** The device's camera: what it sees is a red 64x48 picture, handed over as JPEG. */
-    @Implements(Camera.class)
-    public static class PhotoCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.RED);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
-        }
-    }
 
     /** The device's media store: a file it scans gets a content Uri. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -120,12 +101,7 @@ public class SouvenirCameraTest extends HomeFixture {
     public void phone() throws Exception {
         appState.setAppId(1747);
         appState.refresh(true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        Start.phone();
         // A phone showing the landscape viewfinder.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -179,6 +155,8 @@ public class SouvenirCameraTest extends HomeFixture {
         assertEquals(48, photo.getWidth());
         assertEquals(32, photo.getHeight());
         assertEquals(Color.CYAN, photo.getPixel(0, 0));
+        int middle = photo.getPixel(24, 16);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60);
         File saved = newest(com.miretra.util.IOUtils.getOutputMediaFolder(cam, false));
         assertEquals(48, BitmapFactory.decodeStream(new FileInputStream(saved)).getWidth());
 
