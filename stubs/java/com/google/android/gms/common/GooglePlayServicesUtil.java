@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' availability check (a device service, not served): the map
- * is drawn by the plain stand-in map view, so the services count as available.
+ * Stand-in for Google Play services' availability check: play-services-base is served, but its check
+ * asks the device for the Play services app, which this host lacks. The map is drawn by the plain
+ * stand-in map view, so the services count as available.
  */
 package com.google.android.gms.common;
 
