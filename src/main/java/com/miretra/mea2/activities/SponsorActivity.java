@@ -95,6 +95,8 @@ public class SponsorActivity extends ActionBarFragmentActivity  implements
             // Bind the pagertabview to the viewpager
             pageTabIndicator = (TabPageIndicator) findViewById(R.id.titles);
             pageTabIndicator.setViewPager(pager);
+            // The layout keeps the strip hidden until it is bound: it can't be measured before.
+            findViewById(R.id.titles).setVisibility(View.VISIBLE);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

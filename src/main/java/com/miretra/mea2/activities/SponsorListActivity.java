@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
@@ -129,6 +130,8 @@ public class SponsorListActivity extends ActionBarFragmentActivity  implements
         // Bind the title indicator to the view pager
         pageIndicator = (TabPageIndicator) findViewById(R.id.titles);
         pageIndicator.setViewPager(viewPager);
+        // The layout keeps the strip hidden until it is bound: it can't be measured before.
+        findViewById(R.id.titles).setVisibility(View.VISIBLE);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     };
