@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +121,9 @@ public class AppStateTest {
         String pushed = await(() -> server.pageDataPushes().isEmpty() ? null : server.pageDataPushes().values().iterator().next());
         assertEquals(201, new JSONArray(pushed).getJSONObject(0).getLong("pageId"));
         assertEquals("ann@example.org", new JSONArray(pushed).getJSONObject(0).getString("value"));
-        // The push's own write of the user file may still be under way.
-        assertTrue(await(() -> new UserData(context, appData.getFestival()).isFavouritePage(202) ? true : null));
+        // Only read the user file until the push's own write of it is done: a second UserData would write it.
+        await(() -> { JSONObject file = JSONUtils.loadJSONObjectFromFile(context, "user1747.json");
+                      return file != null && file.has("lastPushed") ? file : null; });
+        assertTrue(new UserData(context, appData.getFestival()).isFavouritePage(202));
     }
 }
