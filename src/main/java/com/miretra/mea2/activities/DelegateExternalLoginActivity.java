@@ -376,7 +376,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 
 							@Override
 							public boolean matches(Page o) {
-								if( delegateTag != 0 )
+								if( delegateTag != 0 && o.hasTag(delegateTag) )
 								{
 									// Validate the email
 									String email = o.getEmailRecipient();

@@ -138,6 +138,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 	private String lastLocale;
 	private Intent dataUpdateServiceIntent;
+	private final Handler dataUpdateHandler = new Handler();
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private Set<UserAuthData.Role> userRoles;
 
@@ -822,8 +823,9 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 		setIntent(intent);
 
 		// Check if a notification is opened and extract the id of the alert.
+		// Before the data has loaded, onAppDataLoad shows the alert of the stored intent.
 		ParseAlertNotification alertData = getAlertDataFromNotification(intent);
-		if (alertData != null) {
+		if (alertData != null && this.appData != null) {
 			showAlert(this.appData, alertData.getId());
 		}
 	}
@@ -873,6 +875,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 			@Override
 			public void onNotAuthorized(HttpNotAuthorizedException e, AppData appData) {
+				dismissDialog();
 				onCredentialsExpired(appData);
 			}
 		}, true);
@@ -894,8 +897,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 		// back.
 		this.dataUpdateServiceIntent = new Intent(this.getApplicationContext(), DataSynchronizer.class);
 		if (delayMilliSeconds > 0) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			dataUpdateHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startService(dataUpdateServiceIntent);
@@ -908,6 +910,8 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 	private void initLandingScreen(AppData appData) {
 		setAppSwitchProgressViewVisibility(false);
+		// The calendar search is built again from this data's buttons when next used.
+		searchCalendarIntent = null;
 
 		Festival festival = appData.getFestival();
 		loadLandingBackground(appData);
@@ -1560,6 +1564,8 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 	 */
 	@Override
 	public void onBackPressed() {
+		// A start still waiting is dropped too, so it cannot start the service again.
+		dataUpdateHandler.removeCallbacksAndMessages(null);
 		if (dataUpdateServiceIntent != null) {
 			this.stopService(this.dataUpdateServiceIntent);
 		}
@@ -2057,13 +2063,16 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 				case LINK:
 					LinkButtonConfig linkButtonConfig = button.getLinkConfig();
 					String urlStr = linkButtonConfig.getUrlAsString();
-					if (urlStr.toLowerCase().startsWith("mea://")) {
-						intent = getIntentFromCustomLinkButton(appData, urlStr);
-					} else if (urlStr.compareTo("mea://checkin/chat?ios_through_button=3246") == 0) {
-						// Launch delegate chat activity
+					if (urlStr.compareTo("mea://checkin/chat?ios_through_button=3246") == 0) {
+						// Launch delegate chat activity. This exact link is tested before the
+						// general mea:// prefix, which would otherwise take it.
 						Button delegatesButton = appData.findButton(3246L);
-						handleLandingButtonClicked(appData, delegatesButton);
+						if (delegatesButton != null) {
+							handleLandingButtonClicked(appData, delegatesButton);
+						}
 						return;
+					} else if (urlStr.toLowerCase().startsWith("mea://")) {
+						intent = getIntentFromCustomLinkButton(appData, urlStr);
 					} else {
 						URL url = linkButtonConfig.getUrl();
 						if (url == null) {
@@ -2526,6 +2535,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 			if (data.isHttpAuthorizationFailed()) {
 				onCredentialsExpired(data.getAppData());
 			} else {
+				this.appData = data.getAppData();
 				if (data.isBannersChanged() && this.banners != null) {
 					this.banners.onAppDataLoad(data.getAppData());
 				}
@@ -2694,8 +2704,8 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 	}
 
 	private void searchCalendar() {
-		// The intent is cached in a static field, so it is built once from the first CALENDAR
-		// button and then reused.
+		// The intent is cached in a static field, built from the first CALENDAR button and reused
+		// until initLandingScreen builds the screen for new data.
 		if (searchCalendarIntent == null) {
 			searchCalendarIntent = getDefaultCalendarSearchIntent();
 		}

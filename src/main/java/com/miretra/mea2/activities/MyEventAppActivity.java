@@ -286,8 +286,11 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 
 	@Override
 	protected void onDestroy() {
-		// Stops the child auto-select countdown and closes any open dialog, so neither acts on a
-		// destroyed activity.
+		// Stops the splash timer and the child auto-select countdown and closes any open dialog,
+		// so none acts on a destroyed activity.
+		if (splashDelayHandler != null) {
+			splashDelayHandler.removeCallbacks(splashDelayWorker);
+		}
 		if (childrenListAdapter != null) {
 			childrenListAdapter.cancelAutoSelectTimer();
 		}

@@ -241,14 +241,12 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
     
     private void setLandingButtons(AppData appData) {
         List<com.miretra.mea2.models.Button> buttons = getButtons(appData);
+        ViewGroup container = (ViewGroup)findViewById(R.id.setting_landing_buttons_container);
+        // initScreen runs on every load and change, so old buttons are cleared first, also when
+        // none pass the filter any more.
+        container.removeAllViews();
         
-        // An empty list leaves the container exactly as it was.
         if (buttons  != null && !buttons.isEmpty()) {
-            ViewGroup container = (ViewGroup)findViewById(R.id.setting_landing_buttons_container);
-            // initScreen runs on every load and change, so old buttons are cleared before adding
-            // to avoid duplicates.
-            container.removeAllViews();
-            
             for (final com.miretra.mea2.models.Button button : buttons) {
                 container.addView(buildButtonView(button, container));
             }

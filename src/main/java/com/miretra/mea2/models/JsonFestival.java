@@ -591,16 +591,19 @@ public class JsonFestival extends AbstractJsonObject implements Festival
     }
 
     /**
-     * Returns -1 when the key is missing, empty or "closest". Otherwise the text must be a decimal
-     * id: "42" gives 42.
+     * Returns -1 when the key is missing, empty, an empty list or "closest". Otherwise the text must
+     * be a decimal id: "42" gives 42; of a list of ids, [42, 43], the first is taken.
      */
     @Override
     public long getDefaultChildApp() {
         // The default children can be encoded in json as id list or 'closest' label -> here we
         // only care for the child festival that needs to be auto-launched on App start
         long result = -1;
+        final long[] appIds = getLongArray(ADHOC_DEFAULT_CHILD_APP);
         final String appId = getString(ADHOC_DEFAULT_CHILD_APP);
-        if (appId != null && !appId.isEmpty() && appId.compareTo("closest") != 0) {
+        if (appIds != null) {
+            result = appIds.length > 0 ? appIds[0] : -1;
+        } else if (appId != null && !appId.isEmpty() && appId.compareTo("closest") != 0) {
             result = Long.parseLong(appId);
         }
         return result;
@@ -673,8 +676,12 @@ public class JsonFestival extends AbstractJsonObject implements Festival
                 // With id 12 this opens the asset "childrenPlaces12.json".
                 String filename = String.format("childrenPlaces%s.json", getId());
                 InputStreamReader reader = new InputStreamReader(context.getAssets().open(filename));
-                // Parse the declared list and store it locally
-                childrenPlaces = new Gson().fromJson(reader, type);
+                // Parse the declared list and store it locally; the asset is closed either way
+                try {
+                    childrenPlaces = new Gson().fromJson(reader, type);
+                } finally {
+                    reader.close();
+                }
             }
             catch (IOException e) {
                 // Only an IOException marks the file as absent. Parse failures from Gson are not

@@ -87,7 +87,10 @@ public class UserAuthService {
     private void scheduleNextFetch(long timeInSeconds) {
         Log.d(TAG, "Scheduling next user auth data update in: "+timeInSeconds + "ms");
 
-        // postDelayed takes milliseconds, so the argument is a value in ms.
+        // postDelayed takes milliseconds, so the argument is a value in ms. A fetch still queued
+        // is replaced, so a request that was in flight during a reset or restart starts no second
+        // loop.
+        handler.removeCallbacks(worker);
         handler.postDelayed(worker, timeInSeconds);
     }
 

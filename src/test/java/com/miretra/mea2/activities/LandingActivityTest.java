@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,6 +109,33 @@ public class LandingActivityTest extends HomeFixture {
             assertEquals(screen[0], screen[1], opened());
         }
         assertTrue(AppState.getLastButtonId() > 0);
+    }
+
+    /** The delegate-chat link opens the button it names: its delegates list asks a guest to log in first. */
+    @Test
+    public void delegateChatLinkOpensItsButton() throws Exception {
+        Path data = serveCopy("mea://child/1747", "mea://checkin/chat?ios_through_button=3246");
+        Path en = data.resolve("1747/en.json");
+        String json = new String(Files.readAllBytes(en), StandardCharsets.UTF_8);
+        Files.write(en, json.replace("{\"id\":8,", "{\"id\":3246,").getBytes(StandardCharsets.UTF_8));
+        LandingActivity home = landing(1747);
+        tap(home, "Main site");
+        assertEquals(3246, AppState.getLastButtonId());
+        assertEquals("DelegateInternalLoginActivity", opened());
+    }
+
+    /** The calendar search opens the current app's first CALENDAR button, also after a switch of app. */
+    @Test
+    public void calendarSearchFollowsTheApp() throws Exception {
+        appState.saveUserAuthData(1749, UserAuthData.fromString("{\"key\":\"key-carol-5001\"}"));
+        for (long[] appAndButton : new long[][]{{1747, 1}, {1749, 1301}}) {
+            LandingActivity home = landing(appAndButton[0]);
+            home.onActivityResult(LandingActivity.REQUEST_SHOW_ACTIVITY, Activity.RESULT_OK,
+                    new Intent().putExtra("NAV_BAR_SEARCH_BUTTON_WAS_CLICKED", true));
+            Intent search = started();
+            assertEquals(appAndButton[1], search.getLongExtra("buttonId", 0));
+            assertTrue(search.getBooleanExtra("startSearch", false));
+        }
     }
 
     /** A button with an access code asks for it; a wrong code opens nothing, the right one is kept. */

@@ -26,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,28 @@ public class MyEventAppActivityTest extends HomeFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1749, appState.getAppId());
         assertEquals(DelegateInternalLoginActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Leaving the splash during its welcome delay ends the wait: nothing opens afterwards. */
+    @Test
+    public void leavingTheSplashEndsItsWait() throws Exception {
+        serveCopy("\"welcomeAutoContinueSeconds\":3", "\"welcomeAutoContinueSeconds\":30");
+        choose(1748);
+        ActivityController<MyEventAppActivity> splash = Robolectric.buildActivity(MyEventAppActivity.class).setup();
+        Start.settle();
+        assertNull(started());
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(started());
+    }
+
+    /** A parent's default child given as a list of ids opens the first of them, without the list. */
+    @Test
+    public void defaultChildListOpensItsFirst() throws Exception {
+        serveCopy("\"defaultChildApp\":\"closest\"", "\"defaultChildApp\":[1749,1748]");
+        choose(-1);
+        open(MyEventAppActivity.class, new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
+        assertEquals(1749, appState.getAppId());
     }
 
     /** A language the festival lacks falls back to its first one; a listed one stays. */
