@@ -115,7 +115,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity impleme
         duplicateTimeout = DEFAULT_PAUSE;
 
         // AppState calls back onAppDataLoad, and only there is barcodeView assigned. Until then it
-        // stays null, which is why onResume and onPause check it.
+        // stays null, which is why onResume, onPause and onKeyDown check it.
         appState.loadData(this);
     }
 
@@ -466,9 +466,18 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity impleme
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The barcode view gets each key first; only keys it does not consume reach the default
-        // handling.
-        return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        // The barcode view, once assigned, gets each key first; only keys it does not consume reach
+        // the default handling.
+        return (barcodeView != null && barcodeView.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
 

@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.mariotaku.actionbarcompat.ActionBarFragmentActivity;
@@ -151,9 +152,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST: {
 
-				boolean camPermission = true;
-				// Any refusal finishes the activity. An empty grantResults array leaves
-				// camPermission true.
+				// Any refusal finishes the activity, and so does an interrupted request, whose
+				// grantResults array is empty.
+				boolean camPermission = grantResults.length > 0;
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						camPermission = false;
@@ -219,6 +220,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				@Override
 				public void onClick(View v) {
+					autoReturnToPhotoPreviewCanceled = true;
 					onButtonCameraClicked();
 				}
 			});
@@ -230,6 +232,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				@Override
 				public void onClick(View v) {
+					autoReturnToPhotoPreviewCanceled = true;
 					onButtonGalleryClicked();
 				}
 			});
@@ -241,6 +244,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				@Override
 				public void onClick(View v) {
+					autoReturnToPhotoPreviewCanceled = true;
 					onButtonShareClicked();
 				}
 			});
@@ -332,6 +336,8 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 		}
 		else
 		{
+			// The listing comes in no set order; the time-stamped names sort the last taken last.
+			Arrays.sort(pictures);
 			// Trigger the MediaScannerConnectionClient
 			mediaScannerPath = outputFolder.getAbsolutePath() + "/" + pictures[pictures.length-1];
 			mediaScanner = new MediaScannerConnection(this, this);
@@ -452,8 +458,8 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				if (intent.getBooleanExtra(
 						"SouvenirCameraPreview.actionShake",
 						false)) {
-					// Clears the cancel flag so the delayed relaunch runs, unless a menu item is
-					// chosen within the delay.
+					// Clears the cancel flag so the delayed relaunch runs, unless a menu item or a
+					// navigation bar button is chosen, or the activity finishes, within the delay.
 					autoReturnToPhotoPreviewCanceled = false;
 					new ImageOverlayAsyncTask(cameraImageUri.getPath(), frameOrientation, rotation, cameraFacing) {
 						@Override
@@ -467,7 +473,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									if (!autoReturnToPhotoPreviewCanceled) {
+									if (!autoReturnToPhotoPreviewCanceled && !isFinishing()) {
 										launchCameraActivity();
 									}
 								}
@@ -728,7 +734,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				// Retrieve the frame size
 				int suggestedSize = 682;
 				// Fallback targets of 682x513. The tag lookups only check that a tagged frame
-				// exists; the sizes are read from getFrameImage, which depends on frameMedia.
+				// exists; the sizes are read from getFrameImage, so only when a frame was chosen.
 				int maxFrameHeight = 513;
 				if( frameOrientationType == 1 )
 				{
@@ -741,7 +747,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null) {
+						if (frame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getHeight();
 							maxFrameHeight = image.getWidth();
@@ -759,7 +765,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null) {
+						if (frame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getWidth();
 							maxFrameHeight = image.getHeight();
@@ -840,13 +846,17 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				savedImageUri = IOUtils.getOutputMediaFileUri(SouvenirCamActivity.this, MediaType.IMAGE, false);
 				final File sourceFile = new File( savedImageUri.getPath());
 				out = new FileOutputStream(sourceFile);
-				// Written as JPEG at the highest quality setting, 100.
-				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				// Written as JPEG at the highest quality setting, 100. A failed write leaves nothing
+				// to share or enter, as does an exception below.
+				if (!image.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+					savedImageUri = null;
+				}
 				out.flush();
 			}
 			catch(Exception e)
 			{
 				android.util.Log.e("SouvenirCamActivity", "Could not write image to disk", e);
+				savedImageUri = null;
 				Crashlytics.logException(e);
 			}
 			finally {

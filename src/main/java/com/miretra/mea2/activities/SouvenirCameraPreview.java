@@ -574,9 +574,12 @@ public class SouvenirCameraPreview extends Activity
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						// The flag is cleared before the capture starts.
+						// The flag is cleared before the capture starts. A capture still pending,
+						// started by a shutter tap, leaves the shutter unclickable and is not repeated.
 						isShutterCountdownInProgress = false;
-						onShutterClicked(true);
+						if (shutter.isClickable()) {
+							onShutterClicked(true);
+						}
 					}
 				}
 			}, 1500);
@@ -831,20 +834,17 @@ public class SouvenirCameraPreview extends Activity
         @Override
         protected String doInBackground(byte[]... jpeg)
         {
-            // Any existing file at the output path is replaced. An IOException is only logged, and
-            // onPostExecute still runs.
+            // Any existing file at the output path is replaced. An IOException is logged, and
+            // onPostExecute then gets null and returns RESULT_CANCELED.
             File photo = new File(outputFileUri.getPath());
             if (photo.exists()) {
                 photo.delete();
             }
 
-            try
+            try (FileOutputStream fos = new FileOutputStream(photo.getPath()))
             {
-                FileOutputStream fos = new FileOutputStream(photo.getPath());
-
                 fos.write(jpeg[0]);
-                fos.close();
-
+                return photo.getPath();
             }
             catch (IOException e)
             {
@@ -861,7 +861,7 @@ public class SouvenirCameraPreview extends Activity
             resultIntent.putExtra(EXTRA_SELECTED_FRAME, resultFrame);
             resultIntent.putExtra(EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
             resultIntent.putExtra(EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
-        	setResult(RESULT_OK, resultIntent);
+        	setResult(result != null ? RESULT_OK : RESULT_CANCELED, resultIntent);
         	finish();
         }
         
@@ -899,7 +899,7 @@ public class SouvenirCameraPreview extends Activity
             resultIntent.putExtra(EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true);
             resultIntent.putExtra(EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
             resultIntent.putExtra(EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
-        	setResult(RESULT_OK, resultIntent);
+        	setResult(result != null ? RESULT_OK : RESULT_CANCELED, resultIntent);
         	finish();
         }
     	

@@ -2,6 +2,7 @@ package com.miretra.mea2.activities;
 
 import com.miretra.mea2.TestProcess;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -126,5 +129,17 @@ public class ScannerTest extends HomeFixture {
         assertEquals("[Bo South ]", counted().toString());
         scan("Row 5\nSeat 12");
         assertEquals("Row 5\nSeat 12\nBo\nScanned: 2", status());
+    }
+
+    @Test
+    public void aKeyPressedBeforeTheDataLoadsIsLeftToTheScreen() throws Exception {
+        // A fresh process: the screen shows while its data still loads.
+        TestProcess.reset();
+        ContinuousCaptureActivity fresh = Robolectric.buildActivity(ContinuousCaptureActivity.class,
+                intent(ContinuousCaptureActivity.class)).create().start().resume().get();
+        KeyEvent camera = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA);
+        assertFalse(fresh.onKeyDown(KeyEvent.KEYCODE_CAMERA, camera));
+        settle();
+        assertTrue(fresh.onKeyDown(KeyEvent.KEYCODE_CAMERA, camera));
     }
 }

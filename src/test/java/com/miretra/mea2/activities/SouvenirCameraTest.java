@@ -2,6 +2,7 @@ package com.miretra.mea2.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,10 @@ public class SouvenirCameraTest extends HomeFixture {
         assertArrayEquals(new String[] {"contest@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(Uri.fromFile(saved), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        // Earlier shots lie in the folder too, listed in no set order; the gallery opens the last.
+        for (int day = 10; day < 28; day++) {
+            new File(saved.getParentFile(), "IMG_202401" + day + "_120000_000.jpg").createNewFile();
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(cam).clickMenuItem(R.id.open_gallery);
         Intent gallery = null;
@@ -201,6 +206,31 @@ public class SouvenirCameraTest extends HomeFixture {
         assertEquals(48, framed(preview).getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(SouvenirCameraPreview.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShutterTapDuringTheShakeCountdownTakesOnePhoto() throws Exception {
+        SouvenirCameraPreview preview = openCamera();
+        for (int jolt = 0; jolt < 3; jolt++) {
+            accelerate(30, 0, 0);
+        }
+        // The countdown runs out after the tap's shot: that shot stays the only one.
+        preview.findViewById(R.id.camera_shutter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Start.settle();
+        assertFalse(shadowOf(preview).getResultIntent().getBooleanExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true));
+    }
+
+    @Test
+    public void aShotWithNoFrameChosenTakesTheDefaultFrame() throws Exception {
+        // A tablet's unturned screen is landscape; this festival has a portrait frame only.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        serveCopy("\"tagIds\":[902]", "\"tagIds\":[]");
+        SouvenirCameraPreview preview = openCamera();
+        preview.findViewById(R.id.camera_shutter).performClick();
+        Bitmap photo = framed(preview);
+        assertEquals(513, photo.getWidth());
+        assertEquals(682, photo.getHeight());
     }
 
     @Test
