@@ -350,11 +350,13 @@ public class InfoItemActivity extends ActionBarFragmentActivity implements AppDa
     public void onBackPressed()
     {
         if (webView.canGoBack()) {
-            // When the entry behind is the initial inline page, it is rebuilt from htmlPage and
-            // history is cleared instead of calling goBack().
+            // When the entry behind is the initial inline page, it is rebuilt from htmlPage as
+            // onCreate built it, with zepto and the suffix, and history is cleared instead of
+            // calling goBack().
             if (htmlPage != null && !webView.canGoBackOrForward(-2)) {
                 // Only the initial page is behind: reload it from the HTML string
-                webView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", null);
+                String htmlPageWithScripts = buildHTMLContent(htmlPage);
+                webView.loadDataWithBaseURL(null, htmlPageWithScripts != null ? htmlPageWithScripts : htmlPage, "text/html", "utf-8", null);
                 webView.clearHistory();
             } else {
                 webView.goBack();

@@ -266,9 +266,9 @@ public class NotesActivity extends ActionBarFragmentActivity implements AppState
 	private String generateEmailBody() {
 		String emailDetails = getIntent().getStringExtra(BUNDLE_KEY_EMAIL_DETAILS);
 		
-		// The notes are run through Html.fromHtml together with the details, so markup typed into
-		// the notes is interpreted. Each <br> becomes a line break. The details start with their
-		// own two breaks, giving four between the notes and the title.
-		return Html.fromHtml(notesTextView.getText() + HTML_LONG_BREAK + emailDetails).toString();
+		// The notes are plain text and go in as typed; only the details are run through
+		// Html.fromHtml, where each <br> becomes a line break. The details start with their own two
+		// breaks, giving four between the notes and the title.
+		return notesTextView.getText() + Html.fromHtml(HTML_LONG_BREAK + emailDetails).toString();
 	}
 }

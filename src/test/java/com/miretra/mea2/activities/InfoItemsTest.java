@@ -60,4 +60,16 @@ public class InfoItemsTest extends HomeFixture {
         assertTrue(client.shouldOverrideUrlLoading(linkView, "mailto:info@example.org"));
         assertEquals(Intent.ACTION_SENDTO, started().getAction());
     }
+
+    /** Back from a link followed in an inline page shows the page as it first loaded, scripts and all. */
+    @Test
+    public void backToAnInlinePageReloadsItWithItsScripts() throws Exception {
+        InfoItemActivity page = open(InfoItemActivity.class, intent(InfoItemActivity.class)
+                .putExtra(InfoItemActivity.INFO_ITEM_PAGE_KEY, "<p>At the main gate.</p>"));
+        WebView view = (WebView) page.findViewById(R.id.infoWebView);
+        String first = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        shadowOf(view).setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(first, shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
 }

@@ -181,6 +181,15 @@ public class PageDetailsTest extends ServedScreens {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Bring earplugs\\s+Alpha Band\\s+Alpha Band\\s*"));
     }
 
+    /** J19: notes over several lines and with angle brackets are e-mailed as they were typed. */
+    @Test
+    public void notesAreEmailedAsTyped() throws Exception {
+        NotesActivity notes = open(NotesActivity.class, tap(details(4, 203, null), R.id.top_left_button_container, 1));
+        ((EditText) notes.findViewById(R.id.notes_text)).setText("Bring earplugs\n<2 pairs>");
+        shadowOf(notes).clickMenuItem(R.id.menu_email);
+        assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).startsWith("Bring earplugs\n<2 pairs>\n"));
+    }
+
     /** J24: the photos tab lists the page's photos, a tap opens one that zooms; videos by weight. */
     @Test
     public void photoOpensZoomable() throws Exception {
