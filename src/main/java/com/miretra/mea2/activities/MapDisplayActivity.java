@@ -34,6 +34,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.mariotaku.actionbarcompat.ActionBarFragmentActivity;
 
@@ -103,7 +104,7 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements App
 		String title;
 
 		if (getIntent().hasExtra("title")) {
-			title = getIntent().getExtras().getString("title");
+			title = Objects.toString(getIntent().getExtras().getCharSequence("title"), null);
 		} else {
 			title = getString(R.string.google_map_title);
 		}

@@ -272,9 +272,10 @@ public class EventListItemProvider implements ListItemProvider<Event> {
 			DateTime startDate = schedule.getStart();
 			DateTime endDate = schedule.getEnd();
 			
-			// A timed event without a start returns early, so event_start keeps whatever text the
-			// view already had.
+			// A timed event without a start returns early with event_start cleared, so a recycled
+			// row shows no earlier event's time.
 			if (startDate == null) {
+				((TextView) view.findViewById(R.id.event_start)).setText(null);
 				return;		
 			} else {
 				DateTimeZone eventTimeZone = schedule.getTimeZone();

@@ -246,15 +246,15 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
         banners = appData.getBanners(true);
         currentIndex = -1;
 
-        // Restores currentIndex to the list position of the last shown banner so rotation
-        // continues after it; if that banner is gone, lastBannerId is cleared to 0 so later loads
-        // skip the search.
+        // Restores currentIndex to the rotation position of the last shown banner (mirrored in
+        // reverse, as getNextBanner reads it) so rotation continues after it; if that banner is
+        // gone, lastBannerId is cleared to 0 so later loads skip the search.
         if (lastBannerId > 0) {
             for (int i = 0; i < banners.size(); i++) {
                 Banner banner = banners.get(i);
                 if (banner != null) {
                     if (banner.getId() == lastBannerId) {
-                        currentIndex = i;
+                        currentIndex = isReverse ? banners.size()-1-i : i;
                         break;
                     }
                 }

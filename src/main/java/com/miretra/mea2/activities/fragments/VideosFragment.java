@@ -161,7 +161,7 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
 
         Log.d(TAG, "Tearing down VideoFragment");
         // Replacing the content with a blank page on pause stops any video that is still playing.
-        getWebView().loadDataWithBaseURL(null, "<html><body></body></html>", "text/html", "utf-9", null);
+        getWebView().loadDataWithBaseURL(null, "<html><body></body></html>", "text/html", "utf-8", null);
     }
 
     private String buildHtmlContent(List<OnlineVideo> videos) {
@@ -188,7 +188,7 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
                     // Vimeo and YouTube players are built from the video's hash, not its URL.
                     videoObject = pattern.replace("VIDEO_ID", TextUtils.htmlEncode(video.getHash()));
                 } else if (strUrl.contains("imdb.com")) {
-                    pattern = "<iframe src='VIDEO_URL' width='100%' height='100%' allowfullscreen='true' mozallowfullscreen'true' webkitallowfullscreen='true' frameborder='no' scrolling='no'></iframe>";
+                    pattern = "<iframe src='VIDEO_URL' width='100%' height='100%' allowfullscreen='true' mozallowfullscreen='true' webkitallowfullscreen='true' frameborder='no' scrolling='no'></iframe>";
                     videoObject = pattern.replace("VIDEO_URL", TextUtils.htmlEncode(strUrl));
                 } else if (strUrl.contains("youtube.com")) {
                     pattern = "<iframe type='text/html' width=' 100% ' height=' 100% ' src='http://www.youtube.com/embed/VIDEO_ID?autoplay=0' frameborder='0'></iframe>";
