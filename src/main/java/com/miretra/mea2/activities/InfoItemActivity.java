@@ -1,8 +1,10 @@
 package com.miretra.mea2.activities;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.MailTo;
@@ -144,13 +146,29 @@ public class InfoItemActivity extends ActionBarFragmentActivity implements AppDa
 			}
 
             /**
-             * Allow geo-location use
+             * Asks the user before a page uses geo-location
              */
             @Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				// Every origin is allowed (allow = true). With retain = false the answer is not
-				// remembered, so this prompt callback runs again on later requests.
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+				// With retain = false the answer is not remembered, so this prompt runs again on
+				// later requests.
+				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+					}
+				};
+				new AlertDialog.Builder(InfoItemActivity.this)
+						.setMessage("Allow " + origin + " to access your location?")
+						.setPositiveButton(android.R.string.ok, answer)
+						.setNegativeButton(android.R.string.cancel, answer)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								callback.invoke(origin, false, false);
+							}
+						})
+						.show();
 			}
 		});
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,9 +15,14 @@ import android.widget.ListView;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.models.InformationItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J21: the MORE button's information items by its tags and weight, a page item and a link item. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,23 @@ public class InfoItemsTest extends HomeFixture {
         shadowOf(view).setCanGoBack(true);
         page.onBackPressed();
         assertEquals(first, shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
+
+    /** A page in an item gets the location only when the user allows it, each time it asks. */
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllows() throws Exception {
+        InfoItemActivity page = open(InfoItemActivity.class, intent(InfoItemActivity.class)
+                .putExtra(InfoItemActivity.INFO_ITEM_PAGE_KEY, "<p>At the main gate.</p>"));
+        WebView view = (WebView) page.findViewById(R.id.infoWebView);
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.org",
+                (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.org",
+                (origin, allow, retain) -> answers.add(allow));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList(false, true), answers);
     }
 }
