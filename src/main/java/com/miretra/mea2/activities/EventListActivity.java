@@ -257,7 +257,10 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 
     @Override
     protected void onNavbarButtonSearchClicked() {
-        startSearch();
+        // Without a matching button there is no list and no search bar.
+        if (searchBar != null) {
+            startSearch();
+        }
     }
 
     @Override
@@ -639,10 +642,10 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
                 break;
             case R.id.menu_search:
                 // The search menu item toggles search on and off. Banners are hidden before the
-                // bar opens.
+                // bar opens. Without a matching button there is no bar to open.
                 if (searching) {
                     stopSearch();
-                } else {
+                } else if (searchBar != null) {
                     if (banners != null) {
                         banners.stop();
                         banners.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -428,9 +429,10 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             int backColor = buttonBackColor & 0x00FFFFFF;
             linkButtonHtml = linkButtonHtml.replace("{2}", String.format("#%06X", backColor));
 
-            // The border value comes from scaling the whole packed int by 0.8 and keeping the low
-            // 24 bits. With 0 it is "#000000" as well.
-            int borderColor = (int)(buttonBackColor * 0.8) & 0x00FFFFFF;
+            // The border darkens each channel to 80%: 0xFF336699 gives "#28517A". With 0 it is
+            // "#000000" as well.
+            int borderColor = Color.rgb((int)(Color.red(buttonBackColor) * 0.8),
+                (int)(Color.green(buttonBackColor) * 0.8), (int)(Color.blue(buttonBackColor) * 0.8)) & 0x00FFFFFF;
             linkButtonHtml = linkButtonHtml.replace("{3}", String.format("#%06X", borderColor));
 
             linkButtonHtml = linkButtonHtml.replace("{4}", buttonTitle);

@@ -183,9 +183,10 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			this.finish();
 			break;
 		case R.id.menu_search:
+			// Without a matching button there is no list to search.
 			if (searching)
 				stopSearch();
-			else {
+			else if (pageListAdapter != null) {
 				if (banners != null) {
 					banners.stop();
 					banners.setVisibility(View.GONE);
@@ -683,6 +684,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			registration.setPageTite(trimmedUserName);
 			registration.setSelfPageId(id);
 			appState.saveGroupChatRegistration(registration);
+			// Cleared so getGroupChatRegistration reads the new registration.
+			groupChatRegistration = null;
 			onAppDataLoad(appData);
 		}
 	}
@@ -738,9 +741,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				return;
 			}
 			PageTag checkedInTag = appData.getPageTag("checkedin");
-			// The CMS is called only when the page still carries the checked-in tag. Otherwise
-			// only local state is cleared.
-			if (page.hasTag(checkedInTag.getId()))
+			// The CMS is called only when the page still carries the checked-in tag. Otherwise,
+			// or when the festival has no such tag, only local state is cleared.
+			if (checkedInTag != null && page.hasTag(checkedInTag.getId()))
 				checkOutDelegateInCms(page, checkedInTag);
 			else
 				finishDelegateCheckout();
@@ -838,7 +841,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			authLogoutLabel = festival.getAuthLogoutLabel();
 		else
 			authLogoutLabel = festival.getAuthLoginLabel();
-		getDelegateLoginButton().setText((authLogoutLabel == null || authLogoutLabel.isEmpty()) ? getString(R.string.delegate_default_logout_button_label) : authLogoutLabel);
+		getDelegateLoginButton().setText((authLogoutLabel == null || authLogoutLabel.isEmpty()) ? getString(isLoggedIn ? R.string.delegate_default_logout_button_label : R.string.delegate_login_label) : authLogoutLabel);
 	}
 
 	private android.widget.Button getDelegateLoginButton() {

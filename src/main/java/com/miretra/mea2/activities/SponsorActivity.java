@@ -61,9 +61,13 @@ public class SponsorActivity extends ActionBarFragmentActivity  implements
         // below.
         assert getIntent() != null && getIntent().hasExtra("sponsorId");
         
-        long id = getIntent().getExtras().getLong("sponsorId", -1);
+        long id = getIntent().getLongExtra("sponsorId", -1);
         sponsor = appData.findSponsorById(id);
-        assert sponsor != null;
+        // A sponsor that is not in the data (removed by a sync, or no id passed) closes the screen.
+        if (sponsor == null) {
+            finish();
+            return;
+        }
         
         // setTitle and the code below require a non-null sponsor.
         final Sponsor finalSponsor = sponsor;

@@ -125,6 +125,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
     }
 
     public URL getTicketUrl() {
+        expand();
         return getURL("ticketUrl");
     }
 

@@ -106,6 +106,17 @@ public class DelegateScreensTest extends ServedScreens {
 		assertTrue(tagged(1747, 211, 404));
 	}
 
+	/** Logout where the festival has no checked-in tag, which check-in tolerates, clears the check-in. */
+	@Test
+	public void logoutWithoutACheckedInTagChecksOut() throws Exception {
+		serveCopy("\"name\":\"checkedin\"", "\"name\":\"present\"");
+		checkIn(209, "Ann Delegate");
+		PageListActivity list = PageListActivityTest.openList(8, "Delegates");
+		list.findViewById(R.id.delegate_login_button).performClick();
+		assertNull(new AppState(list).getDelegatesChatCheckInInfo());
+		assertTrue(list.isFinishing());
+	}
+
 	/** J4: the home LOGIN button checks in through the login screen; LOGOUT checks out and asks again. */
 	@Test
 	public void homeLoginAndLogoutWriteTheCheckIn() throws Exception {
@@ -270,6 +281,20 @@ public class DelegateScreensTest extends ServedScreens {
 				chatUrl = ((PageDetailsActivity.ChatFragment) tab).getArguments().getString("url");
 		}
 		assertEquals(AppState.createChatRoomUrl(209, 210, "Ann Delegate", 1747), chatUrl);
+	}
+
+	/** A new name entered at the register button replaces the one the screen and its chats use. */
+	@Test
+	public void groupChatNameCanBeChanged() throws Exception {
+		PageListActivity list = PageListActivityTest.openList(10, "Stage chat");
+		for (String name : new String[] {"Ann", "Bea"}) {
+			list.findViewById(R.id.group_chat_register_button).performClick();
+			((EditText) dialog().findViewById(R.id.stringEditText)).setText(name);
+			positive();
+		}
+		assertTrue(((TextView) list.findViewById(R.id.group_chat_welcome_text)).getText().toString().endsWith(" Bea"));
+		((ListView) list.findViewById(R.id.page_list)).performItemClick(null, 0, 0);
+		assertTrue(started().getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.url").endsWith("&name=Bea"));
 	}
 
 	private static int balloon(PageListActivity list, int position) {

@@ -35,11 +35,13 @@ import com.miretra.mea2.adapters.EventListDateHeader;
 import com.miretra.mea2.adapters.EventListTitleHeader;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Event;
+import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 import com.miretra.mea2.models.configurations.CalendarButtonConfig.Ordering;
 import com.miretra.standin.CalendarProvider;
 import com.miretra.standin.StandInServer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,6 +208,28 @@ public class EventsTest {
         Cursor inWork = app.getContentResolver().query(EVENTS, null, "calendar_id=" + workId, null, null);
         assertEquals(2, inWork.getCount());
         inWork.close();
+    }
+
+    @Test
+    public void checkedInUserTagsNarrowTheButtonsEventsWithoutWideningThem() throws Exception {
+        // The button lists workshops (the concert is one too); the checked-in user's prefixed tag
+        // names the music events.
+        appState.loadData().merge(new StringReader("{\"buttons\":[{\"id\":1,\"authUserTagPrefix\":\"Mus\","
+                + "\"config\":{\"ordering\":\"chronological\",\"filterTagIds\":[502]}}],\"events\":[{\"id\":101,"
+                + "\"tagIds\":[501,502,503]}],\"pageTags\":[{\"id\":407,\"name\":\"Music\"}],"
+                + "\"pages\":[{\"id\":209,\"tagIds\":[404,407]}]}"));
+        DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
+        info.setSelfPageId(209);
+        appState.setDelegatesChatCheckInInfo(info);
+        assertEquals("[date, Opening concert]", titles(openList(1, false)));
+    }
+
+    @Test
+    public void withoutItsButtonTheListIsEmptyAndSearchOpensNothing() {
+        EventListActivity list = openList(99, false);
+        shadowOf(list).clickMenuItem(R.id.menu_search);
+        list.onNavbarButtonSearchClicked();
+        assertEquals(View.GONE, list.findViewById(R.id.search_bar).getVisibility());
     }
 
     @Test

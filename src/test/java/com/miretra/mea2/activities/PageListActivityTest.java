@@ -84,6 +84,14 @@ public class PageListActivityTest extends ServedScreens {
 		assertEquals(203, details.getLongExtra("pageId", 0));
 	}
 
+	@Test
+	public void withoutItsButtonSearchOpensNothing() throws Exception {
+		PageListActivity list = open(PageListActivity.class, intent(PageListActivity.class).putExtra("buttonId", 99L));
+		shadowOf(list).clickMenuItem(R.id.menu_search);
+		shadowOf(list).clickMenuItem(R.id.menu_search);
+		assertEquals(View.GONE, list.findViewById(R.id.search_bar).getVisibility());
+	}
+
 	/** J11: a merged button's pages of its tags in one list, by weight. */
 	@Test
 	public void mergedPagesListsPagesOfTheTagsByWeight() throws Exception {

@@ -44,4 +44,11 @@ public class SponsorsTest extends HomeFixture {
         assertEquals(View.VISIBLE, sponsor.findViewById(R.id.image_header).getVisibility());
         assertTrue(((ViewPager) sponsor.findViewById(R.id.pager)).getAdapter().getCount() > 0);
     }
+
+    @Test
+    public void aSponsorMissingFromTheDataClosesItsScreen() throws Exception {
+        appState.setAppId(1747);
+        SponsorActivity sponsor = open(SponsorActivity.class, new Intent(app, SponsorActivity.class).putExtra("sponsorId", 799L));
+        assertTrue(sponsor.isFinishing());
+    }
 }

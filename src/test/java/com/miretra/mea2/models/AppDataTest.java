@@ -121,6 +121,13 @@ public class AppDataTest {
         assertTrue(AppData.load(1747, "en", file).findPageById(1).hasTag(13));
     }
 
+    @Test
+    public void aSummaryPageReadsItsTicketLinkFromTheFullRecord() throws Exception {
+        merge("{\"pages\":[{\"id\":1,\"ticketUrl\":\"https://tickets.example.org/1\"}]}");
+        Page summary = new JsonPage(new JSONObject("{\"id\":1,\"title\":\"Beta\"}"), appData);
+        assertEquals("https://tickets.example.org/1", summary.getTicketUrl().toString());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void labelLanguageRefusesUnknownCodes() {
         assertEquals("Français", AppData.labelLanguage("fr"));
