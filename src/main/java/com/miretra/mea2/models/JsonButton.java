@@ -48,12 +48,12 @@ public class JsonButton extends AbstractJsonObject implements Button {
     public static final String JSON_KEY_POSITION = "position";
     public static final String JSON_KEY_DISPLAY_TO = "displayTo";
     public static final String JSON_KEY_DISPLAY_FIRST_PHOTO_INLINE = "displayFirstPhotoInline";
-    public static final String JSON_KEY_FAVORITES_lABEL = "favoritesLabel";
+    public static final String JSON_KEY_FAVORITES_LABEL = "favoritesLabel";
     public static final String JSON_KEY_CONNECTIONS = "connections";
     public static final String JSON_KEY_DETAIL_BUTTONS = "detailButtons";
     public static final String JSON_KEY_TARGETS = "targets";
     public static final String JSON_KEY_AUTH_USER_TAG_PREFIX = "authUserTagPrefix";
-    public static final String AUTH_UER_TAG_STRATEGY = "authUserTagStrategy";
+    public static final String JSON_KEY_AUTH_USER_TAG_STRATEGY = "authUserTagStrategy";
     public static final String JSON_KEY_DATA = "data";
 
     public JsonButton(JSONObject json, AppData appData) {
@@ -127,12 +127,12 @@ public class JsonButton extends AbstractJsonObject implements Button {
     public CalendarButtonConfig getCalendarConfig(){
         // The config value must be a JSON object. Any other type makes this cast throw
         // ClassCastException.
-        return new JsonCalendarButtonConfig((JSONObject)get("config"), appData);
+        return new JsonCalendarButtonConfig((JSONObject)get(JSON_KEY_CONFIG), appData);
     }
 
     @Override
     public PageButtonConfig getPageConfig(){
-        return hasValidProperty(JSON_KEY_CONFIG) ? new JsonPageButtonConfig((JSONObject)get("config"), appData) : null;
+        return hasValidProperty(JSON_KEY_CONFIG) ? new JsonPageButtonConfig((JSONObject)get(JSON_KEY_CONFIG), appData) : null;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
         PageListButtonConfig pageListButtonConfig = null;
         if (hasValidProperty(JSON_KEY_CONFIG))
             try {
-                pageListButtonConfig = gson.fromJson(json.getString("config"), GsonPageListButtonConfig.class);
+                pageListButtonConfig = gson.fromJson(json.getString(JSON_KEY_CONFIG), GsonPageListButtonConfig.class);
             } catch (JsonSyntaxException e) {
                 Crashlytics.logException(e);
             } catch (JSONException e) {
@@ -161,7 +161,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
             try {
                 // This is the same parse as getPageListConfig. An absent or malformed config
                 // yields null.
-                mapButtonConfig= gson.fromJson(json.getString("config"), GsonMapButtonConfig.class);
+                mapButtonConfig= gson.fromJson(json.getString(JSON_KEY_CONFIG), GsonMapButtonConfig.class);
             } catch (JsonSyntaxException e) {
                 Crashlytics.logException(e);
             } catch (JSONException e) {
@@ -173,17 +173,17 @@ public class JsonButton extends AbstractJsonObject implements Button {
     @Override
     public LinkButtonConfig getLinkConfig(){
         // Like the calendar getter, this wraps whatever "config" holds without a null check.
-        return new JsonLinkButtonConfig((JSONObject)get("config"), appData);
+        return new JsonLinkButtonConfig((JSONObject)get(JSON_KEY_CONFIG), appData);
     }
 
     @Override
     public ArtezButtonConfig getArtezConfig(){
-        return new JsonArtezButtonConfig((JSONObject)get("config"), appData);
+        return new JsonArtezButtonConfig((JSONObject)get(JSON_KEY_CONFIG), appData);
     }
 
     @Override
     public RssButtonConfig getRssConfig(){
-        return new JsonRssButtonConfig((JSONObject)get("config"), appData);
+        return new JsonRssButtonConfig((JSONObject)get(JSON_KEY_CONFIG), appData);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
 
     @Override
     public String getFavoritesLabel() {
-        return getString(JSON_KEY_FAVORITES_lABEL);
+        return getString(JSON_KEY_FAVORITES_LABEL);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
 
     @Override
     public AuthUserTagStrategy getAuthUserTagStrategy() {
-        AuthUserTagStrategy val = AuthUserTagStrategy.parse(getString(AUTH_UER_TAG_STRATEGY, null));
+        AuthUserTagStrategy val = AuthUserTagStrategy.parse(getString(JSON_KEY_AUTH_USER_TAG_STRATEGY, null));
         // A missing or unrecognised strategy falls back to ANY.
         return val == null ? AuthUserTagStrategy.ANY : val;
     }
@@ -334,7 +334,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
     public AlertsButtonConfig getAlertsButtonConfig() {
         // This reads "config" as text and maps it with Gson. A JsonSyntaxException is not caught
         // and reaches the caller.
-        String val = getString("config", null);
+        String val = getString(JSON_KEY_CONFIG, null);
         return  val != null ?  new Gson().fromJson(val, GsonAlertsButtonConfig.class) : null;
     }
 }
