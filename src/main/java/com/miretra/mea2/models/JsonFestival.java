@@ -43,7 +43,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
     private static final String AUTH_ASK_FOR_EMAIL = "authAskForEmail";
     private static final String AUTH_SHOW_ME_LABEL = "authShowMeLabel";
     private static final String AUTH_LOGOUT_LABEL = "authLogoutLabel";
-    private static final String AUTH_EMAIL_PNDING_VRIFICATION_MESSAGE = "authEmailPendingVerificationMessage";
+    private static final String AUTH_EMAIL_PENDING_VERIFICATION_MESSAGE = "authEmailPendingVerificationMessage";
     private static final String AUTH_EMAIL_LABEL = "authEmailLabel";
     private static final String AUTH_LOGIN_LABEL = "authLoginLabel";
     private static final String AUTH_WELCOME_MESSAGE = "authWelcomeMessage";
@@ -52,7 +52,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
     private static final String AUTH_GUEST_LABEL = "authGuestLabel";
     private static final String AUTH_PASSWORD_LABEL = "authPasswordLabel";
     private static final String AUTH_USERNAME_LABEL = "authUsernameLabel";
-    private static final String AUTH_FAILURE_MESAGE = "authFailureMesage";
+    private static final String AUTH_FAILURE_MESSAGE = "authFailureMesage";
     private static final String AUTH_LOGIN_PREAMBLE = "authLoginPreamble";
 
     public static final String ANDROID_ASSET = "androidAsset";
@@ -156,14 +156,14 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 
     public List<Image> getSplashScreenBackgrounds()
     {
-        return getFiteredAndroidImages("splashScreens");
+        return getFilteredAndroidImages("splashScreens");
     }
 
     /**
      * Keeps only entries whose androidAsset is the integer 1. Null entries and entries without the
      * flag are skipped. A flag that is not an int is logged and skipped.
      */
-    private List<Image> getFiteredAndroidImages(String property)
+    private List<Image> getFilteredAndroidImages(String property)
     {
         List<Image> resImageList = new ArrayList<>();
         for (JSONObject jobj : getObjectIteratorProperty(property))
@@ -196,7 +196,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 
     public List<Image> getLandingScreenBackgrounds()
     {
-        return getFiteredAndroidImages(LANDING_SCREENS);
+        return getFilteredAndroidImages(LANDING_SCREENS);
     }
 
     public URL getRssURL()
@@ -598,11 +598,11 @@ public class JsonFestival extends AbstractJsonObject implements Festival
     public long getDefaultChildApp() {
         // The default children can be encoded in json as id list or 'closest' label -> here we
         // only care for the child festival that needs to be auto-launched on App start
-        long result = -1;
+        long result = DEFAULT_CHILD_CLOSEST;
         final long[] appIds = getLongArray(ADHOC_DEFAULT_CHILD_APP);
         final String appId = getString(ADHOC_DEFAULT_CHILD_APP);
         if (appIds != null) {
-            result = appIds.length > 0 ? appIds[0] : -1;
+            result = appIds.length > 0 ? appIds[0] : DEFAULT_CHILD_CLOSEST;
         } else if (appId != null && !appId.isEmpty() && appId.compareTo("closest") != 0) {
             result = Long.parseLong(appId);
         }
@@ -706,7 +706,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 
     @Override
     public String getAuthFailureMessage() {
-        return getString(AUTH_FAILURE_MESAGE);
+        return getString(AUTH_FAILURE_MESSAGE);
     }
 
 
@@ -752,7 +752,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 
     @Override
     public String getAuthEmailPendingVerificationMessage() {
-        return getString(AUTH_EMAIL_PNDING_VRIFICATION_MESSAGE);
+        return getString(AUTH_EMAIL_PENDING_VERIFICATION_MESSAGE);
     }
 
     @Override
