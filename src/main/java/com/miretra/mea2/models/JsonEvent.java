@@ -199,7 +199,7 @@ public class JsonEvent extends AbstractJsonObject implements Event {
         // A missing tagIds key leaves this cache null, so that case is looked up again on each
         // call.
         if(tagIds == null)
-            tagIds = _getTagIds();
+            tagIds = parseTagIds();
         return tagIds;
     }
 
@@ -207,7 +207,7 @@ public class JsonEvent extends AbstractJsonObject implements Event {
      * This returns null when the key is absent and a possibly empty list otherwise. An entry that
      * is not a number is logged and skipped, so the remaining ids still load.
      */
-    public List<Long> _getTagIds() {
+    public List<Long> parseTagIds() {
         List<Long> res;
         JSONArray tagIdsJArray = getJSONArrayValueOrNull(TAG_IDS);
         if (tagIdsJArray == null) res = null;

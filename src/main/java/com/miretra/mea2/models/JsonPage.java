@@ -276,13 +276,13 @@ public class JsonPage extends AbstractJsonObject implements Page {
      */
     public List<Long> getTagIds() {
         if (tagIds == null) {
-            tagIds = _getTagIds();
+            tagIds = parseTagIds();
         }
         return tagIds;
     }
 
     @NonNull
-    private List<Long> _getTagIds() {
+    private List<Long> parseTagIds() {
         // Expanded first so the ids come from the full page JSON.
         expand();
         JSONArray tagIdsJArray = getJSONArrayValueOrNull(TAG_IDS);
