@@ -70,18 +70,18 @@ public class JsonImage extends AbstractJsonObject implements Image {
         }
         try {
             // -1 leaves that dimension unspecified ("_")
-            String snwidth = (width == -1 ? "_" : width + "");
-            String snheight = (height == -1 ? "_" : height + "");
+            String widthText = (width == -1 ? "_" : width + "");
+            String heightText = (height == -1 ? "_" : height + "");
             // Lowercased so that ".JPG" also matches.
             String path = url.getFile().toLowerCase();
             if (path.endsWith(".jpg")) {
-                url = new URL(url.toExternalForm() + "-" + snwidth + "x" + snheight + ".jpg");
+                url = new URL(url.toExternalForm() + "-" + widthText + "x" + heightText + ".jpg");
             } else if (path.endsWith(".jpeg")) {
-                url = new URL(url.toExternalForm() + "-" + snwidth + "x" + snheight + ".jpeg");
+                url = new URL(url.toExternalForm() + "-" + widthText + "x" + heightText + ".jpeg");
             } else if (path.endsWith(".png")) {
-                url = new URL(url.toExternalForm() + "-" + snwidth + "x" + snheight + ".png");
+                url = new URL(url.toExternalForm() + "-" + widthText + "x" + heightText + ".png");
             } else if (path.endsWith(".gif")) {
-                url = new URL(url.toExternalForm() + "-" + snwidth + "x" + snheight + ".gif");
+                url = new URL(url.toExternalForm() + "-" + widthText + "x" + heightText + ".gif");
             }
         } catch (MalformedURLException e) {
         }

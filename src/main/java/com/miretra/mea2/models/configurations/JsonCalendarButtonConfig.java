@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class JsonCalendarButtonConfig extends AbstractJsonObject implements CalendarButtonConfig {
     public static final String ORDERING = "ordering";
     public static final String FILTER_TAG_IDS = "filterTagIds";
-    public static final String FEATURED_TAG_IDS = "featuredTagId";
+    public static final String FEATURED_TAG_ID = "featuredTagId";
     public static final String DIRECTION = "direction";
     public static final String DIRECTION_ASC = "asc";
     public static final String DIRECTION_DESC = "desc";
@@ -33,7 +33,7 @@ public class JsonCalendarButtonConfig extends AbstractJsonObject implements Cale
 
     @Override
     public long getFeaturedTagId() {
-        return getLong(FEATURED_TAG_IDS);
+        return getLong(FEATURED_TAG_ID);
     }
 
     @Override
