@@ -41,7 +41,7 @@ public class ReminderManager {
 
 	private static final Uri remindersUri;
 	private static final Uri eventsUri;
-	private static final Uri calendars;
+	private static final Uri calendarsUri;
 
 	static {
 		// If reading the platform level throws, level 9 is assumed, which selects the older column
@@ -67,7 +67,7 @@ public class ReminderManager {
 
 		remindersUri = Uri.parse(String.format("content://%s/reminders", authority));
 		eventsUri = Uri.parse(String.format("content://%s/events", authority));
-		calendars = Uri.parse(String.format("content://%s/calendars", authority));
+		calendarsUri = Uri.parse(String.format("content://%s/calendars", authority));
 	}
 
 	/** Calendar columns names **/
@@ -262,8 +262,8 @@ public class ReminderManager {
 	}
 
 	/** Does it have a reminder? **/
-	public boolean hasReminder(Event shift) {
-		return hasReminder(findEvent(shift));
+	public boolean hasReminder(Event event) {
+		return hasReminder(findEvent(event));
 	}
 
 	/** Does it have a reminder? **/
@@ -331,7 +331,7 @@ public class ReminderManager {
 					CalendarColumns.ID, CalendarColumns.NAME,
 					CalendarColumns.DISPLAYNAME
 			};
-			Cursor cursor = context.getContentResolver().query(ReminderManager.calendars,
+			Cursor cursor = context.getContentResolver().query(ReminderManager.calendarsUri,
 					projection,
 					CalendarColumns.SELECTION + "=1", // Selection criteria
 					null, // Selection args
@@ -362,12 +362,12 @@ public class ReminderManager {
 		return calendars;
 	}
 
-	/** Find the event given the shift correspond to it **/
+	/** Find the calendar event corresponding to the given event **/
 	private long findEvent(Event event) {
 		// An event matches on calendar id, exact start in milliseconds and title. If the start or
 		// title has changed since insert, the event is no longer found. If several rows match, the
 		// first one wins.
-		long eventId = -1;
+		long eventId = INVALID_EVENT_ID;
 		// Construct calendar query
 		ContentResolver cr = context.getContentResolver();
 		String query = EventColumns.CALENDAR_ID + "=? AND " + EventColumns.START + "=?" + " AND " + EventColumns.TITLE + "=?";
@@ -384,9 +384,9 @@ public class ReminderManager {
 		// Have we found it?
 		if (calendarCursor != null) {
 			if (calendarCursor.moveToFirst()) {
-				int nameColumn = calendarCursor
+				int idColumn = calendarCursor
 						.getColumnIndex(ReminderManager.EventColumns.ID);
-				eventId = calendarCursor.getLong(nameColumn);
+				eventId = calendarCursor.getLong(idColumn);
 			}
 			calendarCursor.close();
 		}
@@ -403,8 +403,8 @@ public class ReminderManager {
 		// A single calendar is saved as the favorite without a dialog, and the callback runs at
 		// once.
 		if (calendars.size() == 1) {
-			long fc = calendars.getFirstEntry().getKey();
-			appState.setFavoriteCalendar(fc);
+			long favoriteCalendarId = calendars.getFirstEntry().getKey();
+			appState.setFavoriteCalendar(favoriteCalendarId);
 			if (callback != null) {
 				callback.run();
 			}
