@@ -117,20 +117,20 @@ public class StatsData {
 		// share one count. For example, time 1234, delegate 7 and data "abc" give
 		// "qrscan:1234:7:abc".
 		long time = (new DateTime().getMillis()/1000L);
-		String formatedKey = String.format("qrscan:%d:%d:%s", time, delegateId, data);
-		track(formatedKey, 1);
+		String formattedKey = String.format("qrscan:%d:%d:%s", time, delegateId, data);
+		track(formattedKey, 1);
 	}
 
 	/** Track the favorite events **/
 	public void trackFavoriteEvent(long eventId, long delegateId, boolean added){
-		String formatedKey = String.format("favorites:events:%s:%d:%d", added?"add":"remove", delegateId, eventId);
-		track(formatedKey, 1);
+		String formattedKey = String.format("favorites:events:%s:%d:%d", added?"add":"remove", delegateId, eventId);
+		track(formattedKey, 1);
 	}
 
 	/** Track a survey **/
 	public void trackSurveyFinished(long delegateId){
-		String formatedKey = String.format("survey:%d", delegateId);
-		track(formatedKey, 1);
+		String formattedKey = String.format("survey:%d", delegateId);
+		track(formattedKey, 1);
 	}
 
 	/** Track the data **/
@@ -236,9 +236,9 @@ public class StatsData {
 			// The flag is reset before the replay. Otherwise track() would queue each value again.
 			uploadInProgress = false;
 			while (!buffer.isEmpty()) {
-				KeyValuePair buffereddata = buffer.remove();
-				if (buffereddata != null) {
-					track(buffereddata.getKey(), buffereddata.getValue());
+				KeyValuePair bufferedData = buffer.remove();
+				if (bufferedData != null) {
+					track(bufferedData.getKey(), bufferedData.getValue());
 				}
 			}
 		}

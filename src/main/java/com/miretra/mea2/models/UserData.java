@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
@@ -50,10 +51,9 @@ public class UserData implements Synchronizable {
      * user5.json.
      */
     private String buildUserJsonFile(Festival festival) {
-    	String userJsonFile = festival.getParent() == null ?
+    	return festival.getParent() == null ?
     			"user" + festival.getId() + ".json" : 
     			"user" + festival.getParent().getId() + ".json";
-    	return userJsonFile;
     }
     
     public boolean isFavouritePage(Page page) {    	
@@ -270,7 +270,7 @@ public class UserData implements Synchronizable {
     		HttpClient client = HttpClientFactory.getClient();
     		HttpResponse response = client.execute(request);
 
-    		if (response.getStatusLine().getStatusCode() != 200) {
+    		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
     			Log.w(TAG,
     					"Could not post user data to server. Status code: " + response.getStatusLine().getStatusCode()
     							+ " https://api.festival.example/festival/1747/api/v54/user/" + user.getString("uid")
