@@ -58,7 +58,7 @@ import retrofit.client.Response;
 
 public class MyEventAppActivity extends Activity implements AppState.OnAppDataLoadedListener {
 
-	public static final String EXTRA_NO_SPLASH_DEAY   = "noSplashDelay";
+	public static final String EXTRA_NO_SPLASH_DELAY   = "noSplashDelay";
 	
 	private static final String TAG = MyEventAppActivity.class.getCanonicalName();
 	
@@ -78,11 +78,11 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	private boolean          delayTimerCanceled;
 	
 	/**
-	 * Guards appDataLoaded, delayTimerElapsed, delayTimerCanceled and methodCalled, which the
+	 * Guards appDataLoaded, delayTimerElapsed, delayTimerCanceled and passwordCheckStarted, which the
 	 * timer, the tap and the refresh all touch.
 	 */
 	private final String     flagsSyncRoot = "flagsSyncRoot";
-	private boolean 		 methodCalled;
+	private boolean 		 passwordCheckStarted;
 
 	private URL currentSplashImageUrl;
 	
@@ -103,7 +103,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	    
 	    // A missing extra counts as false. Passing true skips the timed splash: the wait counts as
 	    // already over, so only the data load is awaited.
-	    splashDelayEnabled = (getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, false));
+	    splashDelayEnabled = (getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DELAY, false));
 	    if(!splashDelayEnabled) {
 	    	delayTimerElapsed = true;
 	    } else {
@@ -349,8 +349,8 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 			 * The splash click, the data refresh and the timer can all call this method,
 			 * so this flag makes sure the password check runs only once.
 			 */
-			if (methodCalled) return;
-			methodCalled = true;
+			if (passwordCheckStarted) return;
+			passwordCheckStarted = true;
 		}
 		checkAppPassword();
 	}
@@ -433,7 +433,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	 */
 	private void showApiLockdownPasswordPrompt() {
 		// Labels from the festival replace the layout's default text only when they are non-empty.
-		View credentialsEntryView = (View) getLayoutInflater().inflate(R.layout.user_password_entry_view, null);
+		View credentialsEntryView = getLayoutInflater().inflate(R.layout.user_password_entry_view, null);
 		final EditText userNameView = (EditText) credentialsEntryView.findViewById(R.id.user_edit_text);
 		final EditText password     = (EditText) credentialsEntryView.findViewById(R.id.password_edit_text);
 		
@@ -642,11 +642,11 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		Festival.AppType appType = festival.getAppType();
 		if(appId == -1L) {
 			handleAppFirstStartup();
-		} else if (appId == 1747L) {
+		} else if (appId == AppState.ROOT_APP_ID) {
 			handleAppFirstStartup();
 		} else {
 			Festival parentFestival = festival.getParent();
-			if(parentFestival != null && parentFestival.getId() == 1747L) {
+			if(parentFestival != null && parentFestival.getId() == AppState.ROOT_APP_ID) {
 				handleChildAppSelection(parentFestival, appId, sortChildrenAlphabetically(parentFestival.getChildren()));
 				// For a child app, the parent's app type is passed to the navigation bar.
 				appType = parentFestival.getAppType();

@@ -64,7 +64,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     public void noSplashDelaySkipsTheWait() throws Exception {
         choose(-1);
         MyEventAppActivity splash = open(MyEventAppActivity.class,
-                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
+                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, true));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.children_list_container).getVisibility());
     }
 
@@ -78,7 +78,7 @@ public class MyEventAppActivityTest extends HomeFixture {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, toronto);
         MyEventAppActivity splash = open(MyEventAppActivity.class,
-                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
+                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, true));
         ListView children = (ListView) splash.findViewById(R.id.children_list);
         View nearest = children.getAdapter().getView(1, null, children);
         assertEquals(splash.getString(R.string.child_closest_by_place) + " " + splash.getString(R.string.child_auto_select, 5),
@@ -106,7 +106,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     public void defaultChildListOpensItsFirst() throws Exception {
         serveCopy("\"defaultChildApp\":\"closest\"", "\"defaultChildApp\":[1749,1748]");
         choose(-1);
-        open(MyEventAppActivity.class, new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
+        open(MyEventAppActivity.class, new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, true));
         assertEquals(1749, appState.getAppId());
     }
 
@@ -126,7 +126,7 @@ public class MyEventAppActivityTest extends HomeFixture {
     public void chosenChildAppSkipsTheList() throws Exception {
         choose(1748);
         MyEventAppActivity splash = open(MyEventAppActivity.class,
-                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, true));
+                new Intent(app, MyEventAppActivity.class).putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, true));
         assertEquals(View.GONE, splash.findViewById(R.id.children_list_container).getVisibility());
         Intent next = started();
         assertEquals(1748, appState.getAppId());
@@ -148,7 +148,7 @@ public class MyEventAppActivityTest extends HomeFixture {
         choose(1749);
         LandingActivity locked = open(LandingActivity.class, null);
         Intent back = started();
-        assertEquals(true, back.getBooleanExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DEAY, false));
+        assertEquals(true, back.getBooleanExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, false));
         MyEventAppActivity splash = open(MyEventAppActivity.class, back);
         assertEquals("Members only", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
