@@ -53,7 +53,7 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 	public static final void startActivity(Activity parent) {
 		Intent intent = new Intent(parent, ChildSelectionActivity.class);
 		// Callers receive RESULT_CHANGE or RESULT_NO_CHANGE under request code 81.
-		parent.startActivityForResult(intent, 81);
+		parent.startActivityForResult(intent, LandingActivity.REQUEST_PICK_CHILD);
 	}
 	
 	@Override
@@ -101,17 +101,17 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 	}
 
 	private void initScreen(AppData appData) {
-		Festival choices = appData.getFestival();
-		Festival parent = choices.getParent();
+		Festival festival = appData.getFestival();
+		Festival parent = festival.getParent();
 		List<Festival.Child> children;
 		if(parent != null) {
 			children = parent.getChildren();
 			setTitle(parent.getChildSelectionHeading());
 		}
 		else {
-			children = choices.getChildren();
-			setTitle(choices.getChildSelectionHeading());
-			parent = choices;
+			children = festival.getChildren();
+			setTitle(festival.getChildSelectionHeading());
+			parent = festival;
 		}
 		// This sorts the child list in place. The currently selected app comes first and the rest
 		// follow by title, ignoring case.
@@ -157,8 +157,7 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 					resultIntent.putExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", closestByPlaceChildAppId);
 					resultIntent.putExtra("EXTRA_CLOSEST_PLACE_ID", values[1]);
 				}
-				long orbitExpectedChildId = appState.getClosestByAverageChildId(parent, currentLocation);
-				closestByAverageChildAppId = orbitExpectedChildId;
+				closestByAverageChildAppId = appState.getClosestByAverageChildId(parent, currentLocation);
 				resultIntent.putExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", closestByAverageChildAppId);
 			}
 			
