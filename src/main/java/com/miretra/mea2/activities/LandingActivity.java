@@ -395,11 +395,11 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 		if (resultCode == Activity.RESULT_OK && data != null
 				&& data.getBooleanExtra(EXTRA_ACTIVITY_RESULT_CREDENTIALS_EXPIRED, false)) {
 			onCredentialsExpired(appState.loadData());
-		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == 2) {
+		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == ChildSelectionActivity.RESULT_CHANGE) {
 			// Result code 2 from the child picker only shows the switch progress view. The data
 			// load that follows hides it again.
 			setAppSwitchProgressViewVisibility(true);
-		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == 3) {
+		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == ChildSelectionActivity.RESULT_NO_CHANGE) {
 			// onButtonChildSelectionClicked cleared the banners reference before opening the
 			// picker, so it is looked up again here.
 			this.banners = ((BannerView) findViewById(R.id.banners));
@@ -1177,9 +1177,8 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 				// Scroll the horizontal scrollview to the right end once it
 				// is populated with data
-				Handler postDelayed = new Handler();
 				// The scroll is posted 300 ms later, after the views added above are in place.
-				postDelayed.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						hrScrollView.fullScroll(View.FOCUS_RIGHT);
@@ -1221,8 +1220,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 				// Scroll the horizontal scrollview to the right end once it
 				// is populated with data
-				Handler postDelayed = new Handler();
-				postDelayed.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						hrScrollView.fullScroll(View.FOCUS_RIGHT);
@@ -1443,7 +1441,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 	 * outcome. The error message includes the last successful update time when one is recorded
 	 * (nonzero).
 	 */
-	private void refreshData(final String progressTitle, final boolean showProgress, final boolean showSucessMessage, final boolean showErrorMessage) {
+	private void refreshData(final String progressTitle, final boolean showProgress, final boolean showSuccessMessage, final boolean showErrorMessage) {
 		if (showProgress) {
 			this.dialog = ProgressDialog.show(LandingActivity.this, progressTitle, this.getString(R.string.loading_data), true, false, null);
 		}
@@ -1488,7 +1486,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 									swipeRefreshLayout.setRefreshing(false);
 								}
 								dismissDialog();
-								if (showSucessMessage) {
+								if (showSuccessMessage) {
 									showRefreshCompleteNotification();
 								}
 							}
@@ -1500,7 +1498,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 							swipeRefreshLayout.setRefreshing(false);
 						}
 						dismissDialog();
-						if (showSucessMessage) {
+						if (showSuccessMessage) {
 							showRefreshCompleteNotification();
 						}
 					}
@@ -2329,10 +2327,10 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 
 				// The stored position string must match a NavigationButtonGroupLocation name,
 				// because valueOf throws on any other value.
-				String controllsPosition = festival.getAndroidSequentialPageControlsPosition();
-				if (controllsPosition != null) {
+				String controlsPosition = festival.getAndroidSequentialPageControlsPosition();
+				if (controlsPosition != null) {
 					intent.putExtra("nbgLocation",
-							PageDetailsActivity.NavigationButtonGroupLocation.valueOf(controllsPosition));
+							PageDetailsActivity.NavigationButtonGroupLocation.valueOf(controlsPosition));
 				}
 			}
 		} else if (ordering == PageListButtonConfig.Ordering.MERGED) {
