@@ -325,7 +325,6 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
         if (tag == null) {
             return null;
         } else {
-            final PageTag finalTag = tag;
             return appData.findPage(new Criteria<Page>() {
                 @Override
                 public boolean matches(Page page) {
@@ -334,7 +333,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
                         
                         if (tagIds != null) {
                             for (Long id : tagIds) {
-                                if (id != null && id == finalTag.getId())
+                                if (id != null && id == tag.getId())
                                     return true;
                             }
                         }
@@ -413,7 +412,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 	    	button.setOnClickListener(new View.OnClickListener()  {
 				public void onClick(View v) {
 				    //check the event and update the language
-				    ((SettingsActivity)SettingsActivity.this).onButtonLanguageClicked(v);
+				    onButtonLanguageClicked(v);
 				}
 		    });
 		}
@@ -450,7 +449,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 	        PackageInfo pkgInfo = packageManager.getPackageInfo(getPackageName(), 0);
 	        // Shows "versionName-versionCode", e.g. "2.1-15".
 	        String versionInfo = String.format("%s-%s", pkgInfo.versionName, pkgInfo.versionCode);
-	        long appId = 1747;
+	        long appId = AppState.ROOT_APP_ID;
 	        // Shows "1747" when appState's id equals 1747. Otherwise it shows both, e.g. "1747-42"
 	        // for an id of 42.
 	        String appIdDisp = appState.getAppId() != appId ? (String.format("%s-%s", appId, appState.getAppId())) : Long.toString(appId);
