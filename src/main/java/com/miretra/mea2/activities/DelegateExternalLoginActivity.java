@@ -631,10 +631,8 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 
 	protected void onButtonGuestClicked()
 	{
-		boolean isShowMe = false;
-		boolean isShowMyPic = false;
-		isShowMe = ((CheckBox) findViewById(R.id.showme_option)).isChecked();
-		isShowMyPic = ((CheckBox) findViewById(R.id.show_my_profile_picture)).isChecked();
+		boolean isShowMe = ((CheckBox) findViewById(R.id.showme_option)).isChecked();
+		boolean isShowMyPic = ((CheckBox) findViewById(R.id.show_my_profile_picture)).isChecked();
 
 		Bundle args = new Bundle();
 		args.putBoolean("is_guest", true);
