@@ -18,7 +18,7 @@ public class UserAuthService {
     /**
      * 1 * 60 * 1000 = 60000, so one request per minute after both successful and failed requests.
      */
-    public static final long DEFAULT_MESSAGES_POLL_INTERVAL = 1 * 60 * 1000; // inteval between messages requests in ms
+    public static final long DEFAULT_POLL_INTERVAL = 1 * 60 * 1000; // interval between user auth data requests in ms
 
     private static UserAuthService instance;
     private final Context context;
@@ -84,14 +84,14 @@ public class UserAuthService {
         }
     }
 
-    private void scheduleNextFetch(long timeInSeconds) {
-        Log.d(TAG, "Scheduling next user auth data update in: "+timeInSeconds + "ms");
+    private void scheduleNextFetch(long delayMillis) {
+        Log.d(TAG, "Scheduling next user auth data update in: "+delayMillis + "ms");
 
         // postDelayed takes milliseconds, so the argument is a value in ms. A fetch still queued
         // is replaced, so a request that was in flight during a reset or restart starts no second
         // loop.
         handler.removeCallbacks(worker);
-        handler.postDelayed(worker, timeInSeconds);
+        handler.postDelayed(worker, delayMillis);
     }
 
     public void fetchAndProcessData() {
@@ -105,7 +105,7 @@ public class UserAuthService {
                     handleData(user);
                 } finally {
                     if (isRunning()) {
-                        scheduleNextFetch(DEFAULT_MESSAGES_POLL_INTERVAL);
+                        scheduleNextFetch(DEFAULT_POLL_INTERVAL);
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class UserAuthService {
             public void failure(RetrofitError e) {
                 Log.w(TAG, "User auth data request failed: " + e.getMessage());
                 if (isRunning()) {
-                    scheduleNextFetch(DEFAULT_MESSAGES_POLL_INTERVAL);
+                    scheduleNextFetch(DEFAULT_POLL_INTERVAL);
                 }
             }
         });
