@@ -44,7 +44,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 
     private boolean active;
     private int currentIndex = -1;
-    private Handler udpateHandler;
+    private Handler updateHandler;
     private Runnable bannerUpdater;
     private List<Banner> banners;
     private Banner currentBanner;
@@ -128,8 +128,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 
     public void stop() {
         active = false;
-        if (udpateHandler != null) {
-            udpateHandler.removeCallbacks(bannerUpdater);
+        if (updateHandler != null) {
+            updateHandler.removeCallbacks(bannerUpdater);
         }
     }
 
@@ -183,8 +183,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
                         }
                         // Removing first ensures only one pending switch exists. getDuration is in
                         // seconds.
-                        udpateHandler.removeCallbacks(bannerUpdater);
-                        udpateHandler.postDelayed(bannerUpdater, currentBanner.getDuration() * 1000L);
+                        updateHandler.removeCallbacks(bannerUpdater);
+                        updateHandler.postDelayed(bannerUpdater, currentBanner.getDuration() * 1000L);
                     }
                 });
 
@@ -263,7 +263,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
                 lastBannerId = 0;
             }
         }
-        udpateHandler = new Handler();
+        updateHandler = new Handler();
 
         // The runnable is created only once so stop() can remove it across reloads.
         if (bannerUpdater == null) {
@@ -308,8 +308,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
                 try {
                     // External banners open in whatever app handles the URL; if none exists the
                     // click is only logged.
-                    Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
-                    getContext().startActivity(updateIntent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
+                    getContext().startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     Log.w(TAG, "Could not find an app that handles the URL: " + action);
                 }

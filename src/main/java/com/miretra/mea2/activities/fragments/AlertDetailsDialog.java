@@ -106,8 +106,8 @@ public class AlertDetailsDialog extends DialogFragment {
                                 // If no installed app can open the URL, the click only logs a
                                 // warning.
                                 try {
-                                    Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    startActivity(updateIntent);
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                    startActivity(viewIntent);
                                 } catch (ActivityNotFoundException e) {
                                     Log.w(TAG, "Could not find an app that handles the URL: " + url);
                                 }
