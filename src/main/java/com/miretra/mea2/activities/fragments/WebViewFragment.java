@@ -175,7 +175,7 @@ public class WebViewFragment extends Fragment {
 
         if (pageId > -1) {
             UserData ud = appState.getUser();
-            favorited = (ud != null && ud.isFavouritePage(pageId)) ? true : false;
+            favorited = ud != null && ud.isFavouritePage(pageId);
         } else if (eventId > -1) {
             favorited = appState.isFavouriteEvent(eventId);
         }
