@@ -1,5 +1,8 @@
 package com.miretra.mea2.adapters;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.models.Page;
 import com.miretra.mea2.models.Place;
@@ -53,6 +56,17 @@ public class PageListAdapter1 extends FilteredItemListAdapter<Page> {
     	setItemComparator(itemComparator);
     	setHeaderDataComparator(headerComparator);
         setData(data, initialFilter);
+    }
+
+    /**
+     * A plain list of pages (the linked pages of an event): the page list adapter with its rows, by
+     * title, without headers, filter tabs or chat badges.
+     */
+    public PageListAdapter1(Context context, List<Page> pages, boolean supportsFavorites,
+                           Integer headerTextColor, Integer headerBackgroundColor) {
+        this(new PageListItemProvider(context, LayoutInflater.from(context), headerTextColor, headerBackgroundColor,
+                        null, supportsFavorites, null, null, 0, false),
+                pages, null, PageListButtonConfig.Ordering.ALPHABETICAL, new AppState(context), null, false);
     }
 	
 	@Override
