@@ -33,7 +33,7 @@ import com.miretra.mea2.activities.fragments.TabContent;
 import com.miretra.mea2.activities.fragments.TabContentFragmentAdapter;
 import com.miretra.mea2.activities.fragments.VideosTabContent;
 import com.miretra.mea2.activities.fragments.WebViewFragment;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.PageListAdapter;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Counter;
@@ -303,7 +303,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 		List<Page> pages = appData.findPages(pageFilteringCriteria, new PageTitleComparator(true));
 		
 		boolean supportsFavorites = appData.getFestival().featureEnabled(Festival.Feature.FAVORITE_PAGES);
-		return new PageListAdapter1(this, pages, supportsFavorites, null, null);
+		return new PageListAdapter(this, pages, supportsFavorites, null, null);
 	}
 
 	private void setDetailButtons(AppData appData) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.PageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Criteria;
@@ -721,7 +721,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 					0,
 					true);
 
-			final PageListAdapter1 pageListAdapter = new PageListAdapter1(
+			final PageListAdapter pageListAdapter = new PageListAdapter(
 					pageListItemProvider,
 					pageList,
 					null,

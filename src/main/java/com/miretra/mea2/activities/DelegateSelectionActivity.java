@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.PageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Criteria;
@@ -43,7 +43,7 @@ public class DelegateSelectionActivity extends ActionBarFragmentActivity impleme
 
 		final long delegateTag = appData.getFestival().getAuthPageTagId();
 		PageListItemProvider itemProvider = new PageListItemProvider(this, getLayoutInflater(), -1, Color.DKGRAY, null, false, null, null, 0, false);
-		final PageListAdapter1 adapter = new PageListAdapter1(itemProvider, appData.findPages(new Criteria<Page>() {
+		final PageListAdapter adapter = new PageListAdapter(itemProvider, appData.findPages(new Criteria<Page>() {
 			@Override
 			public boolean matches(Page page) {
 				String email = page.getEmailRecipient();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.PageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
@@ -75,7 +75,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	public static final String EXTRA_BUTTON_ID = "buttonId";
 	private static final String TAG = PageListActivity.class.getCanonicalName();
 	private PageListButtonConfig buttonConfig;
-	private PageListAdapter1 pageListAdapter;
+	private PageListAdapter pageListAdapter;
 	private EditText searchBar;
 	private BannerView banners;
 	private boolean searching;
@@ -618,7 +618,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 					checkedInTag, service, selfPageId, enableThumbnails);
 			List<Page> pageList = loadPages();
 
-			pageListAdapter = new PageListAdapter1(pageListItemProvider, pageList, null, ordering, appState, service, buttonConfig != null ? buttonConfig.isDisplayGroupHeaders()
+			pageListAdapter = new PageListAdapter(pageListItemProvider, pageList, null, ordering, appState, service, buttonConfig != null ? buttonConfig.isDisplayGroupHeaders()
 					: false);
 
 			ListView listView = (ListView) findViewById(R.id.page_list);
@@ -1083,9 +1083,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
 	private void addUnreadFilter(FilterBarView filterBar) {
 		if (isCheckedIn() && chatType == PageListButtonConfig.ChatType.DELEGATES) {
-			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter1.FILTER_UNREAD_DELEGATE_MESSAGES);
+			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter.FILTER_UNREAD_DELEGATE_MESSAGES);
 		} else if (getGroupChatRegistration() != null && chatType == PageListButtonConfig.ChatType.PER_PAGE) {
-			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter1.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
+			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.miretra.mea2.services.DelegateMessagesService;
 import java.util.Comparator;
 import java.util.List;
 
-public class PageListAdapter1 extends FilteredItemListAdapter<Page> {
+public class PageListAdapter extends FilteredItemListAdapter<Page> {
 	private final AppState appState;
 	private final PageListButtonConfig.Ordering ordering;
 	private DelegateMessagesService service;
@@ -24,7 +24,7 @@ public class PageListAdapter1 extends FilteredItemListAdapter<Page> {
 	public static final Object FILTER_UNREAD_DELEGATE_MESSAGES = new Object();
 	public static final Object FILTER_UNREAD_GROUP_CHAT_MESSAGES = new Object();
 	
-	public PageListAdapter1(PageListItemProvider itemProvider,
+	public PageListAdapter(PageListItemProvider itemProvider,
                             List<Page> data,
                             long[] initialFilter,
                             PageListButtonConfig.Ordering ordering,
@@ -62,7 +62,7 @@ public class PageListAdapter1 extends FilteredItemListAdapter<Page> {
      * A plain list of pages (the linked pages of an event): the page list adapter with its rows, by
      * title, without headers, filter tabs or chat badges.
      */
-    public PageListAdapter1(Context context, List<Page> pages, boolean supportsFavorites,
+    public PageListAdapter(Context context, List<Page> pages, boolean supportsFavorites,
                            Integer headerTextColor, Integer headerBackgroundColor) {
         this(new PageListItemProvider(context, LayoutInflater.from(context), headerTextColor, headerBackgroundColor,
                         null, supportsFavorites, null, null, 0, false),

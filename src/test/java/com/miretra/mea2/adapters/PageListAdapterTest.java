@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A-Z grouping under disabled headers, and descending A-Z, of the page list. */
 @RunWith(RobolectricTestRunner.class)
-public class PageListAdapter1Test {
+public class PageListAdapterTest {
 	private List<Page> pages;
 	private Context context;
 
@@ -47,9 +47,9 @@ public class PageListAdapter1Test {
 		});
 	}
 
-	private PageListAdapter1 adapter(Ordering ordering, boolean grouping) {
+	private PageListAdapter adapter(Ordering ordering, boolean grouping) {
 		PageListItemProvider provider = new PageListItemProvider(context, LayoutInflater.from(context), null, null, null, true, null, null, 0, false);
-		return new PageListAdapter1(provider, pages, null, ordering, new AppState(context), null, grouping);
+		return new PageListAdapter(provider, pages, null, ordering, new AppState(context), null, grouping);
 	}
 
 	private static List<String> rows(FilteredItemListAdapter<Page> adapter) {
@@ -63,7 +63,7 @@ public class PageListAdapter1Test {
 
 	@Test
 	public void alphabeticalGroupsUnderDisabledInitialHeaders() {
-		PageListAdapter1 adapter = adapter(Ordering.ALPHABETICAL.setAscending(true), true);
+		PageListAdapter adapter = adapter(Ordering.ALPHABETICAL.setAscending(true), true);
 		assertEquals(Arrays.asList("#A", "Alpha Band", "#B", "Beta Trio", "#M", "Main Stage", "#S", "Side Stage"), rows(adapter));
 		assertFalse(adapter.isEnabled(0));
 		assertTrue(adapter.isEnabled(1));
