@@ -3,6 +3,7 @@ package com.miretra.mea2.activities;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -186,7 +187,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 		    // A null colour extra (PageDetailsActivity passes Integer colours that may be null)
 		    // counts as no colour, like a missing one.
 		    if (getIntent().getExtras().get(EXTRA_BACKGROUND_COLOR) != null) {
-		    	backgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, 0xFFFFFFFF);
+		    	backgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, Color.WHITE);
 		    	View view = findViewById(R.id.event_title_container);
 		    	view.setBackgroundColor(backgroundColor);
 		    }

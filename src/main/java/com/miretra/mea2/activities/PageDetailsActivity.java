@@ -1583,7 +1583,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
     protected void checkEmailVerificationStatus(final String confirmationCode,
                                                 final String email,
                                                 final AppData appData) {
-        final long delegateSystemId = 1747;
+        final long delegateSystemId = AppState.ROOT_APP_ID;
 
         RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new StringConverter())
@@ -1716,7 +1716,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
     }
 
     private void requestEmailConfirmation(final String email) {
-        final long delegateSystemId = 1747;
+        final long delegateSystemId = AppState.ROOT_APP_ID;
         JSONObject jsonRoot = new JSONObject();
 
         try {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -417,7 +418,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		// Duplicate scans are ignored. The cached list is modified in place and then persisted.
 		if (!scannedPages.contains(page.getId())) {
 			scannedPages.add(page.getId());
-			appState.setScannedPagesList(1747L, scannedPages);
+			appState.setScannedPagesList(AppState.ROOT_APP_ID, scannedPages);
 		}
 	}
 
@@ -426,7 +427,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	 */
 	private List<Long> getScannedPages() {
 		if (scannedPagesList == null)
-			scannedPagesList = appState.getScannedPageIds(1747L);
+			scannedPagesList = appState.getScannedPageIds(AppState.ROOT_APP_ID);
 		return scannedPagesList;
 	}
 
@@ -512,8 +513,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			buttonConfig = button.getPageListConfig();
 			// Defaults used if reading the header colour throws below. Values assigned before the
 			// exception are kept.
-			headerBgndColor = 0xff000000;
-			headerTextColor = 0xffffffff;
+			headerBgndColor = Color.BLACK;
+			headerTextColor = Color.WHITE;
 
 			ColorStateList tabTextColors = null;
 			StateListDrawable tabBackground = null;

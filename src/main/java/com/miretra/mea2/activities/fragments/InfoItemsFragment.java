@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.InfoItemActivity;
+import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Counter;
@@ -146,7 +147,7 @@ public class InfoItemsFragment extends Fragment implements AppData.AppDataListen
                         intent.putExtra(InfoItemActivity.INFO_ITEM_PAGE_KEY, page.getBody());
                         appState.getStats().getCounter(Counter.Type.INFO_MORE, informationItem.getId()).increment();
                     }
-                    startActivityForResult(intent, 86);
+                    startActivityForResult(intent, LandingActivity.REQUEST_SHOW_ACTIVITY);
                 }
             });
 
