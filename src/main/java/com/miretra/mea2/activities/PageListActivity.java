@@ -678,9 +678,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			// Picks an id in [1000, 100000): 1000 + nextDouble() * 99000. For example, 0.5 gives
 			// 1000 + 49500 = 50500. The id only has to tell local group chat users apart; it is
 			// never looked up as a page.
-			long x = 1000, y = 100000;
+			long min = 1000, max = 100000;
 			SecureRandom r = new SecureRandom();
-			long id = x + (long) (r.nextDouble() * (y - x));
+			long id = min + (long) (r.nextDouble() * (max - min));
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
 			registration.setPageTite(trimmedUserName);
 			registration.setSelfPageId(id);

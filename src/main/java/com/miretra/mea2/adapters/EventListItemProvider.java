@@ -132,13 +132,13 @@ public class EventListItemProvider implements ListItemProvider<Event> {
               	// Wait for clicks on the buttons
                 acceptButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View favoriteStarView) {
+                    public void onClick(View v) {
                     	onItemViewAcceptDeclineClicked(acceptButtonView, declineButtonView, Event.State.ACCEPTED, item);
                     }
                 });
                 declineButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View favoriteStarView) {
+                    public void onClick(View v) {
                     	onItemViewAcceptDeclineClicked(acceptButtonView, declineButtonView, Event.State.DECLINED, item);
                     }
                 });
