@@ -271,15 +271,12 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 					this.linkedPagesButtonTitle :
 					getText(R.string.tab_linked_pages_default_title).toString();
 					
-			// A final copy is needed so the anonymous listener can capture the title.
-			final String tabTitle = linkedPagesButtonTitle;
-
 			tab = new ListFragmentTabContent(linkedPagesButtonTitle, 
 					createLinkedPagesListAdapter(),
 					new ListFragmentTabContent.ClickListener() {
 						@Override
 						public void onListItemClicked(int position, Object item) {
-							onLinkedPageSelected((Page)item, tabTitle);
+							onLinkedPageSelected((Page)item, linkedPagesButtonTitle);
 						}
 			});
 		}
@@ -763,7 +760,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 	private void setDateTime(AppData appData, Integer textColor) {
 		TextView dateText = (TextView) findViewById(R.id.event_date_text);
 		
-		EventSchedule schedule = (EventSchedule)event.getScheduleList().get(0);
+		EventSchedule schedule = event.getScheduleList().get(0);
 		// The time zone must be set before getStartForTimezone is read. Only the first schedule is
 		// used, so an empty schedule list throws here.
 		schedule.setDefaultTimeZone(appData.getFestival().getTimezone());

@@ -898,7 +898,6 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             // them.
             checkedInTag = appData.getPageTag("checkedin");
             checkInInfo = appState.getDelegatesChatCheckInInfo();
-            final long pageId1 = pageId;
 
             // Messages matter only on another delegate's page while the user is checked in for
             // delegate chat. New ones from this page refresh the chat tab.
@@ -910,7 +909,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                     DelegateMessagesService.getInstance(getApplicationContext());
                 service.setListener(new DelegateMessagesService.UpdateListener() {
                     public void onNewUnreadMessages() {
-                        if (service.hasUnreadUserMessages(pageId1)) {
+                        if (service.hasUnreadUserMessages(pageId)) {
                             updateChatTab();
                         }
                     }
@@ -994,12 +993,12 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                             if (fragment instanceof ChatFragment) {
                                 isChatTabOpen = true;
                                 DelegateMessagesService.getInstance(getApplicationContext()).
-                                                        markAsRead(pageId1);
+                                                        markAsRead(pageId);
                                 updateChatTab();
                             } else {
                                 if (isChatTabOpen) {
                                     DelegateMessagesService.getInstance(getApplicationContext()).
-                                            markAsRead(pageId1);
+                                            markAsRead(pageId);
                                 }
 
                                 isChatTabOpen = false;
@@ -1120,16 +1119,15 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                 linkedEventsTabTitle = getText(R.string.tab_events_title).toString();
             }
 
-            final Integer textColor1 = textColor;
-            final String linkedEventsTabTitle1 = linkedEventsTabTitle;
+            final Integer finalTextColor = textColor;
             ListFragmentTabContent listContent =
-                new ListFragmentTabContent(linkedEventsTabTitle1, adapter,
+                new ListFragmentTabContent(linkedEventsTabTitle, adapter,
                     new ListFragmentTabContent.ClickListener() {
 
                         @Override
                         public void onListItemClicked(int position, Object value) {
                             Event event = (Event)value;
-                            onEventSelected(event, textColor1, linkedEventsTabTitle1);
+                            onEventSelected(event, finalTextColor, linkedEventsTabTitle);
                         }
                     });
 

@@ -549,7 +549,6 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				{
 					// init controls for delegate chat
 					findViewById(R.id.delegate_login_container).setVisibility(View.VISIBLE);
-					Festival festival = appDataParam.getFestival();
 					TextView welcomeTextView = (TextView) findViewById(R.id.delegate_welcome_text);
 					checkedInTag = appData.getPageTag("checkedin");
 					checkInInfo = getCheckinInfo();

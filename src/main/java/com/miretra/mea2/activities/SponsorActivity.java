@@ -70,7 +70,6 @@ public class SponsorActivity extends ActionBarFragmentActivity  implements
         }
         
         // setTitle and the code below require a non-null sponsor.
-        final Sponsor finalSponsor = sponsor;
         setTitle(sponsor.getTitle());
 
         headerImage = (ImageView) findViewById(R.id.image_header);
@@ -91,7 +90,7 @@ public class SponsorActivity extends ActionBarFragmentActivity  implements
             } 
         }
         
-        detailsAdapter = new SponsorFragmentAdapter(getSupportFragmentManager(), this, finalSponsor);
+        detailsAdapter = new SponsorFragmentAdapter(getSupportFragmentManager(), this, sponsor);
         if (detailsAdapter != null) {
             // Set the adapter for the viewpager
             pager = (ViewPager)findViewById(R.id.pager);

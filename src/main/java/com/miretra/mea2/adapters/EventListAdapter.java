@@ -129,8 +129,8 @@ public class EventListAdapter extends FilteredItemListAdapter<Event> {
 		
 		if (ordering == CalendarButtonConfig.Ordering.CHRONOLOGICAL) {
 			// Date headers come from the first schedule only. The event must have at least one
-			// schedule, and it must be an EventSchedule.
-			EventSchedule schedule = (EventSchedule) item.getScheduleList().get(0);
+			// schedule.
+			EventSchedule schedule = item.getScheduleList().get(0);
             schedule.setDefaultTimeZone(defaultTimezone);
 			
 			data = new EventListDateHeader(schedule.getStartForTimezone());

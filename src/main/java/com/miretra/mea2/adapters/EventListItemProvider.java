@@ -256,7 +256,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
     }
     
     private void setItemViewStartDate(final View view, final Event item) {
-    	EventSchedule schedule = (EventSchedule) item.getScheduleList().get(0);
+    	EventSchedule schedule = item.getScheduleList().get(0);
 		schedule.setDefaultTimeZone(defaultTimezone);
 		
 		String fieldText = null;

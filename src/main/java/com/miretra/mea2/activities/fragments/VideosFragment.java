@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
@@ -146,7 +145,7 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
             // here does.
             webView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", null);
         } else {
-            ((TextView)frame.findViewById(R.id.videos_empty_text)).setVisibility(View.VISIBLE);
+            frame.findViewById(R.id.videos_empty_text).setVisibility(View.VISIBLE);
             frame.findViewById(R.id.web_view).setVisibility(View.GONE);
         }
     }
