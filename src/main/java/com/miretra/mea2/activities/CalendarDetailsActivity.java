@@ -3,6 +3,7 @@ package com.miretra.mea2.activities;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -186,7 +187,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 		    // A null colour extra (PageDetailsActivity passes Integer colours that may be null)
 		    // counts as no colour, like a missing one.
 		    if (getIntent().getExtras().get(EXTRA_BACKGROUND_COLOR) != null) {
-		    	backgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, 0xFFFFFFFF);
+		    	backgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, Color.WHITE);
 		    	View view = findViewById(R.id.event_title_container);
 		    	view.setBackgroundColor(backgroundColor);
 		    }
@@ -270,15 +271,12 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 					this.linkedPagesButtonTitle :
 					getText(R.string.tab_linked_pages_default_title).toString();
 					
-			// A final copy is needed so the anonymous listener can capture the title.
-			final String tabTitle = linkedPagesButtonTitle;
-
 			tab = new ListFragmentTabContent(linkedPagesButtonTitle, 
 					createLinkedPagesListAdapter(),
 					new ListFragmentTabContent.ClickListener() {
 						@Override
 						public void onListItemClicked(int position, Object item) {
-							onLinkedPageSelected((Page)item, tabTitle);
+							onLinkedPageSelected((Page)item, linkedPagesButtonTitle);
 						}
 			});
 		}
@@ -762,7 +760,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 	private void setDateTime(AppData appData, Integer textColor) {
 		TextView dateText = (TextView) findViewById(R.id.event_date_text);
 		
-		EventSchedule schedule = (EventSchedule)event.getScheduleList().get(0);
+		EventSchedule schedule = event.getScheduleList().get(0);
 		// The time zone must be set before getStartForTimezone is read. Only the first schedule is
 		// used, so an empty schedule list throws here.
 		schedule.setDefaultTimeZone(appData.getFestival().getTimezone());

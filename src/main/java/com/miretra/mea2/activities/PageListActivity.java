@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.PageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
@@ -75,7 +76,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	public static final String EXTRA_BUTTON_ID = "buttonId";
 	private static final String TAG = PageListActivity.class.getCanonicalName();
 	private PageListButtonConfig buttonConfig;
-	private PageListAdapter1 pageListAdapter;
+	private PageListAdapter pageListAdapter;
 	private EditText searchBar;
 	private BannerView banners;
 	private boolean searching;
@@ -417,7 +418,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		// Duplicate scans are ignored. The cached list is modified in place and then persisted.
 		if (!scannedPages.contains(page.getId())) {
 			scannedPages.add(page.getId());
-			appState.setScannedPagesList(1747L, scannedPages);
+			appState.setScannedPagesList(AppState.ROOT_APP_ID, scannedPages);
 		}
 	}
 
@@ -426,7 +427,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	 */
 	private List<Long> getScannedPages() {
 		if (scannedPagesList == null)
-			scannedPagesList = appState.getScannedPageIds(1747L);
+			scannedPagesList = appState.getScannedPageIds(AppState.ROOT_APP_ID);
 		return scannedPagesList;
 	}
 
@@ -512,8 +513,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			buttonConfig = button.getPageListConfig();
 			// Defaults used if reading the header colour throws below. Values assigned before the
 			// exception are kept.
-			headerBgndColor = 0xff000000;
-			headerTextColor = 0xffffffff;
+			headerBgndColor = Color.BLACK;
+			headerTextColor = Color.WHITE;
 
 			ColorStateList tabTextColors = null;
 			StateListDrawable tabBackground = null;
@@ -548,7 +549,6 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				{
 					// init controls for delegate chat
 					findViewById(R.id.delegate_login_container).setVisibility(View.VISIBLE);
-					Festival festival = appDataParam.getFestival();
 					TextView welcomeTextView = (TextView) findViewById(R.id.delegate_welcome_text);
 					checkedInTag = appData.getPageTag("checkedin");
 					checkInInfo = getCheckinInfo();
@@ -618,7 +618,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 					checkedInTag, service, selfPageId, enableThumbnails);
 			List<Page> pageList = loadPages();
 
-			pageListAdapter = new PageListAdapter1(pageListItemProvider, pageList, null, ordering, appState, service, buttonConfig != null ? buttonConfig.isDisplayGroupHeaders()
+			pageListAdapter = new PageListAdapter(pageListItemProvider, pageList, null, ordering, appState, service, buttonConfig != null ? buttonConfig.isDisplayGroupHeaders()
 					: false);
 
 			ListView listView = (ListView) findViewById(R.id.page_list);
@@ -677,9 +677,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			// Picks an id in [1000, 100000): 1000 + nextDouble() * 99000. For example, 0.5 gives
 			// 1000 + 49500 = 50500. The id only has to tell local group chat users apart; it is
 			// never looked up as a page.
-			long x = 1000, y = 100000;
+			long min = 1000, max = 100000;
 			SecureRandom r = new SecureRandom();
-			long id = x + (long) (r.nextDouble() * (y - x));
+			long id = min + (long) (r.nextDouble() * (max - min));
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
 			registration.setPageTite(trimmedUserName);
 			registration.setSelfPageId(id);
@@ -1083,9 +1083,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
 	private void addUnreadFilter(FilterBarView filterBar) {
 		if (isCheckedIn() && chatType == PageListButtonConfig.ChatType.DELEGATES) {
-			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter1.FILTER_UNREAD_DELEGATE_MESSAGES);
+			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter.FILTER_UNREAD_DELEGATE_MESSAGES);
 		} else if (getGroupChatRegistration() != null && chatType == PageListButtonConfig.ChatType.PER_PAGE) {
-			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter1.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
+			filterBar.addCustomFilter(getString(R.string.tab_unread_title), PageListAdapter.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
 		}
 	}
 

@@ -132,13 +132,13 @@ public class EventListItemProvider implements ListItemProvider<Event> {
               	// Wait for clicks on the buttons
                 acceptButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View favoriteStarView) {
+                    public void onClick(View v) {
                     	onItemViewAcceptDeclineClicked(acceptButtonView, declineButtonView, Event.State.ACCEPTED, item);
                     }
                 });
                 declineButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View favoriteStarView) {
+                    public void onClick(View v) {
                     	onItemViewAcceptDeclineClicked(acceptButtonView, declineButtonView, Event.State.DECLINED, item);
                     }
                 });
@@ -256,7 +256,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
     }
     
     private void setItemViewStartDate(final View view, final Event item) {
-    	EventSchedule schedule = (EventSchedule) item.getScheduleList().get(0);
+    	EventSchedule schedule = item.getScheduleList().get(0);
 		schedule.setDefaultTimeZone(defaultTimezone);
 		
 		String fieldText = null;
