@@ -317,7 +317,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity impleme
         }
         else {
             intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-            intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", url.toString());
+            intent.putExtra(WebBrowserActivity.URL_KEY, url.toString());
         }
 
         startActivityForResult(intent, 0);

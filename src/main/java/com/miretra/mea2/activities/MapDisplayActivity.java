@@ -76,7 +76,7 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements App
 				// the values set above.
 				i.putExtras(extras);
 			}
-			parent.startActivityForResult(i, 86);
+			parent.startActivityForResult(i, LandingActivity.REQUEST_SHOW_ACTIVITY);
 		} else {
 			// Play Services is unavailable or outdated, so its own error dialog is shown and the
 			// activity is not started.

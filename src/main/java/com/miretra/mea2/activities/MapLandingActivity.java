@@ -171,7 +171,7 @@ public class MapLandingActivity extends ActionBarFragmentActivity implements
           appState.getStats().getCounter(Counter.Type.MAP_IMAGE).increment();
 
           final Intent intent = new Intent(getApplicationContext(), IllustratedMapActivity.class);
-          startActivityForResult(intent, 86);
+          startActivityForResult(intent, LandingActivity.REQUEST_SHOW_ACTIVITY);
         }
       });
     }
@@ -188,7 +188,7 @@ public class MapLandingActivity extends ActionBarFragmentActivity implements
         MapButtonConfig.Ordering ordering = (MapButtonConfig.Ordering) getIntent().getSerializableExtra("ordering");
         i.putExtra("ordering", ordering);
 
-        startActivityForResult(i, 86);
+        startActivityForResult(i, LandingActivity.REQUEST_SHOW_ACTIVITY);
       }
     });
   }
