@@ -401,7 +401,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				if (intent != null) {
 					// frameMedia can be null here, meaning no frame was chosen; the overlay task
 					// then draws the default frame.
-					frameMedia = intent.getParcelableExtra("SouvenirCameraPreview.selectedFrame");
+					frameMedia = intent.getParcelableExtra(SouvenirCameraPreview.EXTRA_SELECTED_FRAME);
 				}
 
 				/*
@@ -414,10 +414,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				// frame to the data and counts PHOTO_ADD.
 				appState.loadData(this);
 
-				int rotation = intent.getIntExtra( "SouvenirCameraPreview.rotation", 0 );
+				int rotation = intent.getIntExtra( SouvenirCameraPreview.EXTRA_DEVICE_ROTATION, 0 );
 				// A missing extra defaults to a 90 degree sensor and a back-facing camera.
-				int cameraSensorOrientation = intent.getIntExtra( "SouvenirCameraPreview.cameraOrientation", 90 );
-				int cameraFacing = intent.getIntExtra( "SouvenirCameraPreview.cameraFacing" , 0 );
+				int cameraSensorOrientation = intent.getIntExtra( SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, 90 );
+				int cameraFacing = intent.getIntExtra( SouvenirCameraPreview.EXTRA_CAMERA_FACING , Camera.CameraInfo.CAMERA_FACING_BACK );
 
 				//Hide the image view in case there was a picture
 				imageView.setVisibility(View.INVISIBLE);
@@ -451,12 +451,12 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				rotation = (rotation + cameraSensorOrientation) % 360;
 				// The frame indices go back out in launchCameraActivity, so the next preview
 				// starts on the same frames.
-				currentPortraitFrameIdx = intent.getIntExtra("currentPortraitFrameIdx", 0);
-				currentLandscapeFrameIdx = intent.getIntExtra("currentLandscapeFrameIdx", 0);
+				currentPortraitFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, 0);
+				currentLandscapeFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, 0);
 
 				//ImageOverlayAsyncTask is a minimal asynchronous task that will scale the photo, apply the overlay, and display the result all in one
 				if (intent.getBooleanExtra(
-						"SouvenirCameraPreview.actionShake",
+						SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE,
 						false)) {
 					// Clears the cancel flag so the delayed relaunch runs, unless a menu item or a
 					// navigation bar button is chosen, or the activity finishes, within the delay.
@@ -534,8 +534,8 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 		final Intent intent = new Intent( this, SouvenirCameraPreview.class );
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, cameraImageUri );
-		intent.putExtra( "currentPortraitFrameIdx", currentPortraitFrameIdx );
-		intent.putExtra( "currentLandscapeFrameIdx", currentLandscapeFrameIdx );
+		intent.putExtra( SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx );
+		intent.putExtra( SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx );
 		startActivityForResult( intent, SOUVENIR_CAM_RESULT );
 	}
 
@@ -732,10 +732,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				int readHeight = options.outHeight;
 
 				// Retrieve the frame size
-				int suggestedSize = 682;
+				int suggestedSize = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				// Fallback targets of 682x513. The tag lookups only check that a tagged frame
 				// exists; the sizes are read from getFrameImage, so only when a frame was chosen.
-				int maxFrameHeight = 513;
+				int maxFrameHeight = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				if( frameOrientationType == 1 )
 				{
 					mediaTag = appState.loadData().getMediaTag("frame_portrait");
@@ -880,10 +880,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			// 682x513 landscape, 513x682 portrait. Otherwise the best-fit frame image decides.
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (frameOrientationType == 2) {
-					width = 682;
+					width = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 				else {
-					width = 513;
+					width = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 			}
 			else {
@@ -897,10 +897,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			int height;
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (frameOrientationType == 2) {
-					height = 513;
+					height = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 				else {
-					height = 682;
+					height = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 			}
 			else {
