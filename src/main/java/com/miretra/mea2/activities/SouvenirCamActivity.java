@@ -96,7 +96,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 	/**
 	 * Milliseconds that a shake photo stays on screen before the camera is reopened.
 	 */
-	protected static final long SHAKE_PICTURE_DISPLAY_DILAY = 3000;
+	protected static final long SHAKE_PICTURE_DISPLAY_DELAY = 3000;
 
 	private boolean autoReturnToPhotoPreviewCanceled;
 
@@ -154,14 +154,14 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				// Any refusal finishes the activity, and so does an interrupted request, whose
 				// grantResults array is empty.
-				boolean camPermission = grantResults.length > 0;
+				boolean allPermissionsGranted = grantResults.length > 0;
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
-						camPermission = false;
+						allPermissionsGranted = false;
 						break;
 					}
 				}
-				if (camPermission) {
+				if (allPermissionsGranted) {
 					onPermissionsGranted();
 
 				} else {
@@ -214,9 +214,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 		showNavbarButton(NavigationBarButton.Search);
 		showNavbarButton(NavigationBarButton.Home);
 
-		View navbarCameraButton = findViewById(R.id.navbar_button_camera_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		View navbarButton = findViewById(R.id.navbar_button_camera_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -226,9 +226,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			});
 		}
 
-		navbarCameraButton = findViewById(R.id.navbar_button_gallery_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		navbarButton = findViewById(R.id.navbar_button_gallery_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -238,9 +238,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			});
 		}
 
-		navbarCameraButton = findViewById(R.id.navbar_button_share_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		navbarButton = findViewById(R.id.navbar_button_share_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -288,9 +288,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			shareIntent.putExtra(Intent.EXTRA_STREAM, savedImageUri);
 			// The chooser target is cleared from the task when the task is reset.
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			String shareMesage = appState.loadData().getFestival().getPhotoShareMessage();
-			if (shareMesage != null)
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMesage);
+			String shareMessage = appState.loadData().getFestival().getPhotoShareMessage();
+			if (shareMessage != null)
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 			String chooserTitle = getString(R.string.dialog_share_photo);
 			Intent chosenIntent = Intent.createChooser(shareIntent, chooserTitle);
 			startActivity(chosenIntent);
@@ -477,7 +477,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 										launchCameraActivity();
 									}
 								}
-							}, SHAKE_PICTURE_DISPLAY_DILAY);
+							}, SHAKE_PICTURE_DISPLAY_DELAY);
 						}
 					}.execute();
 				}
@@ -697,23 +697,22 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			}
 			if (frameImage == null) {
 				Display display = getWindowManager().getDefaultDisplay();
-				Image bestImage = ImageLoader.findBestFit(frameMedia.getImageList(), display.getWidth(), display.getHeight());
-				frameImage = bestImage;
+				frameImage = ImageLoader.findBestFit(frameMedia.getImageList(), display.getWidth(), display.getHeight());
 			}
 			return frameImage;
 		}
 
 		private Bitmap loadDefaultFrame() {
-			Bitmap photo;
+			Bitmap defaultFrame;
 			if( frameOrientationType == 1 )
 			{
-				photo = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.portrait_frame );
+				defaultFrame = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.portrait_frame );
 			}
 			else
 			{
-				photo = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.landscape_frame );
+				defaultFrame = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.landscape_frame );
 			}
-			return photo;
+			return defaultFrame;
 		}
 
 		private Bitmap loadCameraImage() {
@@ -728,7 +727,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				// Compute sample size
 				int sampleSize = 1;
-				int readSize = options.outWidth;
+				int readWidth = options.outWidth;
 				int readHeight = options.outHeight;
 
 				// Retrieve the frame size
@@ -740,14 +739,14 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				{
 					mediaTag = appState.loadData().getMediaTag("frame_portrait");
 					if (mediaTag != null) {
-						Media frame = appState.loadData().findMedia(new Criteria<Media>() {
+						Media taggedFrame = appState.loadData().findMedia(new Criteria<Media>() {
 
 							@Override
 							public boolean matches(Media t) {
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null && frameMedia != null) {
+						if (taggedFrame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getHeight();
 							maxFrameHeight = image.getWidth();
@@ -758,14 +757,14 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				{
 					mediaTag = appState.loadData().getMediaTag("frame_landscape");
 					if (mediaTag != null) {
-						Media frame = appState.loadData().findMedia(new Criteria<Media>() {
+						Media taggedFrame = appState.loadData().findMedia(new Criteria<Media>() {
 
 							@Override
 							public boolean matches(Media t) {
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null && frameMedia != null) {
+						if (taggedFrame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getWidth();
 							maxFrameHeight = image.getHeight();
@@ -774,7 +773,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				}
 
 				// Invert if portrait
-				if ( readHeight > readSize )
+				if ( readHeight > readWidth )
 				{
 					// The targets are held long side first. Swapping them for a photo taller than
 					// wide keeps the fit in that photo's orientation, so 682x513 becomes 513x682.
@@ -786,11 +785,11 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				// Halves until neither side is more than twice its target times the sample size.
 				// For example, a 4000x3000 photo with targets 682x513 passes once (4000 > 1364),
 				// so sampleSize becomes 2 and the decode is 2000x1500.
-				while(    (readSize > suggestedSize * sampleSize * 2)
+				while(    (readWidth > suggestedSize * sampleSize * 2)
 						|| (readHeight > maxFrameHeight * sampleSize * 2) )
 				{
 					sampleSize *= 2;
-					readSize /= 2;
+					readWidth /= 2;
 					readHeight /= 2;
 				}
 
@@ -825,9 +824,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				}
 
 				// Create final photo
-				final Bitmap scaledPhoto = Bitmap.createBitmap(photo, 0, 0, options.outWidth, options.outHeight, transform, true);
-
-				return scaledPhoto;
+				return Bitmap.createBitmap(photo, 0, 0, options.outWidth, options.outHeight, transform, true);
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Unable to scale photo", e);
