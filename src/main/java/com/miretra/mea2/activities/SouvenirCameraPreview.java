@@ -377,8 +377,8 @@ public class SouvenirCameraPreview extends Activity
 		// View.setRotation exists only from API 11. Negating the device rotation keeps the
 		// countdown and hint text upright.
 		if (Build.VERSION.SDK_INT > 10) {
-			TextView button = getShakeToPhotoCountdownView();
-			button.setRotation(-rotation);
+			TextView countdownView = getShakeToPhotoCountdownView();
+			countdownView.setRotation(-rotation);
 
 			TextView message = getShakeToPhotoMessageView();
 			message.setRotation(-rotation);
@@ -591,8 +591,7 @@ public class SouvenirCameraPreview extends Activity
 		if (view != null) {
 			view.setVisibility(View.VISIBLE);
 			view.bringToFront();
-			String valueAsText = Integer.toString(value);
-			view.setText(valueAsText);
+			view.setText(Integer.toString(value));
 		}
 	}
     
