@@ -96,7 +96,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 	/**
 	 * Milliseconds that a shake photo stays on screen before the camera is reopened.
 	 */
-	protected static final long SHAKE_PICTURE_DISPLAY_DILAY = 3000;
+	protected static final long SHAKE_PICTURE_DISPLAY_DELAY = 3000;
 
 	private boolean autoReturnToPhotoPreviewCanceled;
 
@@ -154,14 +154,14 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				// Any refusal finishes the activity, and so does an interrupted request, whose
 				// grantResults array is empty.
-				boolean camPermission = grantResults.length > 0;
+				boolean allPermissionsGranted = grantResults.length > 0;
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
-						camPermission = false;
+						allPermissionsGranted = false;
 						break;
 					}
 				}
-				if (camPermission) {
+				if (allPermissionsGranted) {
 					onPermissionsGranted();
 
 				} else {
@@ -214,9 +214,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 		showNavbarButton(NavigationBarButton.Search);
 		showNavbarButton(NavigationBarButton.Home);
 
-		View navbarCameraButton = findViewById(R.id.navbar_button_camera_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		View navbarButton = findViewById(R.id.navbar_button_camera_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -226,9 +226,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			});
 		}
 
-		navbarCameraButton = findViewById(R.id.navbar_button_gallery_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		navbarButton = findViewById(R.id.navbar_button_gallery_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -238,9 +238,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			});
 		}
 
-		navbarCameraButton = findViewById(R.id.navbar_button_share_container);
-		if (navbarCameraButton != null) {
-			navbarCameraButton.setOnClickListener(new OnClickListener() {
+		navbarButton = findViewById(R.id.navbar_button_share_container);
+		if (navbarButton != null) {
+			navbarButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -288,9 +288,9 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			shareIntent.putExtra(Intent.EXTRA_STREAM, savedImageUri);
 			// The chooser target is cleared from the task when the task is reset.
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			String shareMesage = appState.loadData().getFestival().getPhotoShareMessage();
-			if (shareMesage != null)
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMesage);
+			String shareMessage = appState.loadData().getFestival().getPhotoShareMessage();
+			if (shareMessage != null)
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 			String chooserTitle = getString(R.string.dialog_share_photo);
 			Intent chosenIntent = Intent.createChooser(shareIntent, chooserTitle);
 			startActivity(chosenIntent);
@@ -401,7 +401,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				if (intent != null) {
 					// frameMedia can be null here, meaning no frame was chosen; the overlay task
 					// then draws the default frame.
-					frameMedia = intent.getParcelableExtra("SouvenirCameraPreview.selectedFrame");
+					frameMedia = intent.getParcelableExtra(SouvenirCameraPreview.EXTRA_SELECTED_FRAME);
 				}
 
 				/*
@@ -414,10 +414,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				// frame to the data and counts PHOTO_ADD.
 				appState.loadData(this);
 
-				int rotation = intent.getIntExtra( "SouvenirCameraPreview.rotation", 0 );
+				int rotation = intent.getIntExtra( SouvenirCameraPreview.EXTRA_DEVICE_ROTATION, 0 );
 				// A missing extra defaults to a 90 degree sensor and a back-facing camera.
-				int cameraSensorOrientation = intent.getIntExtra( "SouvenirCameraPreview.cameraOrientation", 90 );
-				int cameraFacing = intent.getIntExtra( "SouvenirCameraPreview.cameraFacing" , 0 );
+				int cameraSensorOrientation = intent.getIntExtra( SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, 90 );
+				int cameraFacing = intent.getIntExtra( SouvenirCameraPreview.EXTRA_CAMERA_FACING , Camera.CameraInfo.CAMERA_FACING_BACK );
 
 				//Hide the image view in case there was a picture
 				imageView.setVisibility(View.INVISIBLE);
@@ -451,12 +451,12 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				rotation = (rotation + cameraSensorOrientation) % 360;
 				// The frame indices go back out in launchCameraActivity, so the next preview
 				// starts on the same frames.
-				currentPortraitFrameIdx = intent.getIntExtra("currentPortraitFrameIdx", 0);
-				currentLandscapeFrameIdx = intent.getIntExtra("currentLandscapeFrameIdx", 0);
+				currentPortraitFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, 0);
+				currentLandscapeFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, 0);
 
 				//ImageOverlayAsyncTask is a minimal asynchronous task that will scale the photo, apply the overlay, and display the result all in one
 				if (intent.getBooleanExtra(
-						"SouvenirCameraPreview.actionShake",
+						SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE,
 						false)) {
 					// Clears the cancel flag so the delayed relaunch runs, unless a menu item or a
 					// navigation bar button is chosen, or the activity finishes, within the delay.
@@ -477,7 +477,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 										launchCameraActivity();
 									}
 								}
-							}, SHAKE_PICTURE_DISPLAY_DILAY);
+							}, SHAKE_PICTURE_DISPLAY_DELAY);
 						}
 					}.execute();
 				}
@@ -534,8 +534,8 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 		final Intent intent = new Intent( this, SouvenirCameraPreview.class );
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, cameraImageUri );
-		intent.putExtra( "currentPortraitFrameIdx", currentPortraitFrameIdx );
-		intent.putExtra( "currentLandscapeFrameIdx", currentLandscapeFrameIdx );
+		intent.putExtra( SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx );
+		intent.putExtra( SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx );
 		startActivityForResult( intent, SOUVENIR_CAM_RESULT );
 	}
 
@@ -697,23 +697,22 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			}
 			if (frameImage == null) {
 				Display display = getWindowManager().getDefaultDisplay();
-				Image bestImage = ImageLoader.findBestFit(frameMedia.getImageList(), display.getWidth(), display.getHeight());
-				frameImage = bestImage;
+				frameImage = ImageLoader.findBestFit(frameMedia.getImageList(), display.getWidth(), display.getHeight());
 			}
 			return frameImage;
 		}
 
 		private Bitmap loadDefaultFrame() {
-			Bitmap photo;
+			Bitmap defaultFrame;
 			if( frameOrientationType == 1 )
 			{
-				photo = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.portrait_frame );
+				defaultFrame = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.portrait_frame );
 			}
 			else
 			{
-				photo = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.landscape_frame );
+				defaultFrame = BitmapFactory.decodeResource( SouvenirCamActivity.this.getResources(), R.drawable.landscape_frame );
 			}
-			return photo;
+			return defaultFrame;
 		}
 
 		private Bitmap loadCameraImage() {
@@ -728,26 +727,26 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 
 				// Compute sample size
 				int sampleSize = 1;
-				int readSize = options.outWidth;
+				int readWidth = options.outWidth;
 				int readHeight = options.outHeight;
 
 				// Retrieve the frame size
-				int suggestedSize = 682;
+				int suggestedSize = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				// Fallback targets of 682x513. The tag lookups only check that a tagged frame
 				// exists; the sizes are read from getFrameImage, so only when a frame was chosen.
-				int maxFrameHeight = 513;
+				int maxFrameHeight = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				if( frameOrientationType == 1 )
 				{
 					mediaTag = appState.loadData().getMediaTag("frame_portrait");
 					if (mediaTag != null) {
-						Media frame = appState.loadData().findMedia(new Criteria<Media>() {
+						Media taggedFrame = appState.loadData().findMedia(new Criteria<Media>() {
 
 							@Override
 							public boolean matches(Media t) {
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null && frameMedia != null) {
+						if (taggedFrame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getHeight();
 							maxFrameHeight = image.getWidth();
@@ -758,14 +757,14 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				{
 					mediaTag = appState.loadData().getMediaTag("frame_landscape");
 					if (mediaTag != null) {
-						Media frame = appState.loadData().findMedia(new Criteria<Media>() {
+						Media taggedFrame = appState.loadData().findMedia(new Criteria<Media>() {
 
 							@Override
 							public boolean matches(Media t) {
 								return t.getTags().contains(mediaTag);
 							}
 						});
-						if (frame != null && frameMedia != null) {
+						if (taggedFrame != null && frameMedia != null) {
 							Image image = getFrameImage();
 							suggestedSize = image.getWidth();
 							maxFrameHeight = image.getHeight();
@@ -774,7 +773,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				}
 
 				// Invert if portrait
-				if ( readHeight > readSize )
+				if ( readHeight > readWidth )
 				{
 					// The targets are held long side first. Swapping them for a photo taller than
 					// wide keeps the fit in that photo's orientation, so 682x513 becomes 513x682.
@@ -786,11 +785,11 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				// Halves until neither side is more than twice its target times the sample size.
 				// For example, a 4000x3000 photo with targets 682x513 passes once (4000 > 1364),
 				// so sampleSize becomes 2 and the decode is 2000x1500.
-				while(    (readSize > suggestedSize * sampleSize * 2)
+				while(    (readWidth > suggestedSize * sampleSize * 2)
 						|| (readHeight > maxFrameHeight * sampleSize * 2) )
 				{
 					sampleSize *= 2;
-					readSize /= 2;
+					readWidth /= 2;
 					readHeight /= 2;
 				}
 
@@ -825,9 +824,7 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 				}
 
 				// Create final photo
-				final Bitmap scaledPhoto = Bitmap.createBitmap(photo, 0, 0, options.outWidth, options.outHeight, transform, true);
-
-				return scaledPhoto;
+				return Bitmap.createBitmap(photo, 0, 0, options.outWidth, options.outHeight, transform, true);
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Unable to scale photo", e);
@@ -880,10 +877,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			// 682x513 landscape, 513x682 portrait. Otherwise the best-fit frame image decides.
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (frameOrientationType == 2) {
-					width = 682;
+					width = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 				else {
-					width = 513;
+					width = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 			}
 			else {
@@ -897,10 +894,10 @@ MediaScannerConnectionClient, AppState.OnAppDataLoadedListener
 			int height;
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (frameOrientationType == 2) {
-					height = 513;
+					height = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 				else {
-					height = 682;
+					height = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 			}
 			else {
