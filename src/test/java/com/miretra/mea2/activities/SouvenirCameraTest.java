@@ -123,8 +123,13 @@ public class SouvenirCameraTest extends HomeFixture {
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         shadowOf(cam).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-        Start.settle();
-        return ((BitmapDrawable) ((ImageView) cam.findViewById(R.id.framed_image)).getDrawable()).getBitmap();
+        ImageView framedImage = (ImageView) cam.findViewById(R.id.framed_image);
+        // The framing runs in the background, and may take a while on a busy machine.
+        for (int wait = 0; framedImage.getDrawable() == null && wait < 100; wait++) {
+            Thread.sleep(100);
+            Start.settle();
+        }
+        return ((BitmapDrawable) framedImage.getDrawable()).getBitmap();
     }
 
     private void accelerate(float x, float y, float z) {
