@@ -171,7 +171,7 @@ public class AppState {
         return preferences.getString("preferredLanguage", Locale.getDefault().getLanguage());
     }
 
-    public void setPreferredLanuage(String language) {
+    public void setPreferredLanguage(String language) {
         preferences.edit().putString("preferredLanguage", language).apply();
     }
 

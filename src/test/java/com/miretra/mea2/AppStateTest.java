@@ -48,7 +48,7 @@ public class AppStateTest {
         startServer();
         context = RuntimeEnvironment.getApplication();
         appState = new AppState(context);
-        appState.setPreferredLanuage("en");
+        appState.setPreferredLanguage("en");
     }
 
     @After

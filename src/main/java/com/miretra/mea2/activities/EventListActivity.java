@@ -385,7 +385,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
             if (favoriteTabTitle == null || favoriteTabTitle.length() == 0) {
                 favoriteTabTitle = getText(R.string.tab_favourite_title);
             }
-            filterBar.addFavoriteFiilter(favoriteTabTitle);
+            filterBar.addFavoriteFilter(favoriteTabTitle);
             filterBar.applyFilter(0, false);
         } else {
             List<ButtonFilter> buttonFilters = button.getFilters();
@@ -394,7 +394,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
                 if (favoriteTabTitle == null || favoriteTabTitle.length() == 0) {
                     favoriteTabTitle = getText(R.string.tab_favourite_title);
                 }
-                filterBar.addFavoriteFiilter(favoriteTabTitle);
+                filterBar.addFavoriteFilter(favoriteTabTitle);
             }
             if (buttonFilters == null || buttonFilters.isEmpty()) {
                 filterBar.addAllFilter(getText(R.string.tab_all_title));

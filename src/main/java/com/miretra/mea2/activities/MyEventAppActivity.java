@@ -151,7 +151,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		String currentLanguage = appState.getPreferredLanguage();
 		// The festival must list at least one language, since the first one is the fallback.
 		if (!Arrays.asList(festival.getLanguages()).contains(currentLanguage)) {
-			appState.setPreferredLanuage(festival.getLanguages()[0]);
+			appState.setPreferredLanguage(festival.getLanguages()[0]);
 		}
 		
 		// Show the best fitting splash image from the loaded data right away.

@@ -1047,7 +1047,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
 		if (enableFavoriteTab) {
 			String favoriteTabTitle = button.getFavoritesLabel();
-			filterBar.addFavoriteFiilter(favoriteTabTitle == null || favoriteTabTitle.isEmpty() ? getText(R.string.tab_favourite_title) : favoriteTabTitle);
+			filterBar.addFavoriteFilter(favoriteTabTitle == null || favoriteTabTitle.isEmpty() ? getText(R.string.tab_favourite_title) : favoriteTabTitle);
 		}
 
 		if (filters != null && !filters.isEmpty()) {

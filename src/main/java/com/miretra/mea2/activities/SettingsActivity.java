@@ -127,7 +127,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
     private void onLanguageSelected(int position) {
     	selectedLanguageIndex = position;
     	
-    	appState.setPreferredLanuage(languages[position]);
+    	appState.setPreferredLanguage(languages[position]);
 
     	appState.getStats().getCounter(Counter.Type.LANGUAGE, languages[position]).increment();
 

@@ -79,7 +79,7 @@ public class FilterBarView extends LinearLayout {
 		this.listener = listener;
 	}
 
-	public void addFavoriteFiilter(CharSequence title) {
+	public void addFavoriteFilter(CharSequence title) {
 		addTab(new Tab(title, Tab.FAVORITE, null, null));
 	}
 

@@ -21,7 +21,7 @@ public abstract class HomeFixture extends ServedScreens {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION);
         appState = new AppState(app);
-        appState.setPreferredLanuage("en");
+        appState.setPreferredLanguage("en");
     }
 
     /** Chooses the app (-1: none) and loads its data from this test's server. */

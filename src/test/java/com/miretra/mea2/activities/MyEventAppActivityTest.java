@@ -113,10 +113,10 @@ public class MyEventAppActivityTest extends HomeFixture {
     /** A language the festival lacks falls back to its first one; a listed one stays. */
     @Test
     public void unlistedLanguageFallsBackToTheFirst() throws Exception {
-        appState.setPreferredLanuage("zz");
+        appState.setPreferredLanguage("zz");
         open(MyEventAppActivity.class, null);
         assertEquals("en", appState.getPreferredLanguage());
-        appState.setPreferredLanuage("fr");
+        appState.setPreferredLanguage("fr");
         open(MyEventAppActivity.class, null);
         assertEquals("fr", appState.getPreferredLanguage());
     }
