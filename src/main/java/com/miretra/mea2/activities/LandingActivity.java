@@ -587,7 +587,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 	private void finishDelegateCheckin(Page page, String delegateProfileImageUrl, Runnable callback) {
 		DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
 		info.setSelfPageId(page.getId());
-		info.setPageTite(page.getTitle());
+		info.setPageTitle(page.getTitle());
 		info.setProfileImageUrl(delegateProfileImageUrl);
 		// The check-in info must be stored before onCheckinStatusChanged, so that the rebuilt
 		// buttons and unread markers see the delegate as checked in.
@@ -612,7 +612,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 			service.setListener(this);
 		}
 
-		service.start(info.getSelfPageId(), info.getPageTite());
+		service.start(info.getSelfPageId(), info.getPageTitle());
 	}
 
 	@Override
@@ -933,7 +933,7 @@ public class LandingActivity extends ActionBarFragmentActivity implements AppDat
 			if (page != null) {
 				DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
 				info.setSelfPageId(page.getId());
-				info.setPageTite(page.getTitle());
+				info.setPageTitle(page.getTitle());
 				info.setProfileImageUrl(null);
 				appState.setDelegatesChatCheckInInfo(info);
 			} else {

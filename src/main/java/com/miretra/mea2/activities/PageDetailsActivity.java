@@ -914,7 +914,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                         }
                     }
                 });
-                service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTite());
+                service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTitle());
             }
 
             final long[] pageIds =
@@ -1051,7 +1051,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                     }
                 }
             });
-            service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTite());
+            service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTitle());
         }
 
         TabContent detailsTab = createPageBodyTabContent();
@@ -1211,7 +1211,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
      */
     private TabContent createChatTabContent() {
         String url = AppState.createChatRoomUrl(checkInInfo.getSelfPageId(),
-            this.page.getId(), checkInInfo.getPageTite(), appState.getAppId());
+            this.page.getId(), checkInInfo.getPageTitle(), appState.getAppId());
 
         Fragment chatFragment = ChatFragment.newInstance(url);
         TabContent retVal = new TabContent(getText(R.string.tab_chat_title),
@@ -1322,7 +1322,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
                 // Any local check-in starts the message service and keeps it in messageService.
                 // onStart later uses that field to attach the icon listener.
                 messageService = DelegateMessagesService.getInstance(getApplicationContext());
-                messageService.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTite());
+                messageService.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTitle());
 
                 if (page.getId() == checkInInfo.getSelfPageId()) {
                     chatIcon.setImageResource(R.drawable.green_chat_grey_checkmark);
@@ -1382,7 +1382,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
      */
     void openGroupChatActivity(DelegatesChatCheckInInfo chatRegistration) {
         String url = AppState.createGroupChatRoomUrl(chatRegistration.getSelfPageId(), page.getId(),
-            chatRegistration.getPageTite(), appState.getAppId());
+            chatRegistration.getPageTitle(), appState.getAppId());
 
         Intent intent = new Intent(this, WebBrowserActivity.class);
         intent.putExtra("title", "Chat");
@@ -1428,7 +1428,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             long pageId = min + (long)(rn.nextDouble() * (max - min));
 
             DelegatesChatCheckInInfo chatRegistration = new DelegatesChatCheckInInfo();
-            chatRegistration.setPageTite(userName);
+            chatRegistration.setPageTitle(userName);
             chatRegistration.setSelfPageId(pageId);
 
             appState.saveGroupChatRegistration(chatRegistration);
@@ -1447,7 +1447,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             if (page.getId() != checkInInfo.getSelfPageId()) {
                 String url = AppState.createChatRoomUrl(
                         checkInInfo.getSelfPageId(), page.getId(),
-                        checkInInfo.getPageTite(), appState.getAppId());
+                        checkInInfo.getPageTitle(), appState.getAppId());
 
                 Intent intent = new Intent(this, WebBrowserActivity.class);
                 intent.putExtra("title", "Chat");
@@ -1886,7 +1886,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
     private void onCmsCheckinComplete(String data, Page page, boolean publishCheckinStatus) {
         DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
         info.setSelfPageId(page.getId());
-        info.setPageTite(page.getTitle());
+        info.setPageTitle(page.getTitle());
         appState.setDelegatesChatCheckInInfo(info);
         if (chatIcon != null) {
             chatIcon.setImageResource(R.drawable.green_chat_grey_checkmark);

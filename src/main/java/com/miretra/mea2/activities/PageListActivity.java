@@ -366,7 +366,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		// whole screen so the welcome text, button label and unread tab reflect the new state.
 		DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
 		info.setSelfPageId(page.getId());
-		info.setPageTite(page.getTitle());
+		info.setPageTitle(page.getTitle());
 		info.setProfileImageUrl(delegateProfileImageUrl);
 		appState.setDelegatesChatCheckInInfo(info);
 		appState.updateAlertChannelSubscriptions();
@@ -555,11 +555,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 					if (checkInInfo != null) {
 						selfPageId = checkInInfo.getSelfPageId();
 						service = DelegateMessagesService.getInstance(this);
-						service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTite());
+						service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTitle());
 						String welcomeMessge = festival.getAuthWelcomeMessage();
 						if (welcomeMessge == null || welcomeMessge.isEmpty())
 							welcomeMessge = getString(R.string.delegate_default_welcome_message);
-						welcomeMessge = String.format("%s %s", welcomeMessge, checkInInfo.getPageTite());
+						welcomeMessge = String.format("%s %s", welcomeMessge, checkInInfo.getPageTitle());
 						welcomeTextView.setText(welcomeMessge);
 					} else
 						welcomeTextView.setText(getString(R.string.delegate_default_guest_welcome_message));
@@ -585,11 +585,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				DelegatesChatCheckInInfo registration = getGroupChatRegistration();
 				if (registration != null) {
 					String welcomeMessge = getString(R.string.gorupChatWelcomeMessage);
-					welcomeMessge = String.format("%s %s", welcomeMessge, registration.getPageTite());
+					welcomeMessge = String.format("%s %s", welcomeMessge, registration.getPageTitle());
 					((TextView) findViewById(R.id.group_chat_welcome_text)).setText(welcomeMessge);
 					selfPageId = registration.getSelfPageId();
 					service = DelegateMessagesService.getInstance(this);
-					service.start(registration.getSelfPageId(), registration.getPageTite());
+					service.start(registration.getSelfPageId(), registration.getPageTitle());
 					// A checked-in delegate already has an identity, so registering a separate
 					// name is not offered.
 					if (getCheckinInfo() != null)
@@ -681,7 +681,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 			SecureRandom r = new SecureRandom();
 			long id = min + (long) (r.nextDouble() * (max - min));
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
-			registration.setPageTite(trimmedUserName);
+			registration.setPageTitle(trimmedUserName);
 			registration.setSelfPageId(id);
 			appState.saveGroupChatRegistration(registration);
 			// Cleared so getGroupChatRegistration reads the new registration.
@@ -917,14 +917,14 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	private void startGroupChat(Page page) {
 		DelegatesChatCheckInInfo registration = getGroupChatRegistration();
 		// A registration without a name cannot join a room, so the name prompt is shown first.
-		if (registration == null || registration.getPageTite() == null || registration.getPageTite().isEmpty())
+		if (registration == null || registration.getPageTitle() == null || registration.getPageTitle().isEmpty())
 			showGroupChatUserNameEntryDialog();
 		else
 			openGroupChatActivity(registration, page);
 	}
 
 	void openGroupChatActivity(DelegatesChatCheckInInfo registration, Page page) {
-		String chatRoomUrl = AppState.createGroupChatRoomUrl(registration.getSelfPageId(), page.getId(), registration.getPageTite(), appState.getAppId());
+		String chatRoomUrl = AppState.createGroupChatRoomUrl(registration.getSelfPageId(), page.getId(), registration.getPageTitle(), appState.getAppId());
 		Intent intent = new Intent(this, WebBrowserActivity.class);
 		intent.putExtra("title", "Chat");
 		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
@@ -941,7 +941,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		DelegatesChatCheckInInfo info = appState.getDelegatesChatCheckInInfo();
 		if (info != null) {
 			if (page.getId() != info.getSelfPageId()) {
-				String chatRoomUrl = AppState.createChatRoomUrl(info.getSelfPageId(), page.getId(), info.getPageTite(), appState.getAppId());
+				String chatRoomUrl = AppState.createChatRoomUrl(info.getSelfPageId(), page.getId(), info.getPageTitle(), appState.getAppId());
 				Intent intent = new Intent(this, WebBrowserActivity.class);
 				intent.putExtra("title", "Chat");
 				intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);

@@ -64,7 +64,7 @@ public class DelegateScreensTest extends ServedScreens {
 	private static void checkIn(long pageId, String name) {
 		DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
 		info.setSelfPageId(pageId);
-		info.setPageTite(name);
+		info.setPageTitle(name);
 		new AppState(RuntimeEnvironment.getApplication()).setDelegatesChatCheckInInfo(info);
 	}
 

@@ -192,7 +192,7 @@ public class WebViewFragment extends Fragment {
             if (info != null) {//delegates chat enabled
                 UserAuthData authData = new UserAuthData();
                 authData.setDelegatePageId(info.getSelfPageId());
-                authData.setName(info.getPageTite());
+                authData.setName(info.getPageTitle());
                 authData.setUnfollowedEventLinkIds(unfollowedEvents);
                 FavouriteEventsTable favouriteEvents = appState.getSavedFavouriteEventsData(appState.getAppId());
                 authData.setFavouriteEvents(favouriteEvents == null ? null : favouriteEvents.getFavouriteEventIds());

@@ -1,10 +1,14 @@
 package com.miretra.mea2.models.checkin;
 
+import com.google.gson.annotations.SerializedName;
+
 /** The page a delegate is checked in to the chat as (or a group chat registration). */
 public class DelegatesChatCheckInInfo {
 
     private long selfPageId;
-    private String pageTite;
+    /** Saved under its earlier name, so check-ins already stored still read. */
+    @SerializedName("pageTite")
+    private String pageTitle;
     private String profileImageUrl;
 
     public long getSelfPageId() {
@@ -15,12 +19,12 @@ public class DelegatesChatCheckInInfo {
         this.selfPageId = selfPageId;
     }
 
-    public String getPageTite() {
-        return pageTite;
+    public String getPageTitle() {
+        return pageTitle;
     }
 
-    public void setPageTite(String pageTite) {
-        this.pageTite = pageTite;
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
     }
 
     public String getProfileImageUrl() {
@@ -37,7 +41,7 @@ public class DelegatesChatCheckInInfo {
             return false;
         }
         DelegatesChatCheckInInfo info = (DelegatesChatCheckInInfo) other;
-        return selfPageId == info.selfPageId && equal(pageTite, info.pageTite)
+        return selfPageId == info.selfPageId && equal(pageTitle, info.pageTitle)
                 && equal(profileImageUrl, info.profileImageUrl);
     }
 
