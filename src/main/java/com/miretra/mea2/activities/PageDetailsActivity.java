@@ -1570,7 +1570,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             public void onClick(DialogInterface dialogInstance, int selectedIndex) {
                 // selectedIndex lines up with methods because the labels were built in the same
                 // order.
-                onDelegatecheckinMethodSelected(methods.get(selectedIndex), appData);
+                onDelegateCheckinMethodSelected(methods.get(selectedIndex), appData);
             }
         });
 
@@ -1678,7 +1678,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements
             .show();
     }
 
-    protected void onDelegatecheckinMethodSelected(DelegateCheckinMethod delegateCheckinMethod,
+    protected void onDelegateCheckinMethodSelected(DelegateCheckinMethod delegateCheckinMethod,
                                                    AppData appData) {
         switch (delegateCheckinMethod) {
         case TRUSTED:

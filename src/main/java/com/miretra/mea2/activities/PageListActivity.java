@@ -396,9 +396,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				// exactly.
 				if (scannedValue.contains("BEGIN:VCARD")) {
 					// this is vcard
-					page = appData.findPage(new PageSearchByVCardCiteria().setScannedValue(scannedValue));
+					page = appData.findPage(new PageSearchByVCardCriteria().setScannedValue(scannedValue));
 				} else
-					page = appData.findPage(new DefaultPageSearchByQrCiteria().setScannedValue(scannedValue));
+					page = appData.findPage(new DefaultPageSearchByQrCriteria().setScannedValue(scannedValue));
 				if (page == null)
 					showScannedInfoNotFoundDialog();
 				else {
@@ -556,11 +556,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 						selfPageId = checkInInfo.getSelfPageId();
 						service = DelegateMessagesService.getInstance(this);
 						service.start(checkInInfo.getSelfPageId(), checkInInfo.getPageTitle());
-						String welcomeMessge = festival.getAuthWelcomeMessage();
-						if (welcomeMessge == null || welcomeMessge.isEmpty())
-							welcomeMessge = getString(R.string.delegate_default_welcome_message);
-						welcomeMessge = String.format("%s %s", welcomeMessge, checkInInfo.getPageTitle());
-						welcomeTextView.setText(welcomeMessge);
+						String welcomeMessage = festival.getAuthWelcomeMessage();
+						if (welcomeMessage == null || welcomeMessage.isEmpty())
+							welcomeMessage = getString(R.string.delegate_default_welcome_message);
+						welcomeMessage = String.format("%s %s", welcomeMessage, checkInInfo.getPageTitle());
+						welcomeTextView.setText(welcomeMessage);
 					} else
 						welcomeTextView.setText(getString(R.string.delegate_default_guest_welcome_message));
 
@@ -584,9 +584,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 				});
 				DelegatesChatCheckInInfo registration = getGroupChatRegistration();
 				if (registration != null) {
-					String welcomeMessge = getString(R.string.gorupChatWelcomeMessage);
-					welcomeMessge = String.format("%s %s", welcomeMessge, registration.getPageTitle());
-					((TextView) findViewById(R.id.group_chat_welcome_text)).setText(welcomeMessge);
+					String welcomeMessage = getString(R.string.gorupChatWelcomeMessage);
+					welcomeMessage = String.format("%s %s", welcomeMessage, registration.getPageTitle());
+					((TextView) findViewById(R.id.group_chat_welcome_text)).setText(welcomeMessage);
 					selfPageId = registration.getSelfPageId();
 					service = DelegateMessagesService.getInstance(this);
 					service.start(registration.getSelfPageId(), registration.getPageTitle());
@@ -1129,7 +1129,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	/**
 	 * Matches when the scanned vCard text contains the page's non-empty QR value.
 	 */
-	private static class PageSearchByVCardCiteria implements Criteria<Page> {
+	private static class PageSearchByVCardCriteria implements Criteria<Page> {
 
 		private String scannedValue;
 
@@ -1148,7 +1148,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 	/**
 	 * Matches only on exact equality with the page's QR value.
 	 */
-	private static class DefaultPageSearchByQrCiteria implements Criteria<Page> {
+	private static class DefaultPageSearchByQrCriteria implements Criteria<Page> {
 
 		private String scannedValue;
 

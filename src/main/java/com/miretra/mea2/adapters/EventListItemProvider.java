@@ -30,7 +30,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
     private Context context;
     private DateTimeFormatter allDayEventStartDateFormatter;
     private DateTimeFormatter eventStartDateFormatter;
-    private DateTimeFormatter haderDateFormatter;
+    private DateTimeFormatter headerDateFormatter;
     private Integer headerTextColor;
 	private Integer headerBackgroundColor;
 	private final ImageLoader imageLoader;
@@ -46,7 +46,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
 
     public EventListItemProvider(Context context,
                                  LayoutInflater inflater,
-                                 DateTimeFormatter haderDateFormatter,
+                                 DateTimeFormatter headerDateFormatter,
                                  Integer headerTextColor,
                                  Integer headerBackgroundColor,
                                  DateTimeFormatter allDayEventStartDateFormatter,
@@ -65,7 +65,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
     	
         this.context = context;
         this.inflater = inflater;
-        this.haderDateFormatter = haderDateFormatter;
+        this.headerDateFormatter = headerDateFormatter;
         this.headerTextColor = headerTextColor;
         this.headerBackgroundColor = headerBackgroundColor;
         this.allDayEventStartDateFormatter = allDayEventStartDateFormatter;
@@ -354,7 +354,7 @@ public class EventListItemProvider implements ListItemProvider<Event> {
     		header = ((EventListTitleHeader) headerData).getHeaderTitle();
     	} else {
     		DateTime date = ((EventListDateHeader) headerData).getStartDate();
-    		header = date.toString(haderDateFormatter);
+    		header = date.toString(headerDateFormatter);
     	}
 
         TextView text = (TextView)view.findViewById(R.id.header_text);

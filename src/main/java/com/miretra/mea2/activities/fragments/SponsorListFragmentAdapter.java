@@ -60,9 +60,9 @@ public class SponsorListFragmentAdapter extends FragmentPagerAdapter {
         Collections.sort(sponsors, Sponsor.SORT_WEIGHT);
 
         SponsorListAdapter sponsorListAdapter = new SponsorListAdapter(activity, sponsors);
-        LayoutInflater inflator = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SectionListAdapter<Sponsor> adapter = new SectionListAdapter<Sponsor>(inflator, sponsorListAdapter) {
+        SectionListAdapter<Sponsor> adapter = new SectionListAdapter<Sponsor>(inflater, sponsorListAdapter) {
             protected String computeSectionName(Sponsor object) {
                 return null;
             }

@@ -51,9 +51,9 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
 
     public static VideosFragment newFragmentInstanceForPage(long pageId) {
         VideosFragment instance = new VideosFragment();
-        Bundle fragmentArguemnts = new Bundle();
-        fragmentArguemnts.putLong(BUNDLE_KEY_PAGE_ID, pageId);
-        instance.setArguments(fragmentArguemnts);
+        Bundle fragmentArguments = new Bundle();
+        fragmentArguments.putLong(BUNDLE_KEY_PAGE_ID, pageId);
+        instance.setArguments(fragmentArguments);
         return instance;
     }
 
