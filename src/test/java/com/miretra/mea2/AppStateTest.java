@@ -84,7 +84,6 @@ public class AppStateTest {
         synchronizer.destroy();
     }
 
-    /** J32 */
     @Test
     public void statsAreUploadedAndKeptWhenTheUploadFails() throws Exception {
         StatsData stats = appState.getStats();
@@ -109,7 +108,6 @@ public class AppStateTest {
         assertEquals(0, JSONUtils.loadJSONObjectFromFile(context, "stats_1747.json").length());
     }
 
-    /** J33 */
     @Test
     public void pageValuesArePushedAndFavouritesKept() throws Exception {
         AppData appData = load();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J30: location check-in, anonymous and with Facebook, within the festival's time ranges; the check-in's lifetime. */
+/** Location check-in, anonymous and with Facebook, within the festival's time ranges; the check-in's lifetime. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest extends ServedScreens {
 

@@ -84,7 +84,7 @@ public class DelegateScreensTest extends ServedScreens {
 		return open(type, login);
 	}
 
-	/** J14: the internal login of a delegates list checks the page in at the CMS; logout checks out. */
+	/** The internal login of a delegates list checks the page in at the CMS; logout checks out. */
 	@Test
 	public void internalLoginChecksInAndLogoutChecksOut() throws Exception {
 		PageListActivity list = PageListActivityTest.openList(8, "Delegates");
@@ -117,7 +117,7 @@ public class DelegateScreensTest extends ServedScreens {
 		assertTrue(list.isFinishing());
 	}
 
-	/** J4: the home LOGIN button checks in through the login screen; LOGOUT checks out and asks again. */
+	/** The home LOGIN button checks in through the login screen; LOGOUT checks out and asks again. */
 	@Test
 	public void homeLoginAndLogoutWriteTheCheckIn() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -253,7 +253,7 @@ public class DelegateScreensTest extends ServedScreens {
 		assertFalse(tagged(1747, 209, 405));
 	}
 
-	/** J15: unread group and 1:1 messages are marked, a row opens the room, which clears them. */
+	/** Unread group and 1:1 messages are marked, a row opens the room, which clears them. */
 	@Test
 	public void chatRoomsShowAndClearUnread() throws Exception {
 		checkIn(209, "Ann Delegate");

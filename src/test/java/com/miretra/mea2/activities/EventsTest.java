@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The event calendar, event details and favourites (J16-J18) against the stand-in server. */
+/** The event calendar, event details and favourites against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
@@ -85,7 +85,7 @@ public class EventsTest {
         Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarProvider.AUTHORITY);
     }
 
-    // ---- J16, J17, J18
+    // ---- Calendar, details and favourites
 
     @Test
     public void calendarListsEventsByDateWithTabsSearchAndFeaturedGallery() {

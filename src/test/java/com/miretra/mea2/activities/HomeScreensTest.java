@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31 and the ALERTS part of J7: the screens that home's buttons open. */
+/** The screens that home's buttons open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest extends HomeFixture {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21: the MORE button's information items by its tags and weight, a page item and a link item. */
+/** The MORE button's information items by its tags and weight, a page item and a link item. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoItemsTest extends HomeFixture {
 

@@ -61,7 +61,7 @@ public class LandingActivityTest extends HomeFixture {
         return Start.find(home.getWindow().getDecorView(), title);
     }
 
-    /** J3: the middle buttons fill rows of 4 columns (17 or more buttons), the rest goes to the last row. */
+    /** The middle buttons fill rows of 4 columns (17 or more buttons), the rest goes to the last row. */
     @Test
     public void homeLaysOutItsButtons() throws Exception {
         LandingActivity home = landing(1747);
@@ -99,7 +99,7 @@ public class LandingActivityTest extends HomeFixture {
         assertNotNull(button(home, "Souvenir camera"));
     }
 
-    /** J4: each landing button opens its screen, and the last button is kept. */
+    /** Each landing button opens its screen, and the last button is kept. */
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
         LandingActivity home = landing(1747);
@@ -161,7 +161,7 @@ public class LandingActivityTest extends HomeFixture {
         assertEquals(202, started().getLongExtra("pageId", 0));
     }
 
-    /** J5: pull-to-refresh reloads and says so; a failed REFRESH tells the last update time. */
+    /** Pull-to-refresh reloads and says so; a failed REFRESH tells the last update time. */
     @Test
     public void refreshReportsSuccessAndFailure() throws Exception {
         LandingActivity home = landing(1747);
@@ -180,7 +180,7 @@ public class LandingActivityTest extends HomeFixture {
                 + home.getString(R.string.last_successful_update)));
     }
 
-    /** J5: a refresh the server refuses (401) expires the login and goes back to the splash. */
+    /** A refresh the server refuses (401) expires the login and goes back to the splash. */
     @Test
     public void refusedRefreshExpiresTheLogin() throws Exception {
         appState.saveUserAuthData(1749, UserAuthData.fromString("{\"key\":\"key-carol-5001\"}"));
@@ -195,7 +195,7 @@ public class LandingActivityTest extends HomeFixture {
         assertEquals(MyEventAppActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    /** J6: home shows the banners meant for it; a tap opens the banner's page in the app. */
+    /** Home shows the banners meant for it; a tap opens the banner's page in the app. */
     @Test
     public void bannerOpensItsAction() throws Exception {
         LandingActivity home = landing(1747);
@@ -205,7 +205,7 @@ public class LandingActivityTest extends HomeFixture {
         assertEquals("https://bank.example.org/", started().getStringExtra("com.miretra.mea2.activities.BannerDetailsActivity.url"));
     }
 
-    /** J7: a push payload opens the alert's dialog; alert channels are subscribed by their defaults. */
+    /** A push payload opens the alert's dialog; alert channels are subscribed by their defaults. */
     @Test
     public void pushOpensAlertDialog() throws Exception {
         choose(1747);
@@ -223,7 +223,7 @@ public class LandingActivityTest extends HomeFixture {
         assertTrue(subscriptions.hasInfo(973) && !subscriptions.isSubscribedForChannel(973));
     }
 
-    /** J8: the CHILD_SELECTION button's list switches the app, and home is rebuilt for it. */
+    /** The CHILD_SELECTION button's list switches the app, and home is rebuilt for it. */
     @Test
     public void childSelectionSwitchesApp() throws Exception {
         choose(1747);
@@ -245,7 +245,7 @@ public class LandingActivityTest extends HomeFixture {
         assertEquals(View.GONE, switching.getVisibility());
     }
 
-    /** J9: the background sync brings a changed button, and home rebuilds with it. */
+    /** The background sync brings a changed button, and home rebuilds with it. */
     @Test
     public void syncRebuildsHome() throws Exception {
         Path data = serveCopy("", "");

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25-J27: map landing, the map with its tabs, the illustrated map; then the map's highlight and routes. */
+/** Map landing, the map with its tabs, the illustrated map; then the map's highlight and routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest extends ServedScreens {
 

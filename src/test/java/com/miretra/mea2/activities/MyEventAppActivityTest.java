@@ -38,7 +38,7 @@ public class MyEventAppActivityTest extends HomeFixture {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.child_title)).getText().toString();
     }
 
-    /** J1: after its welcome delay the splash lists the root app's children, and a choice leads home. */
+    /** After its welcome delay the splash lists the root app's children, and a choice leads home. */
     @Test
     public void splashLeadsThroughChildListAndLoginToHome() throws Exception {
         choose(-1);
@@ -142,7 +142,7 @@ public class MyEventAppActivityTest extends HomeFixture {
         Start.settle();
     }
 
-    /** J2: an API-lockdown app asks for user and password, asks again after a wrong one, keeps the key; its 2 buttons make 2 columns. */
+    /** An API-lockdown app asks for user and password, asks again after a wrong one, keeps the key; its 2 buttons make 2 columns. */
     @Test
     public void lockdownLoginChecksTheUser() throws Exception {
         choose(1749);

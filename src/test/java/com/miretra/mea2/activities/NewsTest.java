@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: news from the app data (NEWS) and from an RSS feed (RSS), newest first, and a news item. */
+/** News from the app data (NEWS) and from an RSS feed (RSS), newest first, and a news item. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends HomeFixture {
 

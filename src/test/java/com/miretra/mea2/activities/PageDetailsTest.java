@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Page details (J12), notes (J19) and photos and videos in pages (J24) on the stand-in data. */
+/** Page details, notes and photos and videos in pages on the stand-in data. */
 @RunWith(RobolectricTestRunner.class)
 public class PageDetailsTest extends ServedScreens {
 
@@ -90,7 +90,7 @@ public class PageDetailsTest extends ServedScreens {
         return ((TabContentFragmentAdapter) pager.getAdapter()).getItem(tab).getView();
     }
 
-    /** J12: a list row opens the page with its body and header image, tabs and detail buttons. */
+    /** A list row opens the page with its body and header image, tabs and detail buttons. */
     @Test
     public void pageDetailsShowTabsAndDoEachButton() throws Exception {
         AppState.setLastButtonId(4);
@@ -138,7 +138,7 @@ public class PageDetailsTest extends ServedScreens {
                 shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 
-    /** J12: a sequence pages with previous and next, in the bar where the landing button puts it. */
+    /** A sequence pages with previous and next, in the bar where the landing button puts it. */
     @Test
     public void sequencePagesWithPreviousAndNext() throws Exception {
         AppState.setLastButtonId(7);
@@ -161,7 +161,7 @@ public class PageDetailsTest extends ServedScreens {
         assertEquals(207, started().getLongExtra("pageId", 0));
     }
 
-    /** J19: notes are written, kept when the screen comes back, and e-mailed with the page. */
+    /** Notes are written, kept when the screen comes back, and e-mailed with the page. */
     @Test
     public void notesAreKeptAndEmailed() throws Exception {
         PageDetailsActivity page = details(4, 203, null);
@@ -181,7 +181,7 @@ public class PageDetailsTest extends ServedScreens {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Bring earplugs\\s+Alpha Band\\s+Alpha Band\\s*"));
     }
 
-    /** J19: notes over several lines and with angle brackets are e-mailed as they were typed. */
+    /** Notes over several lines and with angle brackets are e-mailed as they were typed. */
     @Test
     public void notesAreEmailedAsTyped() throws Exception {
         NotesActivity notes = open(NotesActivity.class, tap(details(4, 203, null), R.id.top_left_button_container, 1));
@@ -190,7 +190,7 @@ public class PageDetailsTest extends ServedScreens {
         assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).startsWith("Bring earplugs\n<2 pairs>\n"));
     }
 
-    /** J24: the photos tab lists the page's photos, a tap opens one that zooms; videos by weight. */
+    /** The photos tab lists the page's photos, a tap opens one that zooms; videos by weight. */
     @Test
     public void photoOpensZoomable() throws Exception {
         PageDetailsActivity page = details(4, 203, null);

@@ -51,7 +51,7 @@ public class PageListActivityTest extends ServedScreens {
 		return rows;
 	}
 
-	/** J11: a page list button's pages under A-Z headers, filter tabs, search, star, details. */
+	/** A page list button's pages under A-Z headers, filter tabs, search, star, details. */
 	@Test
 	public void pageListFiltersSearchesAndOpensDetails() throws Exception {
 		PageListActivity list = openList(4, "Artists A-Z");
@@ -92,7 +92,7 @@ public class PageListActivityTest extends ServedScreens {
 		assertEquals(View.GONE, list.findViewById(R.id.search_bar).getVisibility());
 	}
 
-	/** J11: a merged button's pages of its tags in one list, by weight. */
+	/** A merged button's pages of its tags in one list, by weight. */
 	@Test
 	public void mergedPagesListsPagesOfTheTagsByWeight() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MergedPagesActivity.class);
@@ -102,7 +102,7 @@ public class PageListActivityTest extends ServedScreens {
 		assertEquals(listOf("Beta Trio", "Side Stage", "Main Stage", "Alpha Band"), rows(merged, R.id.activity_merged_pages_list_view));
 	}
 
-	/** J13: a scanned badge finds its page, which joins the connections and opens. */
+	/** A scanned badge finds its page, which joins the connections and opens. */
 	@Test
 	public void scannedBadgeAddsConnection() throws Exception {
 		PageListActivity list = openList(9, "My connections");

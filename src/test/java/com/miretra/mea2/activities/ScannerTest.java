@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J29: the QR scanner from home: each new scan counted in stats, duplicates skipped, vCard fields, URLs opened. */
+/** The QR scanner from home: each new scan counted in stats, duplicates skipped, vCard fields, URLs opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends HomeFixture {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the settings screen, opened from home. */
+/** The settings screen, opened from home. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends HomeFixture {
 

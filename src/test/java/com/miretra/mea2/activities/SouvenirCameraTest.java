@@ -44,7 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J28: the souvenir camera from home: frames, a shot by button or shake, the framed photo and what it offers. */
+/** The souvenir camera from home: frames, a shot by button or shake, the framed photo and what it offers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Start.PhotoCamera.class)

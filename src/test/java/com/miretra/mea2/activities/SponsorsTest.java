@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the sponsor list by weight, and a tapped sponsor's screen. */
+/** The sponsor list by weight, and a tapped sponsor's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorsTest extends HomeFixture {
 

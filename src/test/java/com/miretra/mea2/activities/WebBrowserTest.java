@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the in-app browser (ADMISSION's page with its ticket buttons, link routing); J24: video details. */
+/** The in-app browser (ADMISSION's page with its ticket buttons, link routing); video details. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest extends HomeFixture {
 
