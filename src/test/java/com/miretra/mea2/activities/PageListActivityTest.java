@@ -42,7 +42,10 @@ public class PageListActivityTest extends ServedScreens {
 
 	/** The rows: "#X" for a header, else the page title. */
 	static List<String> rows(Activity list, int listId) {
-		ListAdapter adapter = ((ListView) list.findViewById(listId)).getAdapter();
+		return rows(((ListView) list.findViewById(listId)).getAdapter());
+	}
+
+	public static List<String> rows(ListAdapter adapter) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);

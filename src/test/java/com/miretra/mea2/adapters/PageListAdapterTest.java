@@ -3,6 +3,7 @@ package com.miretra.mea2.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.miretra.mea2.activities.PageListActivityTest.rows;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import com.miretra.mea2.models.configurations.PageListButtonConfig.Ordering;
 
 import java.io.File;
 import java.io.FileReader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,15 +50,6 @@ public class PageListAdapterTest {
 	private PageListAdapter adapter(Ordering ordering, boolean grouping) {
 		PageListItemProvider provider = new PageListItemProvider(context, LayoutInflater.from(context), null, null, null, true, null, null, 0, false);
 		return new PageListAdapter(provider, pages, null, ordering, new AppState(context), null, grouping);
-	}
-
-	private static List<String> rows(FilteredItemListAdapter<Page> adapter) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			rows.add(item instanceof PageListTitleHeader ? "#" + ((PageListTitleHeader) item).getHeaderTitle() : ((Page) item).getTitle());
-		}
-		return rows;
 	}
 
 	@Test
